@@ -1,0 +1,20 @@
+/*
+ * Loads the catalog using candidate, stores a successful result in the shared verifiedLoad
+ * reference for the caller, and reports whether the load succeeded.
+ */
+package com.brabevex.player
+
+import kotlin.jvm.internal.Ref
+
+private suspend fun CatalogActivity.alternativeLoadSucceeds(
+    request: CatalogRequest,
+    u: String,
+    p: String,
+    credentials: ServiceCredentials,
+    verifiedLoad: Ref.ObjectRef<CatalogLoadResult?>,
+    candidate: String
+): Boolean {
+    val result = loadItems(request, this, u, p, credentials, candidate, true)
+    if (result.successful) verifiedLoad.element = result
+    return result.successful
+}

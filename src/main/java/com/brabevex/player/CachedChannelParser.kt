@@ -1,0 +1,10 @@
+/*
+ * Delegates each JsonReader to the held XtreamApi's parseChannel, returning one Channel.
+ */
+package com.brabevex.player
+
+import android.util.JsonReader
+
+private class CachedChannelParser(private val receiver: XtreamApi) : (JsonReader) -> Channel {
+    override fun invoke(reader: JsonReader): Channel = receiver.parseChannel(reader)
+}

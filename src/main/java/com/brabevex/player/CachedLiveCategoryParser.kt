@@ -1,0 +1,10 @@
+/*
+ * Delegates each JsonReader to the held XtreamApi's parseCategory, returning one Category.
+ */
+package com.brabevex.player
+
+import android.util.JsonReader
+
+private class CachedLiveCategoryParser(private val receiver: XtreamApi) : (JsonReader) -> Category {
+    override fun invoke(reader: JsonReader): Category = receiver.parseCategory(reader)
+}

@@ -1,0 +1,9 @@
+package com.brabevex.player
+
+import kotlin.collections.emptyMap
+
+private data class CatalogLoadResult(
+    val items: List<MediaItemX>,
+    val successful: Boolean,
+    val searchCounts: Map<MediaKind, Int> = emptyMap(),
+)

@@ -1,0 +1,18 @@
+/*
+ * Rebuilds the categories, reapplies the channel filters, then focuses the selected category,
+ * always in that order.
+ */
+package com.brabevex.player
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Lambda
+
+internal class CategoryFocusAction(
+    private val activity: ChannelsActivity,
+) : Lambda<Unit>(0), Function0<Unit> {
+    override fun invoke() {
+        activity.rebuildCategories()
+        activity.applyFilters()
+        activity.categoryAdapter.focusCategory(activity.selectedCategory)
+    }
+}

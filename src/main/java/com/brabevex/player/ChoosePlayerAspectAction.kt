@@ -1,0 +1,8 @@
+/*
+ * Action that opens the player aspect choice on the activity.
+ */
+package com.brabevex.player
+
+private class ChoosePlayerAspectAction(private val activity: PlayerActivity) : () -> Unit {
+    override fun invoke() = activity.choosePlayerAspect()
+}

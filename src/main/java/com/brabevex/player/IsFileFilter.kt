@@ -1,0 +1,8 @@
+/*
+ * Holds a private predicate that accepts only regular files, not directories.
+ */
+package com.brabevex.player
+
+import java.io.File
+
+private val IsFileFilter: (File) -> Boolean = { it.isFile }

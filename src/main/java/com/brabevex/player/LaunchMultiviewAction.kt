@@ -1,0 +1,8 @@
+/*
+ * Action that launches multiview from the activity.
+ */
+package com.brabevex.player
+
+private class LaunchMultiviewAction(private val activity: PlayerActivity) : () -> Unit {
+    override fun invoke() = activity.launchMultiview()
+}

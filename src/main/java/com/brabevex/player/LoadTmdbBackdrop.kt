@@ -1,0 +1,8 @@
+/*
+ * Shows the given image as the page backdrop by passing it to showPageBackdrop.
+ */
+package com.brabevex.player
+
+private fun CatalogActivity.loadTmdbBackdrop(image: String) {
+    showPageBackdrop(image)
+}

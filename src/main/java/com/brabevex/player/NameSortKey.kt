@@ -1,0 +1,8 @@
+/*
+ * Sort key that orders media items by their name.
+ */
+package com.brabevex.player
+
+private object NameSortKey : (MediaItemX) -> Comparable<*> {
+    override fun invoke(item: MediaItemX): Comparable<*> = item.name
+}

@@ -1,0 +1,3 @@
+package com.brabevex.player
+
+enum class PlayerEngine { AUTOMATIC, MEDIA3, VLC }

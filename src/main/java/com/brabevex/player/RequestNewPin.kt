@@ -1,0 +1,10 @@
+/*
+ * Delegates to the settings screen's new-PIN request when it is invoked.
+ */
+package com.brabevex.player
+
+private class RequestNewPin(private val activity: SettingsActivity) : () -> Unit {
+    override fun invoke() {
+        activity.requestNewPin()
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Sort key giving the second part of an item's episode season pair.
+ */
+package com.brabevex.player
+
+private class SeasonSecondSortKey(private val activity: PlayerActivity) : (MediaItemX) -> Comparable<*> {
+    override fun invoke(item: MediaItemX): Comparable<*> = activity.episodeSeason(item).second
+}

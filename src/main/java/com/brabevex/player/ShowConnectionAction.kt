@@ -1,0 +1,8 @@
+/*
+ * Action that shows connection details on the activity.
+ */
+package com.brabevex.player
+
+private class ShowConnectionAction(private val activity: PlayerActivity) : () -> Unit {
+    override fun invoke() = activity.showConnection()
+}

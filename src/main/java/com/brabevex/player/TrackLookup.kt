@@ -1,0 +1,10 @@
+/*
+ * Looks up a libVLC media track by its index on the captured media.
+ */
+package com.brabevex.player
+
+import org.videolan.libvlc.interfaces.IMedia
+
+private class TrackLookup(private val media: IMedia) : (Int) -> IMedia.Track {
+    override fun invoke(index: Int): IMedia.Track = media.getTrack(index)
+}

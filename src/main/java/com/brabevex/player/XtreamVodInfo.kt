@@ -1,0 +1,14 @@
+/*
+ * Detail fields for one VOD item; tmdbId is 0 when none is known.
+ */
+package com.brabevex.player
+
+data class XtreamVodInfo(
+    val plot: String,
+    val backdrop: String,
+    val rating: String,
+    val year: String,
+    val genre: String,
+    val duration: String,
+    val tmdbId: Int = 0,
+)

@@ -1,0 +1,11 @@
+/*
+ * Builds a home snapshot from the payload's movies and movie categories, as non-series.
+ */
+package com.brabevex.player
+
+private suspend fun HomeActivity.buildMoviesSnapshot(
+    data: HomeCatalogPayload,
+    trending: List<Trend>,
+): HomeSnapshot {
+    return buildSnapshot(data.movies, data.movieCategories, trending, isSeries = false)
+}
