@@ -6,7 +6,7 @@ package com.brabevex.player
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun CatalogActivity.alternativeLoadSucceeds(
+internal suspend fun CatalogActivity.alternativeLoadSucceeds(
     request: CatalogRequest,
     u: String,
     p: String,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun CatalogActivity.applyFilters(
+internal suspend fun CatalogActivity.applyFilters(
     debounceMs: Long,
     category: String,
     needle: String

@@ -7,7 +7,7 @@ package com.brabevex.player
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 
-private class ApplyTrackOverride(private val player: ExoPlayer, private val trackOverride: TrackSelectionOverride) : () -> Unit {
+internal class ApplyTrackOverride(private val player: ExoPlayer, private val trackOverride: TrackSelectionOverride) : () -> Unit {
     override fun invoke() {
         player.trackSelectionParameters = player.trackSelectionParameters
             .buildUpon()

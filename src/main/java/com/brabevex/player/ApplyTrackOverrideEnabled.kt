@@ -8,7 +8,7 @@ import androidx.media3.common.C
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 
-private class ApplyTrackOverrideEnabled(private val player: ExoPlayer, private val trackOverride: TrackSelectionOverride) : () -> Unit {
+internal class ApplyTrackOverrideEnabled(private val player: ExoPlayer, private val trackOverride: TrackSelectionOverride) : () -> Unit {
     override fun invoke() {
         player.trackSelectionParameters = player.trackSelectionParameters
             .buildUpon()

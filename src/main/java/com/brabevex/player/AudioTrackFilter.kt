@@ -5,6 +5,6 @@ package com.brabevex.player
 
 import org.videolan.libvlc.interfaces.IMedia
 
-private object AudioTrackFilter : (Any?) -> Boolean {
+internal object AudioTrackFilter : (Any?) -> Boolean {
     override fun invoke(value: Any?): Boolean = value is IMedia.AudioTrack
 }

@@ -6,7 +6,7 @@ package com.brabevex.player
 
 import android.util.JsonReader
 
-private class CachedCatalogCollector(
+internal class CachedCatalogCollector(
     private val parser: (JsonReader) -> Any?,
     private val limit: Int,
     private val accept: (Any?) -> Boolean,

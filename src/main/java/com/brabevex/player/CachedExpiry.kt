@@ -9,7 +9,7 @@ import android.content.Context
 /**
  * Vencimiento del servicio, cacheado 1 h.
  */
-private suspend fun cachedExpiry(activity: SettingsActivity, credentials: ServiceCredentials): String? {
+internal suspend fun cachedExpiry(activity: SettingsActivity, credentials: ServiceCredentials): String? {
     val prefs = activity.getSharedPreferences("m327_expiry_cache", Context.MODE_PRIVATE)
     // The password is not part of the key, so a password change alone reuses the cached entry.
     val key = "${credentials.profileId}:${credentials.user.hashCode()}"

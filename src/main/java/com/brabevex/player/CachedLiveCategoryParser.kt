@@ -5,6 +5,6 @@ package com.brabevex.player
 
 import android.util.JsonReader
 
-private class CachedLiveCategoryParser(private val receiver: XtreamApi) : (JsonReader) -> Category {
-    override fun invoke(reader: JsonReader): Category = receiver.parseCategory(reader)
+internal class CachedLiveCategoryParser(private val receiver: XtreamApi) : (JsonReader) -> Category? {
+    override fun invoke(reader: JsonReader): Category? = receiver.parseCategory(reader)
 }

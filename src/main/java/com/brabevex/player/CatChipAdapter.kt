@@ -63,7 +63,7 @@ internal class CatChipAdapter(
         }
         // Mantiene la etiqueta legible mientras está enfocada, aunque no esté
         // seleccionada.
-        FocusEffects.apply(holder.row, focusedScale = 1.0f) { focused ->
+        FocusEffects.apply(holder.row, scale = 1.0f) { focused ->
             val col = if (focused || sel) 0xFFFFFFFF.toInt()
             else ContextCompat.getColor(ctx, R.color.text_secondary)
             // sel is fixed when the row is bound, so a selected row stays white after losing focus

@@ -11,7 +11,7 @@ internal object CatalogLabels431 {
     )
 
     private fun yearOf(value: String): String? =
-        date.matchEntire(value.trim())?.groupValues?.get(1)
+        date.matchEntire(value.trim())?.groupValues?.getOrNull(1)
 
     fun score(value: String): String? {
         val trimmed = value.trim().replace(',', '.')
@@ -45,7 +45,7 @@ internal object CatalogLabels431 {
             ?.replace('P', 'p')
         val resolvedYear = yearOf(year)
             ?: yearOf(alternateYear)
-                ?: taggedYear.find(name)?.groupValues?.get(1)?.let(::yearOf)
+                ?: taggedYear.find(name)?.groupValues?.getOrNull(1)?.let(::yearOf)
         val resolvedRating = score(rating)
             ?.let { if (tmdb) "" + it + "" else "" + it }
                 ?: score(alternateRating)?.let { "" + it }
@@ -57,3 +57,6 @@ internal object CatalogLabels431 {
         ).joinToString("")
     }
 }
+
+/** The name EpisodesActivity uses for the same labels. */
+internal typealias CatalogLabels = CatalogLabels431

@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.withLock
 
-private class CatalogListLoader(
+internal class CatalogListLoader(
     private val request: CatalogRequest?,
     private val base: String,
     private val user: String,
@@ -68,7 +68,7 @@ private class CatalogListLoader(
             try {
                 val result = XtreamApi.readCatalog(url, { reader ->
                     XtreamApi.collectCatalog(reader, parser, limit, accept, context::ensureActive) { value ->
-                        write?.row { writer -> XtreamApi.writeCatalogRow(writer, value) }
+                        write?.row { XtreamApi.writeCatalogRow(this, value) }
                     }
                 }, guardChanged)
                 if (guardChanged[0] || PanelGuard.isBlocked(url)) return XtreamListResult(emptyList(), successful = false)

@@ -2,7 +2,7 @@ package com.brabevex.player
 
 import kotlin.collections.emptyMap
 
-private data class CatalogLoadResult(
+internal data class CatalogLoadResult(
     val items: List<MediaItemX>,
     val successful: Boolean,
     val searchCounts: Map<MediaKind, Int> = emptyMap(),

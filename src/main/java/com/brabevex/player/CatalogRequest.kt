@@ -2,8 +2,10 @@ package com.brabevex.player
 
 import android.content.Context
 
-internal data class CatalogRequest(
+data class CatalogRequest(
     val context: Context,
     val profileId: String,
     val force: Boolean = false,
+    /** Lets a catalog read take the disk file at any age. */
+    val allowStaleCache: Boolean = false,
 )

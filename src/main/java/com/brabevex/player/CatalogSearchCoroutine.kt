@@ -8,7 +8,7 @@ package com.brabevex.player
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private class CatalogSearchCoroutine(
+internal class CatalogSearchCoroutine(
     private val kind: MediaKind,
     private val request: CatalogRequest,
     private val base: String,
@@ -28,9 +28,9 @@ private class CatalogSearchCoroutine(
                     request,
                     base,
                     CatalogKind.LIVE,
-                    XtreamApi::parseLive,
+                    XtreamApi::parseChannel,
                     100,
-                    { name -> name.contains(needle, ignoreCase = true) },
+                    { row -> row.name.contains(needle, ignoreCase = true) },
                     checkActive,
                 )
                 ?.items
@@ -47,15 +47,15 @@ private class CatalogSearchCoroutine(
 
             MediaKind.MOVIE, MediaKind.SERIES -> {
                 // One flag picks both catalog kind and parser, so series use parseSeries and
-                // movies parseVod.
+                // movies parseMovie.
                 val seriesKind = kind == MediaKind.SERIES
                 XtreamApi.cachedCatalog(
                     request,
                     base,
                     if (seriesKind) CatalogKind.SERIES else CatalogKind.VOD,
-                    if (seriesKind) XtreamApi::parseSeries else XtreamApi::parseVod,
+                    if (seriesKind) XtreamApi::parseSeries else XtreamApi::parseMovie,
                     100,
-                    { name -> name.contains(needle, ignoreCase = true) },
+                    { row -> row.name.contains(needle, ignoreCase = true) },
                     checkActive,
                 )?.items.orEmpty()
             }

@@ -5,6 +5,6 @@ package com.brabevex.player
 
 /** Parses a channel entry for the channel list. */
 internal class ChannelParser(private val api: XtreamApi) :
-    (android.util.JsonReader) -> com.brabevex.player.Channel {
+    (android.util.JsonReader) -> com.brabevex.player.Channel? {
     override fun invoke(reader: android.util.JsonReader) = api.parseChannel(reader)
 }

@@ -3,6 +3,6 @@
  */
 package com.brabevex.player
 
-private class ChooseBufferAction(private val activity: PlayerActivity) : () -> Unit {
+internal class ChooseBufferAction(private val activity: PlayerActivity) : () -> Unit {
     override fun invoke() = activity.chooseBuffer()
 }

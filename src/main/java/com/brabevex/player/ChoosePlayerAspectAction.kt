@@ -3,6 +3,6 @@
  */
 package com.brabevex.player
 
-private class ChoosePlayerAspectAction(private val activity: PlayerActivity) : () -> Unit {
+internal class ChoosePlayerAspectAction(private val activity: PlayerActivity) : () -> Unit {
     override fun invoke() = activity.choosePlayerAspect()
 }

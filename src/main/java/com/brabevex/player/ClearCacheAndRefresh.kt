@@ -9,7 +9,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun clearCacheAndRefresh(activity: SettingsActivity) {
+internal suspend fun clearCacheAndRefresh(activity: SettingsActivity) {
     HomeMemoryCache.clear()
     LiveChannelCache.clearMemory()
     XtreamApi.clearEpisodeCache()

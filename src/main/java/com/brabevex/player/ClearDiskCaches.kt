@@ -6,7 +6,7 @@ package com.brabevex.player
 import coil.Coil
 import java.io.File
 
-private fun clearDiskCaches(activity: SettingsActivity): Boolean = buildList {
+internal fun clearDiskCaches(activity: SettingsActivity): Boolean = buildList {
     Coil.imageLoader(activity).diskCache?.clear()
     // Entries named image_cache are skipped here and left to the image loader's own clear call.
     activity.cacheDir.listFiles()?.filter { file -> file.name != "image_cache" }?.forEach(File::deleteRecursively)

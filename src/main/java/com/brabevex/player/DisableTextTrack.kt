@@ -7,7 +7,7 @@ package com.brabevex.player
 import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 
-private class DisableTextTrack(private val player: ExoPlayer) : () -> Unit {
+internal class DisableTextTrack(private val player: ExoPlayer) : () -> Unit {
     override fun invoke() {
         player.trackSelectionParameters = player.trackSelectionParameters
             .buildUpon()

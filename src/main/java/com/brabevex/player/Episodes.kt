@@ -26,7 +26,7 @@ suspend fun Tmdb.episodes(tmdbId: Int, season: Int): List<TmdbEpisode> = withCon
     val result = (0 until rows.length()).mapNotNull { index ->
         val row = rows.optJSONObject(index) ?: return@mapNotNull null
         TmdbEpisode(
-            episode = row.optInt("episode_number"),
+            number = row.optInt("episode_number"),
             overview = row.optString("overview"),
             still = row.optString("still_path").takeIf { it.isNotBlank() && it != "null" }
                 ?.let { "https://image.tmdb.org/t/p/w780$it" }.orEmpty(),

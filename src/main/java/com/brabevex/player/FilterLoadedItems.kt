@@ -4,7 +4,7 @@
  */
 package com.brabevex.player
 
-private fun CatalogActivity.filterLoadedItems(
+internal fun CatalogActivity.filterLoadedItems(
     items: List<MediaItemX>,
     blockedCategoryIds: HashSet<String>,
     guard: ContentGuard.Filter

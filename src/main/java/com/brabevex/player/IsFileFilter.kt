@@ -5,4 +5,4 @@ package com.brabevex.player
 
 import java.io.File
 
-private val IsFileFilter: (File) -> Boolean = { it.isFile }
+internal val IsFileFilter: (File) -> Boolean = { it.isFile }

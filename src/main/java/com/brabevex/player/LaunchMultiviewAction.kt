@@ -3,6 +3,6 @@
  */
 package com.brabevex.player
 
-private class LaunchMultiviewAction(private val activity: PlayerActivity) : () -> Unit {
+internal class LaunchMultiviewAction(private val activity: PlayerActivity) : () -> Unit {
     override fun invoke() = activity.launchMultiview()
 }

@@ -3,7 +3,7 @@
  */
 package com.brabevex.player
 
-internal enum class LivePreviewMode {
+enum class LivePreviewMode {
     AUTOMATIC,
     MANUAL,
     OFF

@@ -3,6 +3,6 @@
  */
 package com.brabevex.player
 
-private fun CatalogActivity.loadTmdbBackdrop(image: String) {
+internal fun CatalogActivity.loadTmdbBackdrop(image: String) {
     showPageBackdrop(image)
 }

@@ -7,7 +7,7 @@ package com.brabevex.player
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 
-private class LogoutConfirm(private val activity: SettingsActivity) : () -> Unit {
+internal class LogoutConfirm(private val activity: SettingsActivity) : () -> Unit {
     override fun invoke() {
         AlertDialog.Builder(activity)
             .setMessage(R.string.logout_confirm)

@@ -6,6 +6,6 @@ package com.brabevex.player
 
 /** Parses a movie entry for the movie list. */
 internal class MoviesResultParser(private val api: XtreamApi) :
-    (android.util.JsonReader) -> com.brabevex.player.MediaItemX {
+    (android.util.JsonReader) -> com.brabevex.player.MediaItemX? {
     override fun invoke(reader: android.util.JsonReader) = api.parseMovie(reader)
 }

@@ -3,6 +3,6 @@
  */
 package com.brabevex.player
 
-private object NameSortKey : (MediaItemX) -> Comparable<*> {
+internal object NameSortKey : (MediaItemX) -> Comparable<*> {
     override fun invoke(item: MediaItemX): Comparable<*> = item.name
 }

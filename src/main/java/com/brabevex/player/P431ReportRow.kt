@@ -6,11 +6,13 @@ package com.brabevex.player
 
 import com.brabevex.player.R
 
-private class P431ReportRow(private val panel: P431Panel, private val activity: PlayerActivity) : (String, () -> Unit) -> Unit {
-    override fun invoke(label: String, action: () -> Unit) = panel.row(
-        R.drawable.p431_report,
-        R.string.tools43_report,
-        activity.getString(R.string.p431_report),
-        action,
-    )
+internal class P431ReportRow(private val panel: P431Panel, private val activity: PlayerActivity) : (String, () -> Unit) -> Unit {
+    override fun invoke(label: String, action: () -> Unit) {
+        panel.row(
+            R.drawable.p431_report,
+            R.string.tools43_report,
+            activity.getString(R.string.p431_report),
+            action,
+        )
+    }
 }

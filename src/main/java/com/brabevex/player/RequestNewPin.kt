@@ -3,7 +3,7 @@
  */
 package com.brabevex.player
 
-private class RequestNewPin(private val activity: SettingsActivity) : () -> Unit {
+internal class RequestNewPin(private val activity: SettingsActivity) : () -> Unit {
     override fun invoke() {
         activity.requestNewPin()
     }

@@ -6,7 +6,7 @@ package com.brabevex.player
 
 import androidx.appcompat.app.AlertDialog
 
-private class ResetParentalControl(private val activity: SettingsActivity) : () -> Unit {
+internal class ResetParentalControl(private val activity: SettingsActivity) : () -> Unit {
     override fun invoke() {
         if (FamilyProfiles.list(activity).any { it.kids }) {
             // hay perfiles infantiles: el control parental se mantiene

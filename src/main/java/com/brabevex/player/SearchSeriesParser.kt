@@ -6,6 +6,6 @@ package com.brabevex.player
 
 /** Parses a series entry for a catalog search. */
 internal class SearchSeriesParser(private val api: XtreamApi) :
-    (android.util.JsonReader) -> com.brabevex.player.MediaItemX {
+    (android.util.JsonReader) -> com.brabevex.player.MediaItemX? {
     override fun invoke(reader: android.util.JsonReader) = api.parseSeries(reader)
 }

@@ -3,6 +3,6 @@
  */
 package com.brabevex.player
 
-private class SeasonFirstSortKey(private val activity: PlayerActivity) : (MediaItemX) -> Comparable<*> {
+internal class SeasonFirstSortKey(private val activity: PlayerActivity) : (MediaItemX) -> Comparable<*> {
     override fun invoke(item: MediaItemX): Comparable<*> = activity.episodeSeason(item).first
 }

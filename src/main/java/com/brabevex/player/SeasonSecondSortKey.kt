@@ -3,6 +3,6 @@
  */
 package com.brabevex.player
 
-private class SeasonSecondSortKey(private val activity: PlayerActivity) : (MediaItemX) -> Comparable<*> {
+internal class SeasonSecondSortKey(private val activity: PlayerActivity) : (MediaItemX) -> Comparable<*> {
     override fun invoke(item: MediaItemX): Comparable<*> = activity.episodeSeason(item).second
 }

@@ -5,8 +5,8 @@ package com.brabevex.player
 
 import android.util.JsonReader
 
-private class SeriesCategoriesParser(
+internal class SeriesCategoriesParser(
     private val api: XtreamApi,
-) : (JsonReader) -> Category {
-    override fun invoke(reader: JsonReader): Category = api.parseCategory(reader)
+) : (JsonReader) -> Category? {
+    override fun invoke(reader: JsonReader): Category? = api.parseCategory(reader)
 }

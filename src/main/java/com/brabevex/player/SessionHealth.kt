@@ -57,3 +57,24 @@ internal object SessionHealth {
         SessionDiagnosis(alive = false, recoveryServer = null, accountStatus = original.status, knownExpired = original.known)
     }
 }
+
+/**
+ * What SessionHealth.check found. alive: the account is active on the checked server;
+ * recoveryServer: another server where it is; knownExpired: the panel answered about the account
+ * at all. The read-side names are the ones the home load uses.
+ */
+data class SessionDiagnosis(
+    val alive: Boolean,
+    val recoveryServer: String?,
+    val accountStatus: String,
+    val knownExpired: Boolean,
+) {
+    val activeWorks: Boolean get() = alive
+    val workingServer: String? get() = recoveryServer
+    val accountKnown: Boolean get() = knownExpired
+
+    /** One diagnostic line with hosts only, no credentials. */
+    fun report(server: String): String =
+        "host=${PanelGuard.hostOf(server)} alive=$alive status=${accountStatus.take(20)} " +
+            "known=$knownExpired recovery=${recoveryServer?.let(PanelGuard::hostOf).orEmpty()}"
+}

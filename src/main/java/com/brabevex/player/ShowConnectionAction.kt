@@ -3,6 +3,6 @@
  */
 package com.brabevex.player
 
-private class ShowConnectionAction(private val activity: PlayerActivity) : () -> Unit {
+internal class ShowConnectionAction(private val activity: PlayerActivity) : () -> Unit {
     override fun invoke() = activity.showConnection()
 }

@@ -138,3 +138,10 @@ class SpeedTestRunner {
         }
     }
 }
+
+/** One finished test: download speed in megabits per second, latency and bytes read. */
+data class SpeedTestResult(
+    val downloadMbps: Double,
+    val pingMs: Long,
+    val bytesDownloaded: Long,
+)

@@ -13,7 +13,7 @@ import kotlin.coroutines.CoroutineContext
  */
 internal class TitleCatalogLoader(
     private val file: File,
-    private val parser: (android.util.JsonReader) -> com.brabevex.player.MediaItemX,
+    private val parser: (android.util.JsonReader) -> com.brabevex.player.MediaItemX?,
     private val accept: (MediaItemX) -> Boolean,
     private val job: CoroutineContext,
 ) {

@@ -11,7 +11,7 @@ import kotlin.coroutines.CoroutineContext
  * only matching titles through, a limit of 2000 entries, and a cancellation check.
  */
 internal class TitleCatalogReader(
-    private val parser: (android.util.JsonReader) -> com.brabevex.player.MediaItemX,
+    private val parser: (android.util.JsonReader) -> com.brabevex.player.MediaItemX?,
     private val accept: (MediaItemX) -> Boolean,
     private val job: CoroutineContext,
 ) :

@@ -74,7 +74,7 @@ suspend fun Tmdb.details(title: String, isSeries: Boolean, year: String): TmdbDe
         val runtime = if (isSeries) detail.optJSONArray("episode_run_time")?.optInt(0, 0) ?: 0
                       else detail.optInt("runtime", 0)
         val details = TmdbDetails(
-            id = id,
+            tmdbId = id,
             title = name.ifBlank { clean },
             backdrop = detail.optString("backdrop_path").takeIf { it.isNotBlank() && it != "null" }
                 ?.let { "https://image.tmdb.org/t/p/w780$it" } ?: "",

@@ -3,7 +3,7 @@
  */
 package com.brabevex.player
 
-private class ToggleParentalControl(
+internal class ToggleParentalControl(
     private val activity: SettingsActivity,
     private val enabled: Boolean,
 ) : () -> Unit {

@@ -5,6 +5,6 @@ package com.brabevex.player
 
 import org.videolan.libvlc.interfaces.IMedia
 
-private class TrackLookup(private val media: IMedia) : (Int) -> IMedia.Track {
+internal class TrackLookup(private val media: IMedia) : (Int) -> IMedia.Track {
     override fun invoke(index: Int): IMedia.Track = media.getTrack(index)
 }

@@ -5,7 +5,7 @@
 package com.brabevex.player
 
 /** Restaura las categorías elegidas y refresca el valor mostrado. */
-private class UnhideChosen(
+internal class UnhideChosen(
     private val activity: SettingsActivity,
     private val chosen: List<CategoryPrefs.Hidden>,
 ) : () -> Unit {

@@ -61,7 +61,8 @@ object Updater {
                 val json = stream.bufferedReader().readText()
                 val obj = JSONObject(json)
                 if (obj.optString("channel") != UPDATE_CHANNEL) return@use null
-                if (obj.optInt("versionCode") != obj.optInt("versionCode")) return@use null
+                // versionCode must be a whole number in Int range: 120.5 or 4294967416 would be cut to 120.
+                if (obj.optInt("versionCode").toDouble() != obj.optDouble("versionCode")) return@use null
                 // SHA-256 em hex minúsculo, 64 dígitos.
                 val sha = obj.optString("sha256")
                 // The hash must be lowercase hex because valid compares it to its own lowercase

@@ -50,11 +50,6 @@ object XtreamApi {
      * and episodes.
      */
     private const val TIMEOUT_MS = 10_000
-    /**
-     * Total network tries in catalogList, so at most one retry, and only when the first try did
-     * not set stopRetry.
-     */
-    private const val CATALOG_ATTEMPTS = 2
     // Catálogos: 15 s para conectar y 45 s para leer.
     private const val CATALOG_CONNECT_TIMEOUT_MS = 15_000
     private const val CATALOG_READ_TIMEOUT_MS = 45_000
@@ -63,25 +58,25 @@ object XtreamApi {
      * are accepted.
      */
     private const val MATCH_LIMIT = 2_000
-    private data class EpisodeKey(val server: String, val user: String, val seriesId: String)
+    internal data class EpisodeKey(val server: String, val user: String, val seriesId: String)
     /**
      * generation is the counter value taken when the read began; the snapshot is only served while
      * episodeGeneration still equals it.
      */
-    private data class EpisodeSnapshot(val key: EpisodeKey, val items: List<MediaItemX>, val generation: Long)
+    internal data class EpisodeSnapshot(val key: EpisodeKey, val items: List<MediaItemX>, val generation: Long)
     // Último listado de episodios leído; al limpiar la caché sube la generación y el snapshot deja de valer.
     @Volatile
-    private var episodeSnapshot: EpisodeSnapshot? = null
+    internal var episodeSnapshot: EpisodeSnapshot? = null
     /**
      * Only clearEpisodeCache increments it; episodes compares it before using a snapshot and again
      * before storing one.
      */
-    private val episodeGeneration = AtomicLong()
+    internal val episodeGeneration = AtomicLong()
     /**
      * Held across the whole check, fetch and store in episodes, so concurrent calls wait for the
      * first read instead of each downloading.
      */
-    private val episodeLock = Mutex()
+    internal val episodeLock = Mutex()
     /**
      * Bumps the generation before nulling the snapshot and does not take the mutex. A read already
      * in flight with the old generation fails the check before storing, so its result is not kept.
@@ -94,8 +89,8 @@ object XtreamApi {
      * Form encoding: a space becomes "+" and reserved characters are percent-encoded. It is used
      * for credentials and ids in both query strings and paths.
      */
-    private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
-    private fun api(base: String, user: String, pass: String, action: String? = null) =
+    internal fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+    internal fun api(base: String, user: String, pass: String, action: String? = null) =
         "$base/player_api.php?username=${enc(user)}&password=${enc(pass)}" +
             (action?.let { "&action=$it" }.orEmpty())
 
@@ -104,7 +99,7 @@ object XtreamApi {
      * or anything throws. 403 and 429 mark the panel blocked before returning null, and connection
      * timeouts are noted with the guard.
      */
-    private fun get(url: String, connectTimeoutMs: Int = TIMEOUT_MS, readTimeoutMs: Int = TIMEOUT_MS): String? {
+    internal fun get(url: String, connectTimeoutMs: Int = TIMEOUT_MS, readTimeoutMs: Int = TIMEOUT_MS): String? {
         // acquireBlocking may block the thread, which is why every caller runs on Dispatchers.IO.
         if (!PanelGuard.acquireBlocking(url)) return null
         var connection: HttpURLConnection? = null
@@ -136,9 +131,10 @@ object XtreamApi {
     }
 
     /**
-     * Returns the first usable list: the disk file unless the request forces a refresh, otherwise
-     * a network read. When every path fails it returns an empty list with false as the second
-     * argument. Nothing read from the network is written to disk here.
+     * Returns the first usable list. A request that allows a stale cache takes the disk file at any
+     * age; otherwise CatalogListLoader takes it only while fresh, or reads the network and writes
+     * the rows to the disk file, which catalog search, title matching and the home seed read. When
+     * every path fails it returns an empty list with false as the second argument.
      */
     private suspend fun <T : Any> catalogList(
         base: String,
@@ -152,26 +148,13 @@ object XtreamApi {
     ): XtreamListResult<T> = withContext(Dispatchers.IO) {
         // With request null there is no disk file to consult, so the call goes straight to the
         // network.
-        if (request != null && !request.force) {
+        if (request != null && !request.force && request.allowStaleCache) {
             // ensureActive inside the row loop lets a cancelled coroutine abort a long file read.
             cachedCatalog(request, base, kind, parse, limit, accept, checkActive = { ensureActive() })
                 ?.let { return@withContext it }
         }
-        val url = api(base, user, pass, kind.action)
-        // A one-element array so readCatalog can report back that another try is pointless.
-        val stopRetry = BooleanArray(1)
-        repeat(CATALOG_ATTEMPTS) {
-            val result = readCatalog(
-                url,
-                { reader -> collectCatalog(reader, parse, limit, accept, { ensureActive() }) },
-                stopRetry
-            )
-            // Example: a 404 on the first try sets stopRetry, so an empty result returns at once.
-            // Malformed JSON gives null without the flag, so the second try runs.
-            if (result != null || stopRetry[0]) return@withContext result ?: XtreamListResult(emptyList(), false)
-        }
-        // Reached only when both tries returned null without asking to stop.
-        XtreamListResult(emptyList(), false)
+        @Suppress("UNCHECKED_CAST")
+        CatalogListLoader(request, base, user, pass, kind, parse, limit) { accept(it as T) }.load() as XtreamListResult<T>
     }
 
     /**
@@ -179,7 +162,7 @@ object XtreamApi {
      * returns null to skip it. parsed counts every non-null row, whether or not accept takes it,
      * while items keeps accepted rows up to limit.
      */
-    private fun <T : Any> collectCatalog(
+    internal fun <T : Any> collectCatalog(
         reader: JsonReader,
         parse: (JsonReader) -> T?,
         limit: Int,
@@ -219,7 +202,7 @@ object XtreamApi {
      * parses back into an equal value. A type that matches no branch is written as an empty
      * object.
      */
-    private fun <T> writeCatalogRow(out: JsonWriter, value: T) {
+    internal fun <T> writeCatalogRow(out: JsonWriter, value: T) {
         out.beginObject()
         when (value) {
             is Channel -> out.name("stream_id").value(value.id).name("name").value(value.name)
@@ -246,7 +229,7 @@ object XtreamApi {
     }
 
     // stopRetry[0] queda en true cuando otro intento no serviría (4xx, panel en pausa o fallo de red).
-    private fun <T> readCatalog(url: String, parse: (JsonReader) -> T, stopRetry: BooleanArray? = null): T? {
+    internal fun <T> readCatalog(url: String, parse: (JsonReader) -> T, stopRetry: BooleanArray? = null): T? {
         // A paused panel also sets stopRetry, so catalogList gives up at once instead of trying
         // again.
         if (!PanelGuard.acquireBlocking(url)) {
@@ -413,7 +396,7 @@ object XtreamApi {
             val (viaOs, viaSecure) = withContext(Dispatchers.IO) {
                 // The system resolver runs first and the secure lookup second, both in the same IO
                 // block.
-                InetAddress.getAllByName(host).toList() to SecureDns.lookupAll(host)
+                InetAddress.getAllByName(host).toList() to SecureDns.lookupSecure(host)
             }
             val sistema = viaOs.joinToString("|") { addr -> addr.hostAddress.orEmpty() }
             val seguro = viaSecure.joinToString("|") { addr -> addr.hostAddress.orEmpty() }
@@ -503,8 +486,8 @@ object XtreamApi {
     ): XtreamListResult<MediaItemX> =
         catalogList(base, user, pass, CatalogKind.SERIES, request, ::parseSeries, limit)
 
-    suspend fun categories(base: String, user: String, pass: String): List<Category> =
-        categoriesResult(base, user, pass).items
+    suspend fun categories(base: String, user: String, pass: String, request: CatalogRequest? = null): List<Category> =
+        categoriesResult(base, user, pass, request).items
 
     internal suspend fun categoriesResult(
         base: String,
@@ -576,7 +559,7 @@ object XtreamApi {
      * Parses the file chosen by request, base and kind through collectCatalog. A null result from
      * CatalogDiskCache.read is passed on to callers as "no cached list".
      */
-    private fun <T : Any> cachedCatalog(
+    internal fun <T : Any> cachedCatalog(
         request: CatalogRequest,
         base: String,
         kind: CatalogKind,
@@ -628,11 +611,11 @@ object XtreamApi {
         val catalogKind = if (kind == MediaKind.SERIES) CatalogKind.SERIES else CatalogKind.VOD
         val parse: (JsonReader) -> MediaItemX? = if (kind == MediaKind.SERIES)
             ::parseSeries else ::parseMovie
-        // Row names are normalized with normalizeCatalogTitle before lookup, so keys must already
-        // be in that normalized form.
-        val accept: (MediaItemX) -> Boolean = { keys.contains(normalizeCatalogTitle(it.name)) }
-        val file = CatalogDiskCache.file(request, base, catalogKind)
-        if (file.isFile) {
+        // Row names are normalized with Tmdb.titleKey before lookup, so keys must already be in
+        // that normalized form.
+        val accept: (MediaItemX) -> Boolean = { keys.contains(Tmdb.titleKey(it.name)) }
+        val file = request?.let { CatalogDiskCache.file(it, base, catalogKind) }
+        if (file != null && file.isFile) {
             // Captured so the row loop running on Default checks cancellation against the caller's
             // context.
             val callerContext = currentCoroutineContext()
@@ -652,7 +635,7 @@ object XtreamApi {
      * collectCatalog drops the row. JsonReader.nextString also returns numbers as text, so 123
      * becomes "123".
      */
-    private fun parseChannel(reader: JsonReader): Channel? {
+    internal fun parseChannel(reader: JsonReader): Channel? {
         var id = ""; var name = ""; var logo = ""; var cat = ""
         reader.beginObject()
         while (reader.hasNext()) when (reader.nextName()) {
@@ -664,7 +647,7 @@ object XtreamApi {
         return id.ifBlank { null }?.let { Channel(it, name, logo, cat) }
     }
 
-    private fun parseCategory(reader: JsonReader): Category? {
+    internal fun parseCategory(reader: JsonReader): Category? {
         var id = ""; var name = ""
         reader.beginObject()
         while (reader.hasNext()) when (reader.nextName()) {
@@ -687,7 +670,7 @@ object XtreamApi {
             nextString()
         }
 
-    private fun parseMovie(reader: JsonReader): MediaItemX? {
+    internal fun parseMovie(reader: JsonReader): MediaItemX? {
         var id = ""; var name = ""; var cover = ""; var cat = ""; var rat = ""; var year = ""
         // ext ends up "mp4" when container_extension is missing, null or blank.
         var ext = "mp4"
@@ -714,7 +697,7 @@ object XtreamApi {
         }
     }
 
-    private fun parseSeries(reader: JsonReader): MediaItemX? {
+    internal fun parseSeries(reader: JsonReader): MediaItemX? {
         var id = ""; var name = ""; var cover = ""; var cat = ""; var rat = ""
         var plot = ""
         var year = ""
@@ -755,7 +738,7 @@ object XtreamApi {
     }
 
     // Detalle bajo demanda de una película (get_vod_info).
-    suspend fun vodInfo(base: String, user: String, pass: String, vodId: String): XtreamVodInfo =
+    suspend fun vodInfo(base: String, user: String, pass: String, vodId: String): XtreamVodInfo? =
         withContext(Dispatchers.IO) {
             // vod_id is appended after the action; a failed request passes null to
             // XtreamVodInfo.parse.

@@ -3,7 +3,7 @@
  */
 package com.brabevex.player
 
-data class XtreamListResult<T>(
+data class XtreamListResult<out T>(
     val items: List<T>,
     val successful: Boolean,
     val rowCount: Int = items.size,

@@ -11,4 +11,9 @@ data class XtreamVodInfo(
     val genre: String,
     val duration: String,
     val tmdbId: Int = 0,
-)
+) {
+    companion object {
+        /** Parses a get_vod_info answer; a null answer (failed request) gives null. */
+        fun parse(text: String?): XtreamVodInfo? = text?.let { VodInfoLoader.parse(it) }
+    }
+}
