@@ -1,7 +1,6 @@
 package com.brabevex.player
 
 import android.content.Context
-import android.system.Os
 import android.util.JsonReader
 import android.util.JsonWriter
 import java.io.File
@@ -83,7 +82,8 @@ internal object CatalogDiskCache {
                 out.endArray()
                 out.close()
                 writer = null
-                Os.rename(source.path, file.path)
+                // File.renameTo is the same rename(2) on a device, and also moves the file on a host JVM.
+                check(source.renameTo(file))
                 true
             }.getOrDefault(false)
         }
