@@ -93,18 +93,22 @@ public class StubServers {
         }
         buildUpdateApk();
 
+        // Another build's stub server may hold the ports: stand by and take over when it ends.
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        HttpServer http;
-        try {
-            http = HttpServer.create(new InetSocketAddress(loopback, 80), 64);
-        } catch (BindException e) {
-            if (answers()) {
-                System.out.println("stub servers: 127.0.0.1:80 already answers as a stub server; leaving it to that one");
-                return;
+        HttpServer http = null;
+        HttpsServer https = null;
+        for (int tries = 0; https == null; tries++) {
+            try {
+                http = HttpServer.create(new InetSocketAddress(loopback, 80), 64);
+                https = HttpsServer.create(new InetSocketAddress(loopback, 443), 64);
+            } catch (BindException e) {
+                if (http != null) http.stop(0);
+                http = null;
+                if (!answers() && tries >= 40) throw e;
+                if (tries == 0) System.out.println("stub servers: ports 80/443 are taken; standing by");
+                Thread.sleep(250);
             }
-            throw e;
         }
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 64);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(dir.resolve("server.p12"))) {
             keys.load(in, PASSWORD.toCharArray());
@@ -160,6 +164,8 @@ public class StubServers {
             };
             if (verbose || r.code >= 400) System.out.println(ex.getRequestMethod() + " " + host + path + " -> " + r.code);
             send(ex, r);
+        } catch (IOException e) {
+            // the client went away
         } catch (Exception e) {
             e.printStackTrace();
             try {
