@@ -12,7 +12,7 @@ import android.widget.ImageView
  * promote the newly visible layer to "front" (flipping [backdropFrontIsFirst]),
  * then start the Ken Burns pan on it.
  */
-private class CrossfadeEndAction(
+internal class CrossfadeEndAction(
     private val front: ImageView,
     private val activity: HomeActivity,
     private val back: ImageView,

@@ -6,4 +6,4 @@ package com.brabevex.player
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-    private suspend fun HomeActivity.dashboardItems(server: String, list: List<Category>): ContentGuard.Filter = withContext(Dispatchers.Main.immediate) { dashboardFilter(server, list) }
+    internal suspend fun HomeActivity.dashboardItems(server: String, list: List<Category>): ContentGuard.Filter = withContext(Dispatchers.Main.immediate) { dashboardFilter(server, list) }

@@ -7,7 +7,7 @@ package com.brabevex.player
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun HomeActivity.fillMissingPosters() {
+internal suspend fun HomeActivity.fillPosters() {
     // Cap the number of per-item poster lookups, lower on low-resource devices.
     val budget = if (PerformanceProfile.isLowResource()) 6 else 16
     var touched = 0
@@ -22,9 +22,9 @@ private suspend fun HomeActivity.fillMissingPosters() {
             // Counts attempts, not successes: with a budget of 6, six lookups that return null
             // still use it up.
             touched++
-            val poster = withContext(Dispatchers.IO) { fetchPoster(item) }
+            val poster = withContext(Dispatchers.IO) { tmdbPoster(item.name, item.kind == MediaKind.SERIES) }
             if (poster != null) {
-                item.setPoster(poster)
+                item.poster = poster
                 changed = true
             }
         }

@@ -9,7 +9,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 
 object Home43LiveCache {
-    suspend fun window(
+    internal suspend fun window(
         request: CatalogRequest,
         server: String,
         guardFor: suspend (List<Category>) -> ContentGuard.Filter

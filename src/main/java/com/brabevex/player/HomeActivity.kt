@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -59,28 +60,28 @@ import kotlinx.coroutines.withContext
  * homeScope run on Dispatchers.Main, so they read and write these fields without locking.
  */
 class HomeActivity : LocalizedActivity() {
-    private lateinit var binding: ActivityHomeBinding
+    internal lateinit var binding: ActivityHomeBinding
     /**
      * The adapter's backing list, shared by reference: showSnapshot replaces its contents in place
      * and then notifies the adapter, and open() only accepts items that are still listed here.
      */
-    private val rails = mutableListOf<Rail>()
+    internal val rails = mutableListOf<Rail>()
     /**
      * Saved playback entries keyed by progressKey, written while continueWatchingRail builds its
      * cards.
      */
-    private val continueProgress = hashMapOf<String, SavedProgress>()
+    internal val continueProgress = hashMapOf<String, SavedProgress>()
     /**
      * Despite its name, profileId holds the bound scope string (boundScope), and reusableSnapshot
      * compares it against boundScope together with the mode.
      */
-    private data class VisibleSnapshot(val profileId: String, val mode: String, val snapshot: HomeSnapshot)
-    private lateinit var adapter: RailsAdapter
+    internal data class VisibleSnapshot(val profileId: String, val mode: String, val snapshot: HomeSnapshot)
+    internal lateinit var adapter: RailsAdapter
     /**
      * Live channels for the "live now" rail. They are set only by loadDashboardChannels when the
      * session still matches, and cleared in onResume when the profile scope changes.
      */
-    private var dashboardLiveItems: List<MediaItemX> = emptyList()
+    internal var dashboardLiveItems: List<MediaItemX> = emptyList()
     // Movie/series snapshots behind the current dashboard; the personal
     // recommendation rail is rebuilt when they change.
     private var dashboardMovies: HomeSnapshot? = null
@@ -89,57 +90,57 @@ class HomeActivity : LocalizedActivity() {
      * Cached movie and series rows obtained from HomeMemoryCache.prepareFor for the bound scope;
      * rows.key, fresh() and stamp decide whether load() and onResume can repaint without fetching.
      */
-    private var rows: HomeMemoryCache.Rows = HomeMemoryCache.Rows("")
+    internal var rows: HomeMemoryCache.Rows = HomeMemoryCache.Rows("")
     /**
      * The snapshot last shown, tagged with scope and mode; it is the fallback for reusableSnapshot
      * when rows don't match, and it is what updateRecommendations repaints.
      */
-    private var visibleSnapshot: VisibleSnapshot? = null
+    internal var visibleSnapshot: VisibleSnapshot? = null
     /**
      * Scope name from currentScope(), assigned in onResume. It is the cache key for loads, sagas
      * and genres, and a job that captured an older value will not publish.
      */
-    private var boundScope: String = ""
+    internal var boundScope: String = ""
     /**
      * The running content load. load() returns early while it is active, so at most one load runs;
      * forced refreshes cancel it first.
      */
-    private var loadJob: Job? = null
+    internal var loadJob: Job? = null
     /**
      * A SupervisorJob parented to the lifecycle job: a failing child does not cancel its siblings,
      * destroying the activity cancels everything, and onPause cancels only the children so the
      * scope stays usable after resume.
      */
-    private val homeJobs: CompletableJob by lazy { SupervisorJob(lifecycleScope.coroutineContext[Job]) }
+    internal val homeJobs: CompletableJob by lazy { SupervisorJob(lifecycleScope.coroutineContext[Job]) }
     /**
      * Main-thread scope for all Home work that must stop on pause; weather and update checks use
      * lifecycleScope instead.
      */
-    private val homeScope: CoroutineScope by lazy { CoroutineScope(Dispatchers.Main + homeJobs) }
+    internal val homeScope: CoroutineScope by lazy { CoroutineScope(Dispatchers.Main + homeJobs) }
     private var previewJob: Job? = null
     /**
      * "KIND:id" of the item whose preview was requested; schedulePreview skips an item whose key
      * equals it, and showSnapshot clears it when the remembered preview no longer applies.
      */
-    private var previewKey: String = ""
+    internal var previewKey: String = ""
     /**
      * Display titles keyed by "KIND:id"; shownTitle prefers them over the cleaned provider name.
      */
-    private val tmdbTitles = hashMapOf<String, String>()
+    internal val tmdbTitles = hashMapOf<String, String>()
     private var backdropJob: Job? = null
     private var backdropRotation: Job? = null
     /**
      * Position in backdropUrls of the scene last rotated in; it wraps modulo the pool size.
      */
-    private var backdropIndex = 0
-    private val backdropUrls = mutableListOf<String>()
+    internal var backdropIndex = 0
+    internal val backdropUrls = mutableListOf<String>()
     /**
      * True when homeBackdrop is the visible layer and homeBackdrop2 the hidden one;
      * crossfadeBackdrop flips it after each successful fade and showBackdrop resets it.
      */
-    private var backdropFrontIsFirst = true
-    private var contentMode = MODE_HOME
-    private val clockHandler = Handler(Looper.getMainLooper())
+    internal var backdropFrontIsFirst = true
+    internal var contentMode = MODE_HOME
+    internal val clockHandler = Handler(Looper.getMainLooper())
     /**
      * Profile data scope captured on the first resume. A different ticket on a later resume
      * recreates the activity, and ownsHome() requires this ticket to still be current.
@@ -165,7 +166,7 @@ class HomeActivity : LocalizedActivity() {
      * changes clear it so the next resume loads.
      */
     private var contentLoaded = false
-    private var startupDialog: AlertDialog? = null
+    internal var startupDialog: AlertDialog? = null
     private var kenBurnsAnim: ValueAnimator? = null
     private var loadingPulse: ObjectAnimator? = null
     private var posterJob: Job? = null
@@ -173,7 +174,7 @@ class HomeActivity : LocalizedActivity() {
      * When set, the empty-state button opens login (behind the kid PIN when kids mode is active)
      * instead of retrying the load.
      */
-    private var emptyGoesToLogin = false
+    internal var emptyGoesToLogin = false
     /**
      * Weather and the update check start once per activity instance, on the first resume that gets
      * past the profile picker.
@@ -190,30 +191,30 @@ class HomeActivity : LocalizedActivity() {
      * Bumped for every recommendation launch and on pause; a job publishes only if its captured
      * version is still current.
      */
-    private var recVersion = 0
+    internal var recVersion = 0
     /**
      * Personal recommendation rail, inserted after favorites on the dashboard; null until a job
      * publishes one.
      */
-    private var personalRow: Rail? = null
+    internal var personalRow: Rail? = null
     /**
      * Limits the HomeDiscover load to one attempt per resume cycle; onPause resets it.
      */
     private var discoverAttempted = false
     // Last preview selection, as (mode, item, extras); re-applied whenever the
     // rails are rebuilt while the item is still listed in that mode.
-    private var lastPreview: Triple<String, MediaItemX, TmdbExtras?>? = null
+    internal var lastPreview: Triple<String, MediaItemX, TmdbExtras?>? = null
     // Signature of the rails currently held by the adapter.
     private var lastRailsSignature: String = ""
     /**
      * Set by any key or touch. Once true, the automatic last-channel start is abandoned.
      */
-    private var interruptedByUser = false
+    internal var interruptedByUser = false
     /**
      * elapsedRealtime of the first back press at the dashboard, used for the double-press exit
      * window.
      */
-    private var lastBackPressedAt = 0L
+    internal var lastBackPressedAt = 0L
 
     /**
      * Catches uncaught failures of the load job. Only an owning Home shows the retry message;
@@ -230,13 +231,13 @@ class HomeActivity : LocalizedActivity() {
     /**
      * Key for continueProgress, e.g. MOVIE and "42" give "MOVIE:42".
      */
-    private fun progressKey(kind: MediaKind, id: String): String = kind.name + ":" + id
+    internal fun progressKey(kind: MediaKind, id: String): String = kind.name + ":" + id
 
     /**
      * True only while this activity is in the foreground and the ticket it bound is still the
      * current profile scope. Every async publisher checks it before touching the UI or state.
      */
-    private fun ownsHome(): Boolean =
+    internal fun ownsHome(): Boolean =
         foreground && ticket?.let { ProfileDataScope.isCurrent(this, it) } == true
 
     /**
@@ -305,58 +306,15 @@ class HomeActivity : LocalizedActivity() {
                 } else openLogin()
             } else load()
         }
-        // The adapter gets the open handler, an edge-navigation callback, a provider for the first
-        // rail's view, the "see all" handler and the preview scheduler for focused cards.
+        // The adapter gets the open handler, the "see all" handler, the action for leaving the
+        // first rail upwards, the continue-watching progress lookup and the preview scheduler for
+        // focused cards.
         adapter = RailsAdapter(
             rails,
             ::open,
-            { direction ->
-                val focused = currentFocus
-                // The callback consumes the key (returns true) only when focus is on a hero button
-                // or one of the listed top tabs; otherwise it returns false.
-                if (binding.heroPlay.hasFocus() || binding.heroInfo.hasFocus() ||
-                    focused?.id == R.id.navCatalog || focused?.id == R.id.navMovies || focused?.id == R.id.navSeries ||
-                    focused?.id == R.id.navLive || focused?.id == R.id.navGuide || focused?.id == R.id.navMultiview || focused?.id == R.id.navFav ||
-                    focused?.id == R.id.navSettings || focused?.id == R.id.navSearch) {
-                    // Left and Right walk the top bar in its visual order and wrap: Left from Home
-                    // goes to Logout, and Right from Logout goes back to Home. From a hero button,
-                    // which has no entry, focus returns to the current mode's tab.
-                    when (direction) {
-                        "left" -> when (focused?.id) {
-                            R.id.navLogout -> binding.navRefresh.requestFocus()
-                            R.id.navRefresh -> binding.navSearch.requestFocus()
-                            R.id.navSearch -> binding.navSettings.requestFocus()
-                            R.id.navSettings -> binding.navFav.requestFocus()
-                            R.id.navFav -> binding.navSeries.requestFocus()
-                            R.id.navSeries -> binding.navMovies.requestFocus()
-                            R.id.navMovies -> binding.navMultiview.requestFocus()
-                            R.id.navMultiview -> binding.navGuide.requestFocus()
-                            R.id.navGuide -> binding.navLive.requestFocus()
-                            R.id.navLive -> binding.navCatalog.requestFocus()
-                            R.id.navCatalog -> binding.navLogout.requestFocus()
-                            else -> focusCurrentTopTab()
-                        }
-                        "right" -> when (focused?.id) {
-                            R.id.navCatalog -> binding.navLive.requestFocus()
-                            R.id.navLive -> binding.navGuide.requestFocus()
-                            R.id.navGuide -> binding.navMultiview.requestFocus()
-                            R.id.navMultiview -> binding.navMovies.requestFocus()
-                            R.id.navMovies -> binding.navSeries.requestFocus()
-                            R.id.navSeries -> binding.navFav.requestFocus()
-                            R.id.navFav -> binding.navSettings.requestFocus()
-                            R.id.navSettings -> binding.navSearch.requestFocus()
-                            R.id.navSearch -> binding.navRefresh.requestFocus()
-                            R.id.navRefresh -> binding.navLogout.requestFocus()
-                            R.id.navLogout -> binding.navCatalog.requestFocus()
-                            else -> focusCurrentTopTab()
-                        }
-                        "down" -> binding.rails.requestFocus()
-                    }
-                    true
-                } else false
-            },
-            { binding.rails.layoutManager?.findViewByPosition(0) },
             ::openSeeAll,
+            HomeActivityFocusTopTabAction(this),
+            HomeActivityContinueProgressLookup(this),
             ::schedulePreview,
         )
         // RailFocusLayoutManager handles focus movement between rails.
@@ -485,6 +443,15 @@ class HomeActivity : LocalizedActivity() {
         interruptedByUser = true
     }
 
+    // The last channel may only start while this Home is still the visible,
+    // untouched dashboard of the same profile and server.
+    internal fun eligible(profileId: String, server: String): Boolean =
+        ownsHome() && !isFinishing && !isDestroyed && !interruptedByUser &&
+            contentMode == MODE_HOME &&
+            Session.profileId == profileId &&
+            Session.server == server &&
+            !ProfilePickerActivity.needed(this)
+
     /**
      * Resumes the last channel. Home43Startup.claim receives whether this is a non-forced
      * dashboard start and returns null when there is nothing to resume. The profile and server are
@@ -498,28 +465,19 @@ class HomeActivity : LocalizedActivity() {
         val profileId = Session.profileId
         val server = Session.server
 
-        // The last channel may only start while this Home is still the visible,
-        // untouched dashboard of the same profile and server.
-        fun eligible(profileId: String, server: String): Boolean =
-            ownsHome() && !isFinishing && !isDestroyed && !interruptedByUser &&
-                contentMode == MODE_HOME &&
-                Session.profileId == profileId &&
-                Session.server == server &&
-                !ProfilePickerActivity.needed(this)
-
         // The launch on Dispatchers.Main runs on a later main-loop turn, so eligibility is checked
         // there rather than at call time.
         homeScope.launch {
             if (!eligible(profileId, server)) return@launch
-            startLastChannelLoad(this@HomeActivity, server, channel, profileId)
+            launchLastChannel(this@HomeActivity, server, channel, profileId)
         }
     }
 
     /** Loads the live channels shown in the dashboard's "live now" rail. */
-    private suspend fun loadDashboardChannels(profileId: String) {
+    internal suspend fun loadDashboardChannels(profileId: String) {
         val server = Session.server
         val channels = withContext(Dispatchers.IO) {
-            loadDashboardItems(this@HomeActivity, profileId, server)
+            loadDashboardChannelsItems(this@HomeActivity, profileId, server)
         }
         if (ownsHome() && Session.profileId == profileId && Session.server == server) {
             dashboardLiveItems = channels
@@ -531,7 +489,7 @@ class HomeActivity : LocalizedActivity() {
      * then either repaints fresh cached rows without loading, shows stale rails and loads
      * underneath, or shows the sync overlay and loads from scratch.
      */
-    private fun load() {
+    internal fun load() {
         if (!ownsHome() || loadJob?.isActive == true) return
         // Blank in-memory credentials get one restore attempt; if that fails the load stops and
         // only a diagnostic event is logged.
@@ -588,7 +546,7 @@ class HomeActivity : LocalizedActivity() {
         // completes, fails or is cancelled.
         HomeMemoryCache.beginLoad()
         loadJob = homeScope.launch(loadErrorHandler) {
-            loadHomeContent(this@HomeActivity, profileId, force, profile, scope)
+            load(profileId, force, profile, scope)
         }.apply { invokeOnCompletion { HomeMemoryCache.endLoad() } }
     }
 
@@ -597,14 +555,14 @@ class HomeActivity : LocalizedActivity() {
         Toast.makeText(this, R.string.refreshing, Toast.LENGTH_SHORT).show()
         loadJob?.cancel()
         HomeMemoryCache.clear()
-        homeScope.launch { refreshContent(this@HomeActivity) }
+        homeScope.launch { refreshFromBar() }
     }
 
     /**
      * Returns fresh rows only after the alternative server still matches the
      * captured profile/session.
      */
-    private suspend fun recoverFromUnavailableServer(
+    internal suspend fun recoverFromUnavailableServer(
         currentServer: String,
         user: String,
         pass: String,
@@ -622,7 +580,7 @@ class HomeActivity : LocalizedActivity() {
             currentServer,
         ) { server ->
             outcome = runCatching {
-                refreshBackground(Session.CredentialSet(server, user, pass), profileId)
+                Ref.ObjectRef<HomeCatalogPayload?>().takeIf { loadAlternativeCatalog(this@HomeActivity, server, profileId, user, pass, it) }?.element
             }.getOrNull()
             outcome != null
         } ?: return null
@@ -634,17 +592,17 @@ class HomeActivity : LocalizedActivity() {
         val kids = FamilyProfiles.active(this).kids
         // Kids profiles skip trending data entirely, so their snapshots never get a trending rail.
         val trending = if (kids) emptyList()
-        else withContext(Dispatchers.IO) { trendingItems() }
+        else withContext(Dispatchers.IO) { trendingFetch() }
         // Movies are built first and then series, one after the other, both off the main thread.
         val materialized = withContext(Dispatchers.Default) {
-            moviesSnapshot(payload, trending)
+            buildMoviesSnapshot(payload, trending)
         } to withContext(Dispatchers.Default) {
-            seriesSnapshot(payload, trending)
+            buildSeriesSnapshot(payload, trending)
         }
         val bundle = HomeCacheBundle(materialized.first, materialized.second)
         // The new snapshots are written to the cache on IO before the profile is marked as synced.
         withContext(Dispatchers.IO) {
-            cacheBundle(this@HomeActivity, profileId, materialized.first, materialized.second)
+            saveRecoveredHome(this@HomeActivity, profileId, materialized.first, materialized.second)
         }
         ServiceProfiles.markSynced(this, profileId)
         return bundle
@@ -652,7 +610,7 @@ class HomeActivity : LocalizedActivity() {
 
     // Off-main construction: indexing/joining a large catalog here keeps the UI
     // thread free during the pass.
-    private suspend fun buildSnapshot(
+    internal suspend fun buildSnapshot(
         content: List<MediaItemX>,
         cats: List<Category>,
         trend: List<Trend>,
@@ -777,7 +735,7 @@ class HomeActivity : LocalizedActivity() {
     }
 
     /** The toggle re-applies a pre-fetched movie/series snapshot — no fetch, no await. */
-    private fun snapshotForMode(
+    internal fun snapshotForMode(
         movies: HomeSnapshot? = rows.movies,
         series: HomeSnapshot? = rows.series,
         mode: String = contentMode,
@@ -850,7 +808,7 @@ class HomeActivity : LocalizedActivity() {
     }
 
     /** Reuse the prepared rails only for the exact profile scope and mode. */
-    private fun reusableSnapshot(mode: String = contentMode): HomeSnapshot? {
+    internal fun reusableSnapshot(mode: String = contentMode): HomeSnapshot? {
         if (rows.key == boundScope && (rows.movies != null || rows.series != null)) {
             return snapshotForMode(mode = mode)
         }
@@ -863,7 +821,7 @@ class HomeActivity : LocalizedActivity() {
      * series the order is Top 10, continue watching, favorites, then the snapshot's rails. It also
      * picks what the hero shows.
      */
-    private fun showSnapshot(snapshot: HomeSnapshot) {
+    internal fun showSnapshot(snapshot: HomeSnapshot) {
         if (!ownsHome()) return
         // Recorded before filtering, so reuse and the recommendation repaint start from the
         // unfiltered snapshot.
@@ -898,7 +856,7 @@ class HomeActivity : LocalizedActivity() {
         // never in kids mode, and only when HomeDiscover reports that it needs a load.
         if (contentMode == MODE_HOME && !KidsMode.isActive(this) && !discoverAttempted && HomeDiscover.needsLoad(this, boundScope)) {
             discoverAttempted = true
-            homeScope.launch { discoverHome(profileId) }
+            homeScope.launch { showSnapshotIfUnchanged(this, profileId) }
         }
 
         // Signature covers every item, not just titles/counts. Identical rails
@@ -1051,15 +1009,9 @@ class HomeActivity : LocalizedActivity() {
         val request = CatalogRequest(applicationContext, Session.profileId)
         val server = Session.server
         recJob = homeScope.launch {
-            val rail = recommendationRail(applicationContext, movies, series, request)
-            // Publish only if this is still the same Home, scope, launch and server.
-            if (ownsHome() && scope == boundScope && version == recVersion &&
-                server == Session.server) {
-                personalRow = rail
-                // The repaint uses the last visible snapshot; if it is null nothing is shown and
-                // the rail waits for the next showSnapshot.
-                if (contentMode == MODE_HOME) showSnapshot(visibleSnapshot?.snapshot ?: return@launch)
-            }
+            // Publishes only if this is still the same Home, scope and launch, and repaints the
+            // last visible dashboard snapshot.
+            updateRecommendations(version, scope, movies, series, request, server)
         }
     }
 
@@ -1081,7 +1033,7 @@ class HomeActivity : LocalizedActivity() {
      * is stage 2. Example: 5% lights only the first dot and highlights the first step; 50% lights
      * two dots and highlights the second step.
      */
-    private fun updateSync(percent: Int, message: Int) {
+    internal fun updateSync(percent: Int, message: Int) {
         if (!::binding.isInitialized) return
         binding.syncProgress.progress = percent
         binding.syncPercent.text = "$percent%"
@@ -1119,12 +1071,12 @@ class HomeActivity : LocalizedActivity() {
         }
     }
 
-    private fun hideSyncOverlay() {
+    internal fun hideSyncOverlay() {
         stopLoadingPulse()
         binding.syncOverlay.visibility = View.GONE
     }
 
-    private fun stopLoadingPulse() {
+    internal fun stopLoadingPulse() {
         loadingPulse?.cancel()
         loadingPulse = null
     }
@@ -1132,7 +1084,7 @@ class HomeActivity : LocalizedActivity() {
     /**
      * Each call cancels the previous poster job, so only the latest one runs.
      */
-    private fun fillMissingPosters() {
+    internal fun fillMissingPosters() {
         posterJob?.cancel()
         posterJob = homeScope.launch { fillPosters() }
     }
@@ -1146,7 +1098,7 @@ class HomeActivity : LocalizedActivity() {
     }
 
     /** "See all" on a rail opens the full catalog scoped to that category. */
-    private fun openSeeAll(rail: Rail) {
+    internal fun openSeeAll(rail: Rail) {
         val mode = if (contentMode == MODE_SERIES) MODE_SERIES else MODE_MOVIES
         startActivity(
             Intent(this, CatalogActivity::class.java)
@@ -1185,7 +1137,7 @@ class HomeActivity : LocalizedActivity() {
         }
     }
 
-    private fun focusCurrentTopTab() {
+    internal fun focusCurrentTopTab() {
         (when (contentMode) {
             MODE_MOVIES -> binding.navMovies
             MODE_SERIES -> binding.navSeries
@@ -1193,7 +1145,7 @@ class HomeActivity : LocalizedActivity() {
         }).requestFocus()
     }
 
-    private fun updateTopNavigation() {
+    internal fun updateTopNavigation() {
         binding.navCatalog.isSelected = contentMode == MODE_HOME
         binding.navMovies.isSelected = contentMode == MODE_MOVIES
         binding.navSeries.isSelected = contentMode == MODE_SERIES
@@ -1286,12 +1238,12 @@ class HomeActivity : LocalizedActivity() {
     }
 
     /** The focused card drives the hero preview. */
-    private fun schedulePreview(x: MediaItemX) {
+    internal fun schedulePreview(x: MediaItemX) {
         if (x.kind == MediaKind.LIVE) return // live channels keep the generic hero
         previewJob?.cancel()
         val key = x.kind.name + ":" + x.id
         if (key == previewKey) return
-        previewJob = homeScope.launch { previewItem(key, x) }
+        previewJob = homeScope.launch { schedulePreviewFetch(this, key, x) }
     }
 
     /** TMDB title when we have one, else the cleaned raw name. */
@@ -1303,7 +1255,7 @@ class HomeActivity : LocalizedActivity() {
      * stopping the rotation so it cannot replace the previewed scene. Other modes switch to the
      * full featured hero. The age badge goes in front and the logo is bound last, for both paths.
      */
-    private fun renderPreview(x: MediaItemX, e: TmdbExtras?) {
+    internal fun renderPreview(x: MediaItemX, e: TmdbExtras?) {
         if (contentMode == MODE_HOME) {
             binding.heroBox.visibility = View.VISIBLE
             setHeroHeight(featured = false)
@@ -1408,14 +1360,14 @@ class HomeActivity : LocalizedActivity() {
             return
         }
         backdropJob?.cancel()
-        backdropJob = homeScope.launch { refreshDailyBackdrop(prefs, today) }
+        backdropJob = homeScope.launch { loadDailyBackdrop(prefs, today) }
     }
 
     /**
      * Crossfades through the backdrop pool; skipped on low-resource devices
      * and when there are fewer than two scenes.
      */
-    private fun startBackdropRotation() {
+    internal fun startBackdropRotation() {
         backdropRotation?.cancel()
         if (PerformanceProfile.isLowResource() || backdropUrls.size < 2) return
         backdropRotation = homeScope.launch {
@@ -1430,7 +1382,7 @@ class HomeActivity : LocalizedActivity() {
 
     /** Two-layer crossfade: the scene loads into the hidden layer, which then
      *  fades in over the visible one. */
-    private fun crossfadeBackdrop(url: String) {
+    internal fun crossfadeBackdrop(url: String) {
         if (!::binding.isInitialized) return
         val lowResource = PerformanceProfile.isLowResource()
         val outgoing = if (backdropFrontIsFirst) binding.homeBackdrop else binding.homeBackdrop2
@@ -1452,7 +1404,7 @@ class HomeActivity : LocalizedActivity() {
 
     /** Slow, endless zoom on the visible backdrop; off on low-resource devices
      *  and when animations are disabled. */
-    private fun kenBurns(view: ImageView) {
+    internal fun kenBurns(view: ImageView) {
         kenBurnsAnim?.cancel()
         if (PerformanceProfile.isLowResource() || !animationsEnabled()) return
         kenBurnsAnim = ValueAnimator.ofFloat(1f, 1.07f).apply {
@@ -1464,14 +1416,14 @@ class HomeActivity : LocalizedActivity() {
     }
 
     /** Swaps the TMDB w780 size for a larger one (w1280 on low-resource devices). */
-    private fun hiRes(url: String): String =
+    internal fun hiRes(url: String): String =
         url.replace("/w780/", if (PerformanceProfile.isLowResource()) "/w1280/" else "/original/")
 
     /**
      * Shows a single scene directly on the first layer, hides the second layer and resets the
      * crossfade order so the next crossfade starts from the first layer.
      */
-    private fun showBackdrop(url: String) {
+    internal fun showBackdrop(url: String) {
         val lowResource = PerformanceProfile.isLowResource()
         // Low-resource devices get a smaller decode and no hardware bitmaps.
         binding.homeBackdrop.load(url) {
@@ -1490,13 +1442,13 @@ class HomeActivity : LocalizedActivity() {
     private fun loadWeather() {
         Weather.cached(this)?.let { renderWeather(it) }
         lifecycleScope.launch {
-            val now = Weather.now(this@HomeActivity)
+            val now = Weather.refreshIfStale(this@HomeActivity)
             if (!ownsHome() || now == null) return@launch
             renderWeather(now)
         }
     }
 
-    private fun renderWeather(w: WeatherNow) {
+    internal fun renderWeather(w: WeatherNow) {
         if (!::binding.isInitialized) return
         binding.homeWeather.text = getString(R.string.weather_line, w.glyph, w.tempF, getString(w.labelRes))
         binding.homeWeather.visibility = View.VISIBLE
@@ -1535,7 +1487,7 @@ class HomeActivity : LocalizedActivity() {
      * Opens only items still listed in the visible rails, which keeps cards the guard removed from
      * being opened. HomeDiscover handles its own entries first.
      */
-    private fun open(x: MediaItemX) {
+    internal fun open(x: MediaItemX) {
         if (!ownsHome()) return
         // Only items that are still listed in the visible rails can be opened.
         if (rails.none { rail -> rail.items.any { it.kind == x.kind && it.id == x.id } }) return
@@ -1702,7 +1654,7 @@ class HomeActivity : LocalizedActivity() {
      * whichever is blank. An automatic zone is shown by its short name inside a template; a zone
      * the user chose is shown by its long name.
      */
-    private fun updateHomeClock() {
+    internal fun updateHomeClock() {
         if (!::binding.isInitialized) return
         val clock = PlayerClock.from(this)
         val now = System.currentTimeMillis()

@@ -7,7 +7,7 @@ package com.brabevex.player
  * Update check on the home screen. If an update is found, it is offered
  * through [UpdateFlow].
  */
-private suspend fun HomeActivity.checkUpdate() {
+internal suspend fun HomeActivity.checkForUpdate() {
     val info = Updater.check() ?: return
     UpdateFlow.offer(this, info)
 }

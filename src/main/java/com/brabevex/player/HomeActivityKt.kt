@@ -4,7 +4,7 @@
  */
 package com.brabevex.player
 
-private fun remainingLabel(saved: SavedProgress): String {
+internal fun remainingLabel(saved: SavedProgress): String {
     val seconds = (saved.durationMs - saved.positionMs).coerceAtLeast(0L) / 1_000
     val hours = seconds / 3_600
     val minutes = seconds % 3_600 / 60

@@ -4,7 +4,7 @@
  */
 package com.brabevex.player
 
-private suspend fun HomeActivity.compactSnapshot(
+internal suspend fun HomeActivity.compactSnapshot(
     isSeries: Boolean,
     contentResult: XtreamListResult<MediaItemX>,
     categoryResult: XtreamListResult<Category>,

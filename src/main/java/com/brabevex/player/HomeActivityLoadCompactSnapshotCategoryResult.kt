@@ -4,7 +4,7 @@
  */
 package com.brabevex.player
 
-private suspend fun compactSnapshotCategoryResult(isSeries: Boolean, server: String, user: String, pass: String, request: CatalogRequest): XtreamListResult<Category> {
+internal suspend fun compactSnapshotCategoryResult(isSeries: Boolean, server: String, user: String, pass: String, request: CatalogRequest): XtreamListResult<Category> {
     return if (isSeries) {
         XtreamApi.seriesCategoriesResult(server, user, pass, request)
     } else {

@@ -4,7 +4,7 @@
  */
 package com.brabevex.player
 
-private suspend fun compactSnapshotContentResult(isSeries: Boolean, server: String, user: String, pass: String, request: CatalogRequest): XtreamListResult<MediaItemX> {
+internal suspend fun compactSnapshotContentResult(isSeries: Boolean, server: String, user: String, pass: String, request: CatalogRequest): XtreamListResult<MediaItemX> {
     return if (isSeries) {
         XtreamApi.seriesResult(server, user, pass, request)
     } else {

@@ -3,6 +3,6 @@
  */
 package com.brabevex.player
 
-private suspend fun HomeActivity.diskRead(accountKey: String, scope: String): HomeDiskCache.Read {
+internal suspend fun HomeActivity.diskRead(accountKey: String, scope: String): HomeDiskCache.Read {
     return HomeDiskCache.read(this, accountKey, scope)
 }

@@ -11,12 +11,12 @@ class HomeActivityLoadErrorRunnable(
 ) : Runnable {
     override fun run() {
         // The binding is lateinit; skip when it has not been set yet.
-        if (activity.ownsHome() && !activity.isFinishing && runCatching { activity.b }.isSuccess) {
+        if (activity.ownsHome() && !activity.isFinishing && runCatching { activity.binding }.isSuccess) {
             activity.hideSyncOverlay()
-            activity.b.loading.visibility = View.GONE
-            activity.b.empty.setText(R.string.load_failed_retry)
-            activity.b.empty.visibility = View.VISIBLE
-            activity.b.empty.requestFocus()
+            activity.binding.loading.visibility = View.GONE
+            activity.binding.empty.setText(R.string.load_failed_retry)
+            activity.binding.empty.visibility = View.VISIBLE
+            activity.binding.empty.requestFocus()
         }
     }
 }

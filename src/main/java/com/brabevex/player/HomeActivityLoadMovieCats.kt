@@ -3,6 +3,6 @@
  */
 package com.brabevex.player
 
-private suspend fun movieCats(server: String, user: String, pass: String, request: CatalogRequest): XtreamListResult<Category> {
+internal suspend fun movieCats(server: String, user: String, pass: String, request: CatalogRequest): XtreamListResult<Category> {
         return XtreamApi.vodCategoriesResult(server, user, pass, request)
     }

@@ -3,16 +3,16 @@
  */
 package com.brabevex.player
 
-private suspend fun HomeActivity.movieSnapshot(
+internal suspend fun HomeActivity.movieSnapshot(
         movies: XtreamListResult<MediaItemX>,
         movieCats: XtreamListResult<Category>,
         trending: List<Trend>
     ): HomeSnapshot {
         // The series flag is fixed to false, so this path only builds movie snapshots.
         return buildSnapshot(
-            raw = movies.items,
+            content = movies.items,
             cats = movieCats.items,
-            trendRows = trending,
-            isSeries = false
+            trend = trending,
+            series = false
         )
     }

@@ -3,6 +3,6 @@
  */
 package com.brabevex.player
 
-private suspend fun movies(server: String, user: String, pass: String, request: CatalogRequest): XtreamListResult<MediaItemX> {
+internal suspend fun movies(server: String, user: String, pass: String, request: CatalogRequest): XtreamListResult<MediaItemX> {
         return XtreamApi.moviesResult(server, user, pass, request)
     }

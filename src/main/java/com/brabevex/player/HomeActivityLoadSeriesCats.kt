@@ -3,6 +3,6 @@
  */
 package com.brabevex.player
 
-private suspend fun seriesCats(server: String, user: String, pass: String, request: CatalogRequest): XtreamListResult<Category> {
+internal suspend fun seriesCats(server: String, user: String, pass: String, request: CatalogRequest): XtreamListResult<Category> {
         return XtreamApi.seriesCategoriesResult(server, user, pass, request)
     }

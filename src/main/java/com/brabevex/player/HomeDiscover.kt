@@ -125,10 +125,10 @@ object HomeDiscover {
                 MediaItemX(
                     id = "col:${collection.id}",
                     name = collection.name,
-                    poster = collection.parts.first().poster,
+                    image = collection.parts.first().poster,
                     categoryId = SAGAS_ID,
                     kind = MediaKind.MOVIE,
-                    count = context.getString(R.string.saga_count, owned),
+                    plot = context.getString(R.string.saga_count, owned),
                     backdrop = collection.backdrop
                 )
             }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
 object HomeSeedCache {
     /** Returns items for the given `KIND:id` keys found in the disk-cached movie and
      *  series catalogs; stops reading a file once all of its wanted ids are found. */
-    suspend fun lookup(request: CatalogRequest, server: String, missing: Set<String>): List<MediaItemX> {
+    internal suspend fun lookup(request: CatalogRequest, server: String, missing: Set<String>): List<MediaItemX> {
         // Captured once so the reader callback can check for cancellation on every entry.
         val context = coroutineContext
         val out = ArrayList<MediaItemX>()

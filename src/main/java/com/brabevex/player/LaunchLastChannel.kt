@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun launchLastChannel(
+internal suspend fun launchLastChannel(
     activity: HomeActivity,
     server: String,
     target: Home43Startup.Target,
@@ -59,8 +59,7 @@ private suspend fun launchLastChannel(
     // Without focus by now, or once startup is no longer eligible, the prompt or launch is skipped
     // entirely.
     if (!activity.hasWindowFocus() ||
-        !HomeActivity.startLastChannelEligible(
-            activity,
+        !activity.eligible(
             profile,
             server
         )
@@ -110,8 +109,7 @@ private fun launchOnce(
     // Rechecked at click time because the dialog can be answered long after it appeared. The
     // identity check ensures the channel still comes from the bundle that is current for this
     // profile and server.
-    if (!HomeActivity.startLastChannelEligible(
-            activity,
+    if (!activity.eligible(
             profile,
             server
         ) || !ContentGuard.current(activity)

@@ -4,7 +4,7 @@
  */
 package com.brabevex.player
 
-    private suspend fun HomeActivity.loadDailyBackdrop(prefs: android.content.SharedPreferences, today: String) {
+    internal suspend fun HomeActivity.loadDailyBackdrop(prefs: android.content.SharedPreferences, today: String) {
         val top = loadDailyBackdropTop()
         if (top.isEmpty()) return
         // The day of the year picks which backdrop is shown first

@@ -8,7 +8,7 @@ package com.brabevex.player
  * Loads the dashboard channels, then shows a reusable snapshot when the
  * current mode is home.
  */
-private suspend fun HomeActivity.loadDashboard(accountKey: String) {
+internal suspend fun HomeActivity.loadDashboard(accountKey: String) {
     loadDashboardChannels(accountKey)
 
     if (contentMode == "home") {

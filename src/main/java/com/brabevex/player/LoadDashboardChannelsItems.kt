@@ -6,6 +6,6 @@ package com.brabevex.player
 
 suspend fun loadDashboardChannelsItems(activity: HomeActivity, profileId: String, server: String): List<MediaItemX> {
     val request = CatalogRequest(activity.applicationContext, profileId)
-    val channels = Home43LiveCache.window(request, server, activity::loadDashboardChannelsWindow)
+    val channels = Home43LiveCache.window(request, server) { activity.dashboardItems(server, it) }
     return channels.map { channel -> MediaItemX(channel.id, channel.name, channel.logo, channel.categoryId, MediaKind.LIVE) }
 }

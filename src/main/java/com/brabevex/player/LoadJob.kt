@@ -12,18 +12,14 @@ import android.view.View
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-fun HomeActivity.load() {
-    val accountKey = activeProfileKey
-    val forceRefresh = intent.getBooleanExtra("forceRefresh", false)
-    val profile = activeService
-    // checkNotNull throws before any coroutine starts, so a load never begins without a scope key.
-    val scope = checkNotNull(Session.scopeKey)
+internal suspend fun HomeActivity.load(accountKey: String, forceRefresh: Boolean, profile: IptvServiceProfile?, scope: String) = coroutineScope {
     // Main.immediate runs the steps before the first suspension at once when already on the main
     // thread, instead of waiting for a later dispatch.
-    val job = homeScope.launch(Dispatchers.Main.immediate) {
+    val job = launch(Dispatchers.Main.immediate) {
         val server = Session.server
         val user = Session.user
         val pass = Session.pass
@@ -34,7 +30,7 @@ fun HomeActivity.load() {
         intent.removeExtra("forceRefresh")
         val request = CatalogRequest(applicationContext, accountKey, forceRefresh)
 
-        val disk = withContext(Dispatchers.IO) { diskRead(this@load, accountKey, scope) }
+        val disk = withContext(Dispatchers.IO) { diskRead(accountKey, scope) }
         val staleCache = disk.stale
         val validCache = if (forceRefresh) null else disk.fresh
         // Stale rows are shown at once so the screen is not blank while the fetch runs; a forced
@@ -50,7 +46,7 @@ fun HomeActivity.load() {
             }
         }
         // The dashboard loads in its own coroutine, so it never delays the catalog work below.
-        if (contentMode == "home" && dashboardLiveItems.isEmpty()) homeScope.launch { loadDashboard(this@load, accountKey) }
+        if (contentMode == "home" && dashboardLiveItems.isEmpty()) homeScope.launch { loadDashboard(accountKey) }
         // With both fresh snapshots on disk there is nothing to fetch, and whatever the cache step
         // above rendered stays on screen.
         if (validCache?.movies != null && validCache.series != null) return@launch
@@ -66,11 +62,11 @@ fun HomeActivity.load() {
         // unsuccessful response from either throws before any snapshot is built.
         suspend fun compactSnapshot(trends: List<Trend>, isSeries: Boolean): HomeSnapshot {
             val categoryResult = withContext(Dispatchers.IO) {
-                if (isSeries) seriesCategories(server, user, pass, request) else movieCategories(server, user, pass, request)
+                compactSnapshotCategoryResult(isSeries, server, user, pass, request)
             }
             realStage(if (isSeries) R.string.sync_series else R.string.sync_movies)
             val contentResult = withContext(Dispatchers.IO) {
-                if (isSeries) series(server, user, pass, request) else movies(server, user, pass, request)
+                compactSnapshotContentResult(isSeries, server, user, pass, request)
             }
             realStage(if (isSeries) R.string.sync_series else R.string.sync_movies)
             if (!categoryResult.successful || !contentResult.successful) {
@@ -78,9 +74,9 @@ fun HomeActivity.load() {
             }
             return withContext(Dispatchers.Default) {
                 if (isSeries) {
-                    snapshotJob("series", emptyList(), emptyList(), contentResult.items, categoryResult.items, trends)
+                    compactSnapshot(true, contentResult, categoryResult, trends)
                 } else {
-                    snapshotJob("movie", contentResult.items, categoryResult.items, emptyList(), emptyList(), trends)
+                    compactSnapshot(false, contentResult, categoryResult, trends)
                 }
             }
         }
@@ -114,7 +110,7 @@ fun HomeActivity.load() {
             val lowResourceFastEntry = PerformanceProfile.isLowResource() || DeviceMemory.isLow(this@load) || validCache != null
             if (lowResourceFastEntry) {
                 // Fetch the catalogs one at a time, starting with the current mode.
-                val trendingItems = if (familySafe) emptyList() else withContext(Dispatchers.IO) { trending(null) }
+                val trendingItems = if (familySafe) emptyList() else withContext(Dispatchers.IO) { trendingFetch() }
                 realStage(R.string.sync_finishing)
                 // Fetching the current mode first lets its rows appear and the overlay hide before
                 // the second catalog finishes.
@@ -141,10 +137,10 @@ fun HomeActivity.load() {
                 // All five requests start together; awaiting them in order only sets the order of
                 // progress labels.
                 val moviesJob = async(Dispatchers.IO) { movies(server, user, pass, request) }
-                val seriesJob = async(Dispatchers.IO) { series(server, user, pass, request) }
-                val movieCatsJob = async(Dispatchers.IO) { movieCategories(server, user, pass, request) }
-                val seriesCatsJob = async(Dispatchers.IO) { seriesCategories(server, user, pass, request) }
-                val trendingJob = async(Dispatchers.IO) { if (familySafe) emptyList() else trending(null) }
+                val seriesJob = startSeriesJob(server, user, pass, request)
+                val movieCatsJob = async(Dispatchers.IO) { movieCats(server, user, pass, request) }
+                val seriesCatsJob = async(Dispatchers.IO) { seriesCats(server, user, pass, request) }
+                val trendingJob = async(Dispatchers.IO) { if (familySafe) emptyList() else trendingFetch() }
                 val rawMovies = moviesJob.await(); realStage(R.string.sync_movies)
                 val rawSeries = seriesJob.await(); realStage(R.string.sync_series)
                 val movieCategories = movieCatsJob.await(); realStage(R.string.sync_movies)
@@ -156,10 +152,10 @@ fun HomeActivity.load() {
                     throw IllegalStateException("Catalog unavailable")
                 }
                 val movieSnapshotJob = async(Dispatchers.Default) {
-                    snapshotJob("movie", rawMovies.items, movieCategories.items, emptyList(), emptyList(), trendingItems)
+                    movieSnapshot(rawMovies, movieCategories, trendingItems)
                 }
                 val seriesSnapshotJob = async(Dispatchers.Default) {
-                    snapshotJob("series", emptyList(), emptyList(), rawSeries.items, seriesCategories.items, trendingItems)
+                    seriesSnapshot(rawSeries, seriesCategories, trendingItems)
                 }
                 rows.movies = movieSnapshotJob.await(); rows.series = seriesSnapshotJob.await()
             }
@@ -171,7 +167,7 @@ fun HomeActivity.load() {
             val seriesResult = rows.series?.takeIf { it !== staleCache?.series || validCache != null }
             if (movieResult != null && seriesResult != null) rows.stamp = System.currentTimeMillis()
             if (movieResult != null || seriesResult != null) {
-                withContext(Dispatchers.IO) { cacheWrite(this@load, accountKey, scope, movieResult, seriesResult, disk) }
+                withContext(Dispatchers.IO) { saveDiskCache(accountKey, scope, movieResult, seriesResult, disk) }
                 ServiceProfiles.markSynced(this@load, accountKey)
             }
             // If the current mode has nothing, for example after the switch above, it returns to
@@ -186,9 +182,9 @@ fun HomeActivity.load() {
             updateSync(100, R.string.sync_finishing)
             // Capable devices fade the overlay out over 180 ms and hide it at the end; otherwise
             // it is hidden at once.
-            if (!PerformanceProfile.isLowResource() && b.syncOverlay.visibility == View.VISIBLE) {
+            if (!PerformanceProfile.isLowResource() && binding.syncOverlay.visibility == View.VISIBLE) {
                 stopLoadingPulse()
-                b.syncOverlay.animate().alpha(0f).setDuration(180).withEndAction { hideSyncOverlay() }.start()
+                binding.syncOverlay.animate().alpha(0f).setDuration(180).withEndAction { hideSyncOverlay() }.start()
             } else {
                 hideSyncOverlay()
             }
@@ -214,7 +210,7 @@ fun HomeActivity.load() {
                 Session.restore(this@load)
                 Diag.event("server_repaired")
                 loadJob = null
-                b.root.post {
+                binding.root.post {
                     if (ownsHome()) load()
                 }
                 return@launch
@@ -236,15 +232,15 @@ fun HomeActivity.load() {
         // working server was found.
         emptyGoesToLogin = !blocked && recoveryFallback != null && recoveryFallback.accountKnown &&
             !recoveryFallback.activeWorks && recoveryFallback.workingServer == null
-        b.empty.setText(when {
+        binding.empty.setText(when {
             emptyGoesToLogin -> R.string.session_expired
             // A blocked panel or an account the check did not know shows the busy message;
             // anything else offers a retry.
             blocked || recoveryFallback?.accountKnown == false -> R.string.panel_busy
             else -> R.string.load_failed_retry
         })
-        b.empty.visibility = View.VISIBLE
-        b.empty.requestFocus()
+        binding.empty.visibility = View.VISIBLE
+        binding.empty.requestFocus()
     }
     // With Main.immediate, code before the first suspension has already run when this assignment
     // happens.

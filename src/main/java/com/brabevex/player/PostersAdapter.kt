@@ -126,7 +126,7 @@ internal class PostersAdapter(
         }
         // The new-episode badge shows only when no progress overlay does, so the two never appear
         // together.
-        holder.fresh.visibility = if (saved == null && hasNewEpisode(item)) View.VISIBLE else View.GONE
+        holder.fresh.visibility = if (saved == null && item.hasNewEpisode()) View.VISIBLE else View.GONE
         holder.itemView.setOnClickListener { onClick(item) }
         holder.itemView.setOnKeyListener { _, keyCode, event ->
             if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false

@@ -5,7 +5,7 @@
 package com.brabevex.player
 
 /** Persists the movie and series snapshots to the disk cache. */
-private fun HomeActivity.saveDiskCache(
+internal fun HomeActivity.saveDiskCache(
     accountKey: String,
     scope: String,
     movieSnapshot: HomeSnapshot?,

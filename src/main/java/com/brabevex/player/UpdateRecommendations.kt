@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-private suspend fun HomeActivity.updateRecommendations(
+internal suspend fun HomeActivity.updateRecommendations(
     version: Int,
     scopeKey: String,
     movies: HomeSnapshot?,

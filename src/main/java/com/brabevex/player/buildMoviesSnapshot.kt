@@ -3,9 +3,9 @@
  */
 package com.brabevex.player
 
-private suspend fun HomeActivity.buildMoviesSnapshot(
+internal suspend fun HomeActivity.buildMoviesSnapshot(
     data: HomeCatalogPayload,
     trending: List<Trend>,
 ): HomeSnapshot {
-    return buildSnapshot(data.movies, data.movieCategories, trending, isSeries = false)
+    return buildSnapshot(data.movies, data.movieCategories, trending, series = false)
 }

@@ -3,9 +3,9 @@
  */
 package com.brabevex.player
 
-private suspend fun HomeActivity.buildSeriesSnapshot(
+internal suspend fun HomeActivity.buildSeriesSnapshot(
     data: HomeCatalogPayload,
     trending: List<Trend>,
 ): HomeSnapshot {
-    return buildSnapshot(data.series, data.seriesCategories, trending, isSeries = true)
+    return buildSnapshot(data.series, data.seriesCategories, trending, series = true)
 }

@@ -6,7 +6,7 @@ package com.brabevex.player
 /**
  * Recarga el contenido actual marcando la carga como refresco forzado ("forceRefresh").
  */
-private fun HomeActivity.refreshFromBar() {
+internal fun HomeActivity.refreshFromBar() {
     intent.putExtra("forceRefresh", true)
     load()
 }

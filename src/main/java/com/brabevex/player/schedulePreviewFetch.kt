@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun HomeActivity.schedulePreviewFetch(scope: CoroutineScope, key: String, item: MediaItemX) {
+internal suspend fun HomeActivity.schedulePreviewFetch(scope: CoroutineScope, key: String, item: MediaItemX) {
         delay(if (PerformanceProfile.isLowResource()) 1_300L else 800L) // debounce corto
         previewKey = key
         val isSeries = item.kind == MediaKind.SERIES
@@ -31,7 +31,7 @@ private suspend fun HomeActivity.schedulePreviewFetch(scope: CoroutineScope, key
         // Provider values win and TMDB only fills blanks; a TMDB rating of "0.0" counts as
         // missing.
         val enriched = item.copy(
-            title = if (isEpisode) details?.title ?: lookupTitle else item.name,
+            name = if (isEpisode) details?.title ?: lookupTitle else item.name,
             backdrop = item.backdrop.ifBlank { details?.backdrop ?: "" },
             plot = item.plot.ifBlank { details?.overview ?: "" },
             year = item.year.ifBlank { details?.year ?: "" },

@@ -7,7 +7,7 @@ package com.brabevex.player
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private suspend fun HomeActivity.showSnapshotIfUnchanged(scope: CoroutineScope, profile: String) {
+internal suspend fun HomeActivity.showSnapshotIfUnchanged(scope: CoroutineScope, profile: String) {
         // Si HomeDiscover carga datos y el perfil y el modo no cambiaron, vuelve a pintar el snapshot reutilizable.
         val stillValid = runCatching { HomeDiscover.load(this, boundScope) }.getOrDefault(false)
         if (!scope.isActive || !ownsHome() || !stillValid || Session.profileId != profile || contentMode != "home") return
