@@ -104,7 +104,7 @@ internal class PostersAdapter(
             placeholder(ShimmerDrawable(holder.itemView.context))
             error(R.drawable.poster_placeholder)
             // Low-resource devices decode posters at a smaller size.
-            val lowRam = PerformanceProfile.isLowResource
+            val lowRam = PerformanceProfile.isLowResource()
             size(if (lowRam) 220 else 360, if (lowRam) 330 else 540)
         }
         // Continue-watching progress overlay + "new episode" badge.

@@ -55,7 +55,7 @@ class SimplePosterAdapter(
             error(R.drawable.poster_placeholder)
             // Decode size drops from 360×540 to 220×330 on low-resource devices, and both keep a
             // 2:3 poster ratio.
-            size(if (PerformanceProfile.isLowResource) 220 else 360, if (PerformanceProfile.isLowResource) 330 else 540)
+            size(if (PerformanceProfile.isLowResource()) 220 else 360, if (PerformanceProfile.isLowResource()) 330 else 540)
         }
 
         holder.itemView.setOnClickListener { onClick(item) }

@@ -53,7 +53,7 @@ class WideTileAdapter(
         // Set on every bind, because a recycled holder may still have the other size.
         holder.name.textSize = if (isGenre) 22f else 17f
         // Low-end: pide la imagen más pequeña.
-        val low = PerformanceProfile.isLowResource
+        val low = PerformanceProfile.isLowResource()
         // Genre tiles drop the "gen:" prefix from the id to pick a themed image. Other items use
         // backdrop, or image when backdrop is blank. Size is 320x180 on low-resource devices and
         // 480x270 otherwise, both 16:9.
