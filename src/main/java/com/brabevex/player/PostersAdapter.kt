@@ -104,7 +104,7 @@ internal class PostersAdapter(
             placeholder(ShimmerDrawable(holder.itemView.context))
             error(R.drawable.poster_placeholder)
             // Low-resource devices decode posters at a smaller size.
-            val lowRam = PerformanceProfile.isLowResource
+            val lowRam = PerformanceProfile.isLowResource()
             size(if (lowRam) 220 else 360, if (lowRam) 330 else 540)
         }
         // Continue-watching progress overlay + "new episode" badge.
@@ -126,7 +126,7 @@ internal class PostersAdapter(
         }
         // The new-episode badge shows only when no progress overlay does, so the two never appear
         // together.
-        holder.fresh.visibility = if (saved == null && hasNewEpisode(item)) View.VISIBLE else View.GONE
+        holder.fresh.visibility = if (saved == null && item.hasNewEpisode()) View.VISIBLE else View.GONE
         holder.itemView.setOnClickListener { onClick(item) }
         holder.itemView.setOnKeyListener { _, keyCode, event ->
             if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
