@@ -5,19 +5,10 @@
 package com.brabevex.player
 
 import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class GuideChannelSelector(
-    receiver: Any?,
-) : FunctionReferenceImpl(
-    1,
-    receiver,
-    ChannelsActivity::class.java,
-    "selectGuideChannel",
-    "selectGuideChannel(Lcom/brabevex/player/Channel;)V",
-    0,
-),
-    Function1<Channel?, Unit> {
+    private val receiver: Any?,
+) : Function1<Channel?, Unit> {
     override fun invoke(p1: Channel?) {
         (receiver as ChannelsActivity).selectGuideChannel(p1)
     }

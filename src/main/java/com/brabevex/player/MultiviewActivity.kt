@@ -550,8 +550,8 @@ class MultiviewActivity : LocalizedActivity() {
         secondChannel = previousPrimary
         mainPlayer = secondary
         secondPlayer = primary
-        playerBuffers[primary]?.setSecondary(true)
-        playerBuffers[secondary]?.setSecondary(false)
+        playerBuffers[primary]?.secondary = true
+        playerBuffers[secondary]?.secondary = false
         applyRole(primary, true); applyRole(secondary, false)
         binding.mainVideo.player = secondary
         binding.secondVideo.player = primary

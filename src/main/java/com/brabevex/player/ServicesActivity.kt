@@ -26,8 +26,10 @@ import com.brabevex.player.ui.TvKeyboard
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ServicesActivity : LocalizedActivity() {
     private lateinit var binding: ActivityServicesBinding
@@ -86,7 +88,7 @@ class ServicesActivity : LocalizedActivity() {
             return
         }
         if (ParentalControl.hasPin(this)) {
-            KidsMode.askPin(this, R.string.parental_enter_pin, action = action)
+            KidsMode.askPin(this, R.string.parental_enter_pin, onValid = action)
         } else {
             action()
         }
@@ -421,4 +423,30 @@ class ServicesActivity : LocalizedActivity() {
         startActivity(Intent(this, HomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         finish()
     }
+}
+
+/**
+ * Probes the panel with the profile's own credentials and shows the outcome as the service form
+ * does: connected, rejected credentials, a blocked panel or a failed connection.
+ */
+private suspend fun testProfile(profile: IptvServiceProfile, activity: ServicesActivity) {
+    val probe = withContext(Dispatchers.IO) { XtreamApi.probeLogin(profile.serverUrl, profile.username, profile.password) }
+    val message = when (probe) {
+        LoginProbe.ACCEPTED -> R.string.service_connection_ok
+        LoginProbe.REJECTED -> R.string.login_credentials_rejected
+        LoginProbe.BLOCKED -> BlockedNotice.message(activity)
+        LoginProbe.UNREACHABLE -> R.string.service_connection_failed
+    }
+    Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
+}
+
+/**
+ * Reads the profile's live channels from its panel and fetches each one's guide through
+ * EpgRepository with the profile's own credentials, then reports whether any listings came back.
+ */
+private suspend fun runGuideUpdate(profile: IptvServiceProfile, activity: ServicesActivity) {
+    val credentials = ServiceCredentials(profile.id, profile.serverUrl, profile.username, profile.password)
+    val channels = XtreamApi.channels(credentials.server, credentials.user, credentials.pass)
+    val guided = channels.count { EpgRepository.currentNext(it.id, credentials).first != null }
+    Toast.makeText(activity, if (guided > 0) R.string.service_guide_updated else R.string.epg_unavailable, Toast.LENGTH_LONG).show()
 }
