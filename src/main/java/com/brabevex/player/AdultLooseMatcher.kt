@@ -4,7 +4,6 @@
  */
 package com.brabevex.player
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal object AdultLooseMatcher : Lambda<Boolean>(1), Function1<Channel, Boolean> {

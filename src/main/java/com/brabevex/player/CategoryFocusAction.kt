@@ -4,7 +4,6 @@
  */
 package com.brabevex.player
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 internal class CategoryFocusAction(

@@ -4,8 +4,6 @@
  */
 package com.brabevex.player
 
-import kotlin.jvm.functions.Function1
-
 internal class PlayChannelReference(
     private val receiver: Any?,
 ) : Function1<Channel, Unit> {

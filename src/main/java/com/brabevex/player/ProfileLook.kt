@@ -204,7 +204,7 @@ object ProfileLook {
         // Crops the decoded bitmap to a circle; antialiasing smooths its edge.
         val circle = RoundedBitmapDrawableFactory.create(ctx.resources, bmp).apply {
             isCircular = true
-            isAntiAlias = true
+            setAntiAlias(true)
         }
         // Unselected avatars get the bare circle with no extra layer.
         if (!selected) return circle

@@ -26,7 +26,6 @@ class ServiceProfileAdapter(
         FocusEffects.applySubtle(binding.serviceRow)
         FocusEffects.applySubtle(binding.manageService)
         binding.serviceStatus.setText(R.string.service_active)
-        binding.manageService.setText(R.string.service_manage)
         return VH(binding)
     }
 
