@@ -2,8 +2,10 @@
 package com.brabevex.player
 
 import androidx.recyclerview.widget.RecyclerView
+import com.brabevex.player.databinding.ActivityPlayerBinding
 
 class PlayerActivity : LocalizedActivity() {
+    internal lateinit var b: ActivityPlayerBinding
     internal var streamId: String? = null
     internal val guideItems = mutableListOf<Channel>()
     internal lateinit var miniGuideAdapter: RecyclerView.Adapter<*>
