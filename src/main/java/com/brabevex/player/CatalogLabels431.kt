@@ -57,6 +57,3 @@ internal object CatalogLabels431 {
         ).joinToString("")
     }
 }
-
-/** The name EpisodesActivity uses for the same labels. */
-internal typealias CatalogLabels = CatalogLabels431

@@ -18,12 +18,6 @@ object Session {
     var pass = ""; private set
     var server = ""; private set
 
-    /** Server and credentials tried together, as when a load checks another server of the account. */
-    data class CredentialSet(val server: String, val user: String, val pass: String)
-
-    /** Key of the data scope of the active profile; null while no profile is active. */
-    val scopeKey: String? get() = profileId.ifBlank { null }
-
     fun save(ctx: Context, user: String, pass: String, server: String, serviceType: String = ""): Boolean {
         var target = ServiceProfiles.active(ctx)
         // Only these two service types get a fixed display name. For them, a profile with the same

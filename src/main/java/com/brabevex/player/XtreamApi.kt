@@ -1,11 +1,12 @@
 /*
  * Talks to an Xtream Codes style panel over HTTP. It builds player_api.php URLs with URL-encoded
  * credentials, reads account and login state, downloads catalogs, movie details and episode lists,
- * and builds playback URLs. Catalog lists go through catalogList: first the disk file via
- * cachedCatalog, then up to two network tries via readCatalog. Each try streams the JSON array
- * through collectCatalog and a per-row parser. Every request first passes PanelGuard, and 403/429
- * responses and connection timeouts are reported back to it. Episode lists share one in-memory
- * snapshot, guarded by a Mutex and invalidated by a generation counter.
+ * and builds playback URLs. Catalog lists go through catalogList and CatalogListLoader: a usable
+ * disk file, else up to two network tries via readCatalog, whose rows are written to the disk file.
+ * Each try streams the JSON array through collectCatalog and a per-row parser. Every request first
+ * passes PanelGuard, and 403/429 responses and connection timeouts are reported back to it.
+ * Episode lists share one in-memory snapshot, guarded by a Mutex and invalidated by a generation
+ * counter.
  */
 package com.brabevex.player
 
