@@ -1,6 +1,7 @@
 package com.brabevex.player
 
 import android.content.Context
+import android.system.Os
 import android.util.JsonReader
 import android.util.JsonWriter
 import java.io.File
@@ -82,8 +83,7 @@ internal object CatalogDiskCache {
                 out.endArray()
                 out.close()
                 writer = null
-                // File.renameTo is the same rename(2) on a device, and also moves the file on a host JVM.
-                check(source.renameTo(file))
+                Os.rename(source.path, file.path)
                 true
             }.getOrDefault(false)
         }
