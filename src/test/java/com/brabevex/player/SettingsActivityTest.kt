@@ -172,7 +172,7 @@ class SettingsActivityTest {
     @Test
     fun updateCheckOffersTheNewerVersion() {
         val s = open()
-        assertEquals("1.10", s.b.valVersion.text.toString())
+        assertEquals("4.3.2", s.b.valVersion.text.toString())
         s.b.rowUpdate.performClick()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(latest().texts().contains(s.getString(R.string.update_title, "4.4.0")))
