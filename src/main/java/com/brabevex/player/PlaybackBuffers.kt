@@ -24,6 +24,9 @@ object PlaybackBuffers {
     /** Multiview preview tiles: small buffer. */
     fun preview(): DefaultLoadControl = Buffer(5000, 10000, 1500, 2500, 8).create()
 
+    /** Main player with the buffer profile the user chose (a [Mode]'s plan). */
+    fun plan(plan: Plan): DefaultLoadControl = Buffer(plan.min, plan.max, plan.start, plan.resume, plan.mib).create()
+
     /**
      * One MiB in bytes (1,048,576), so a mib of 48 becomes a target of 50,331,648 bytes; the
      * product is an Int, so it holds only up to 2047 MiB.
