@@ -221,6 +221,8 @@ class PlayerActivity : LocalizedActivity() {
             b.playerTracks, b.playerAspectRatio, b.playNext, b.cancelNext, b.retry, b.compatibility,
         ).forEach { FocusEffects.applySubtle(it) }
         b.root.setOnClickListener { if (b.playerInfoOverlay.isVisible) hideOverlay.run() else showOverlay() }
+        // Clickable views are focusable by default; the root stays out of the D-pad's way.
+        b.root.isFocusable = false
         b.playerPlayPause.setOnClickListener { togglePlay() }
         b.playerRewind.setOnClickListener { seekBy(-10_000L) }
         b.playerForward.setOnClickListener { seekBy(10_000L) }
