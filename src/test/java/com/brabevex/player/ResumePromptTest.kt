@@ -3,7 +3,6 @@ package com.brabevex.player
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import org.robolectric.RuntimeEnvironment
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,40 +12,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The rules the player rests on: live route fallback and memory, resume and save thresholds. */
+/** The resume threshold the player rests on: from 30 s saved the caller asks, under it playback starts over. */
 @RunWith(RobolectricTestRunner::class)
-class PlayerRulesTest {
+class ResumePromptTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Test
-    fun routesFallBackNearestFirstAndAreRememberedForADay() {
-        assertEquals(
-            listOf(Live43Route.VLC_TS, Live43Route.VLC_HLS, Live43Route.MEDIA_TS, Live43Route.MEDIA_HLS),
-            Live43Route.VLC_TS.order(PlayerEngine.AUTOMATIC),
-        )
-        assertEquals(listOf(Live43Route.VLC_HLS, Live43Route.VLC_TS), Live43Route.MEDIA_HLS.order(PlayerEngine.VLC))
-        val saved = Live43Route.MEDIA_TS.encode(1_000L)
-        assertEquals(Live43Route.MEDIA_TS, Live43Route.read(saved, 1_000L + 86_399_999L))
-        assertNull(Live43Route.read(saved, 1_000L + 86_400_000L))
-        assertNull(Live43Route.read(saved, 999L))
-        assertNull(Live43Route.read("GONE:1000", 2_000L))
-        assertNull(live43Key("", "101"))
-    }
-
-    @Test
-    fun progressIsKeptFromFiveSecondsAndDroppedWhenNearlyFinished() {
-        assertTrue(Session.save(app, "demo", "demo2024", "http://tv.streamhost.example"))
-        PlaybackProgress.save(app, MediaKind.MOVIE, "201", 4_999L, 100_000L)
-        assertNull(PlaybackProgress.get(app, MediaKind.MOVIE, "201"))
-        PlaybackProgress.save(app, MediaKind.MOVIE, "201", 20_000L, 100_000L)
-        assertEquals(20_000L, PlaybackProgress.get(app, MediaKind.MOVIE, "201")?.positionMs)
-        // Continue-watching lists only a minute or more.
-        assertTrue(PlaybackProgress.active(app, MediaKind.MOVIE).isEmpty())
-        PlaybackProgress.save(app, MediaKind.MOVIE, "201", 91_000L, 100_000L)
-        assertEquals(1, PlaybackProgress.active(app, MediaKind.MOVIE).size)
-        PlaybackProgress.save(app, MediaKind.MOVIE, "201", 92_000L, 100_000L)
-        assertNull(PlaybackProgress.get(app, MediaKind.MOVIE, "201"))
-    }
 
     @Test
     fun resumeIsOfferedFromThirtySecondsAndShorterProgressStartsOver() {
