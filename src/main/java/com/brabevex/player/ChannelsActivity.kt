@@ -481,15 +481,15 @@ class ChannelsActivity : LocalizedActivity() {
                 val directCategories = if (categoryResult.successful) categoryResult.items else withContext(Dispatchers.IO) { XtreamApi.categories(server, snapshot.user, snapshot.pass, request) }
                 if (Session.profileId != snapshot.profileId) return@launch
                 // The cache is saved for later runs that come back empty.
-                withContext(Dispatchers.IO) { LiveChannelCache.save(snapshot, server, channels, directCategories) }
+                withContext(Dispatchers.IO) { LiveChannelCache.remember(snapshot.profileId, server, LiveChannelCache.Bundle(channels, directCategories)) }
                 renderLiveData(channels, directCategories); viewBinding.status.visibility = View.GONE
             } else {
                 // With no channels from any server, the cached bundle for this snapshot is used.
-                val bundle = withContext(Dispatchers.IO) { LiveChannelCache.load(this@ChannelsActivity, snapshot) }
+                val bundle = withContext(Dispatchers.IO) { LoadStaleBundle(this@ChannelsActivity, snapshot).run() }
                 if (Session.profileId != snapshot.profileId) return@launch
                 // Without cached channels the "no channels" status stays visible and nothing is
                 // rendered.
-                if (bundle.channels.isEmpty()) { viewBinding.status.setText(R.string.no_channels); return@launch }
+                if (bundle == null || bundle.channels.isEmpty()) { viewBinding.status.setText(R.string.no_channels); return@launch }
                 renderLiveData(bundle.channels, bundle.categories); viewBinding.status.visibility = View.GONE
             }
         }

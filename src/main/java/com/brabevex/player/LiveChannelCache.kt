@@ -55,14 +55,6 @@ object LiveChannelCache {
     fun load(context: Context, profileId: String = Session.profileId): List<Channel> =
         loadBundle(context, profileId).channels
 
-    /** The bundle for the profile of a session snapshot, as loadBundle finds it. */
-    fun load(context: Context, credentials: ServiceCredentials): Bundle =
-        loadBundle(context, credentials.profileId)
-
-    /** Keeps a freshly loaded list in memory for the snapshot's profile and the server it came from. */
-    internal fun save(credentials: ServiceCredentials, server: String, channels: List<Channel>, categories: List<Category>) =
-        remember(credentials.profileId, server, Bundle(channels, categories))
-
     fun loadBundle(context: Context, profileId: String = Session.profileId): Bundle =
         synchronized(readLock) {
             val server = Session.server
