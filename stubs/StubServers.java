@@ -223,7 +223,17 @@ public class StubServers {
     // ---- Xtream-style panel ----
 
     static Reply panel(HttpExchange ex, String host, String path, Map<String, String> q) {
-        if (path.equals("/player_api.php")) return json(playerApi(host, q));
+        if (path.equals("/player_api.php")) {
+            // An account with a panel_reply stands for a panel that refuses it before the API
+            // answers: that HTTP status (403/429 a block, 503 a panel that is down), or "html", a
+            // block page served in place of the JSON.
+            Map<String, Object> account = account(q.get("username"), q.get("password"));
+            Object refusal = account == null ? null : account.get("panel_reply");
+            if (refusal instanceof Number code) return new Reply(code.intValue(), "text/plain", bytes("refused"));
+            if (refusal != null) return new Reply(200, "text/html; charset=utf-8", bytes("<html><head><title>Acceso restringido"
+                + "</title></head><body><h1>Este sitio no está disponible en su red</h1></body></html>"));
+            return json(playerApi(host, q));
+        }
         if (path.startsWith("/images/")) return png(path);
         Matcher stream = Pattern.compile("/(live|movie|series)/([^/]+)/([^/]+)/([^/]+)\\.(\\w+)").matcher(path);
         if (!stream.matches()) return notFound();
