@@ -13,8 +13,8 @@ import java.time.Duration
 /**
  * Does the host's part that Robolectric leaves to the caller: resolves the launcher intent from the
  * manifest, starts each activity the app asks for (launch mode, CLEAR_TOP and CLEAR_TASK as the
- * system applies them), finishes what the app finishes, and runs the main looper until the screen
- * has settled.
+ * system applies them), finishes what the app finishes and hands its result to the activity below,
+ * and runs the main looper until the screen has settled.
  */
 object AppHost {
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -50,7 +50,12 @@ object AppHost {
             stack.lastOrNull()?.takeIf { it.get().isFinishing }?.let { finished ->
                 stack.remove(finished)
                 finished.pause().stop().destroy()
-                stack.lastOrNull()?.let { back -> back.restart().resume() }
+                stack.lastOrNull()?.let { back ->
+                    // The result goes back with the request code its start recorded (-1: none asked).
+                    val done = shadowOf(finished.get())
+                    shadowOf(back.get()).receiveResult(finished.get().intent, done.resultCode, done.resultIntent)
+                    back.restart().resume()
+                }
                 changed = true
             }
             if (changed) quietSince = System.currentTimeMillis()
