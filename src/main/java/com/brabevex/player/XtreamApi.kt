@@ -321,10 +321,8 @@ object XtreamApi {
         }
         // A null response comes back as BLOCKED if the guard now considers the panel blocked, for
         // example after the timeout noted in the callback, and as UNREACHABLE otherwise.
-        val response = LoginNetwork.get(url, "IPTVSmartersPlayer", null) { error ->
-            if (isConnectionTimeout(error)) PanelGuard.noteTimeout(url)
-            Diag.event("login_transport", "host=$host error=${error.javaClass.simpleName}")
-        } ?: return if (PanelGuard.isBlocked(url))
+        val response = LoginNetwork.get(url, "IPTVSmartersPlayer", null, ProbeErrorHandler(host, url))
+            ?: return if (PanelGuard.isBlocked(url))
             LoginProbe.BLOCKED
         else
             LoginProbe.UNREACHABLE
