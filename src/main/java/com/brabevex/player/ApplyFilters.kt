@@ -41,7 +41,10 @@ internal suspend fun CatalogActivity.applyFilters(
             if (category.isEmpty() || category == marker) {
                 if ((searchCounts[kind] ?: 0) > 0) {
                     val hiddenInSection = CategoryPrefs.hiddenIds(this@applyFilters, prefsKind(kind))
-                    found += XtreamApi.searchCatalog(request, searchBase, kind, needle)
+                    // searchCatalog reads the movie or series catalog, so channels come from the
+                    // live catalog.
+                    found += (if (kind == MediaKind.LIVE) CatalogSearchCoroutine(kind, request, searchBase, needle)()
+                        else XtreamApi.searchCatalog(request, searchBase, kind, needle))
                         .filter { it.categoryId !in hiddenInSection }
                         .filter { !hidesAdult || !ParentalControl.isAdultName(it.name) }
                         .filter { guard.allows(it) }
