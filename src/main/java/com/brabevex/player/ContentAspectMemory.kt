@@ -1,7 +1,7 @@
 /*
- * Stores, per profile and item, the aspect mode last chosen in the player for that item, in a
- * private SharedPreferences file beside ContentEngineMemory's. Keys are built the same way, so
- * clearProfile removes a whole profile's entries by its id prefix.
+ * Per-profile, per-item aspect modes of the player, in a private SharedPreferences file beside
+ * ContentEngineMemory's and keyed the same way ("profileId:KIND:idHash"), so clearProfile removes
+ * a whole profile's entries by its id prefix.
  */
 package com.brabevex.player
 
