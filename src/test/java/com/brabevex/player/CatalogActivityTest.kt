@@ -21,6 +21,8 @@ class CatalogActivityTest {
 
     @Before
     fun signIn() {
+        // Each test starts as a fresh process would, with the panel's request window empty.
+        PanelGuard.reset()
         assertTrue(Session.save(app, "demo", "demo2024", "http://tv.streamhost.example"))
     }
 
