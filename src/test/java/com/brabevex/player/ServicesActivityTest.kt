@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -99,12 +100,54 @@ class ServicesActivityTest {
         assertTrue(s.isFinishing)
         KidsMode.releaseLock(app)
 
-        // Removing the last service goes to the login.
+        // New credentials of another service type are another account: saved after a confirmation, under a new id.
         s = accounts()
-        manage(s, 0, 5, "1234")
+        manage(s, 0, 2, "1234")
+        val form2 = latest()
+        form2.fill(1, "demo", "demo2024")
+        form2.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { latest() !== form2 }
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        val renewed = ServiceProfiles.all(app).single()
+        assertNotEquals(added.id, renewed.id)
+        assertEquals(listOf("m327_pro", "http://tv.streamhost.example", renewed.id), listOf(renewed.serviceType, renewed.serverUrl, Session.profileId))
+
+        // Removing the last service goes to the login (the new identity has no PIN of its own).
+        manage(s, 0, 5)
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(LoginActivity::class.java, AppHost.settle().javaClass)
         assertTrue(ServiceProfiles.all(app).isEmpty())
+    }
+
+    @Test
+    fun theSameAccountOnTheSameServerIsAddedOnceAndKeepsItsIdWhenAddedAgain() {
+        val first = ServiceProfiles.active(app)!!
+        assertNull(ServiceProfiles.add(app, "", " tv.streamhost.example/", " DEMO ", "other"))
+        val other = ServiceProfiles.add(app, "", "http://portal.example", "demo", "demo2024", "m327")!!
+        assertEquals(first.id, ServiceProfiles.activeId(app))
+
+        // Wiped profiles are remembered by login: an m327 login gets its id back on any server, an xtream one only on its own.
+        ServiceProfiles.clearAll(app)
+        assertEquals(other.id, ServiceProfiles.add(app, "", "http://tv.streamhost.example", "demo ", "demo2024", "m327")!!.id)
+        assertNotEquals(first.id, ServiceProfiles.add(app, "", "http://portal.example", "demo", "demo2024")!!.id)
+        // A remembered id already in use is not handed out twice.
+        RememberedFamily.remember(app, other.copy(serviceType = "m327_pro"))
+        assertNotEquals(other.id, ServiceProfiles.add(app, "", "http://backup.example", "demo", "demo2024", "m327_pro")!!.id)
+    }
+
+    @Test
+    fun anIdentityIsReplacedInPlaceOnlyUnderAFreeIdAndTheSessionFollowsIt() {
+        val first = ServiceProfiles.active(app)!!
+        val second = ServiceProfiles.add(app, "", "http://portal.example", "demo", "demo2024", "m327")!!
+        val renamed = first.copy(id = ServiceProfiles.createStableId(), username = "otro", serviceType = "m327_pro")
+
+        ServiceProfiles.replaceIdentity(app, first, renamed.copy(id = second.id))
+        ServiceProfiles.replaceIdentity(app, renamed, renamed.copy(id = ServiceProfiles.createStableId()))
+        assertEquals(listOf(first, second), ServiceProfiles.all(app))
+
+        ServiceProfiles.replaceIdentity(app, first, renamed)
+        assertEquals(listOf(renamed, second), ServiceProfiles.all(app))
+        assertEquals(renamed.id to "otro", ServiceProfiles.activeId(app) to Session.user)
     }
 
     private fun accounts(): Activity {
