@@ -22,9 +22,7 @@ object TvKeyboard {
             field.setOnEditorActionListener { view, _, _ ->
                 val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(view.windowToken, 0)
-                val next: View? = fields.getOrNull(index + 1)
-                    ?: (dialog as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)
-                    ?: (dialog as? android.app.AlertDialog)?.getButton(android.app.AlertDialog.BUTTON_POSITIVE)
+                val next: View? = fields.getOrNull(index + 1) ?: (dialog as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)
                 next?.requestFocus()
                 true
             }
