@@ -11,6 +11,7 @@ package com.brabevex.player
 import android.content.Context
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.LoadControl
+import androidx.media3.exoplayer.analytics.PlayerId
 import androidx.media3.exoplayer.upstream.DefaultAllocator
 
 /**
@@ -123,55 +124,45 @@ object PlaybackBuffers {
          * Both controls are prepared because either can be chosen later, and clearing the applied
          * state makes the next decision set the allocator size again.
          */
-        override fun onPrepared() {
-            primary.onPrepared()
-            alternate.onPrepared()
+        override fun onPrepared(playerId: PlayerId) {
+            primary.onPrepared(playerId)
+            alternate.onPrepared(playerId)
             appliedSecondary = null
         }
 
         override fun onTracksSelected(
-            timeline: androidx.media3.common.Timeline,
-            mediaPeriodId: androidx.media3.exoplayer.source.MediaSource.MediaPeriodId,
-            renderers: Array<out androidx.media3.exoplayer.Renderer>,
+            parameters: LoadControl.Parameters,
             trackGroups: androidx.media3.exoplayer.source.TrackGroupArray,
             trackSelections: Array<out androidx.media3.exoplayer.trackselection.ExoTrackSelection>
-        ) = current().onTracksSelected(timeline, mediaPeriodId, renderers, trackGroups, trackSelections)
+        ) = current().onTracksSelected(parameters, trackGroups, trackSelections)
 
         override fun shouldContinueLoading(
-            playbackPositionUs: Long,
-            bufferedDurationUs: Long,
-            playbackSpeed: Float
-        ) = current().shouldContinueLoading(playbackPositionUs, bufferedDurationUs, playbackSpeed)
+            parameters: LoadControl.Parameters
+        ) = current().shouldContinueLoading(parameters)
+
+        override fun getBackBufferDurationUs(playerId: PlayerId) = current().getBackBufferDurationUs(playerId)
+
+        override fun retainBackBufferFromKeyframe(playerId: PlayerId) = current().retainBackBufferFromKeyframe(playerId)
 
         override fun shouldStartPlayback(
-            timeline: androidx.media3.common.Timeline,
-            mediaPeriodId: androidx.media3.exoplayer.source.MediaSource.MediaPeriodId,
-            bufferedDurationUs: Long,
-            playbackSpeed: Float,
-            rebuffering: Boolean,
-            targetLiveOffsetUs: Long
+            parameters: LoadControl.Parameters
         ) = current().shouldStartPlayback(
-            timeline,
-            mediaPeriodId,
-            bufferedDurationUs,
-            playbackSpeed,
-            rebuffering,
-            targetLiveOffsetUs
+            parameters
         )
 
         /**
          * Both controls share the allocator, so both get the stop and the size is applied again
          * afterwards.
          */
-        override fun onStopped() {
-            primary.onStopped()
-            alternate.onStopped()
+        override fun onStopped(playerId: PlayerId) {
+            primary.onStopped(playerId)
+            alternate.onStopped(playerId)
             appliedSecondary = null
         }
 
-        override fun onReleased() {
-            primary.onReleased()
-            alternate.onReleased()
+        override fun onReleased(playerId: PlayerId) {
+            primary.onReleased(playerId)
+            alternate.onReleased(playerId)
             appliedSecondary = null
         }
     }
