@@ -137,6 +137,5 @@ class MultiviewActivityTest {
         assertFalse(MultiviewGuard.memoryAllows(app))
         memory(2_048L shl 20, 900L shl 20, low = true)
         assertFalse(MultiviewGuard.memoryAllows(app))
-
     }
 }
