@@ -501,7 +501,7 @@ public class StubServers {
             Map<String, Object> c = byId(l(tmdb.get("collections")), p[1]);
             if (c != null) {
                 List<Object> parts = new ArrayList<>();
-                for (Object o : l(tmdb.get("movies"))) if (str(m(o).get("collection")).equals(p[1])) parts.add(listEntry(m(o), "movies", false));
+                for (Object o : l(tmdb.get("movies"))) if (str(m(o).get("collection")).equals(p[1]) || strings(c.get("parts")).contains(str(m(o).get("id")))) parts.add(listEntry(m(o), "movies", false));
                 answer = obj("id", c.get("id"), "name", c.get("name"), "overview", c.get("overview"),
                     "poster_path", "/poster-" + c.get("id") + ".png", "backdrop_path", "/backdrop-" + c.get("id") + ".png", "parts", parts);
             }

@@ -96,6 +96,7 @@ internal suspend fun HomeActivity.updateRecommendations(
         version == recVersion &&
         ownsHome() &&
         scopeKey == boundScope &&
+        server == Session.server &&
         contentMode == "home" &&
         recommendations.isNotEmpty()
     ) {
