@@ -89,6 +89,12 @@ class HomeActivityTest {
         home.card("Top 10 movies").requestFocus()
         waitFor { home.binding.heroTitle.text.toString() == "Operación Relámpago" }
         assertEquals("Un equipo de élite tiene una noche para recuperar un disco robado.", home.binding.heroPlot.text.toString())
+        // A card without art gets its poster from a TMDB search by title.
+        waitFor { home.rails[0].items[0].art.isNotBlank() }
+        assertEquals("https://image.tmdb.org/t/p/w342/poster-900003.png", home.rails[0].items[0].art)
+        // Up from the first rail goes back to the current mode's tab.
+        home.card("Continue watching").apply { requestFocus() }.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_UP))
+        assertTrue(home.binding.navCatalog.isFocused)
 
         home.card("Live now", 2).performClick()
         opened().let { assertEquals(PlayerActivity::class.java.name, it.component!!.className); assertEquals("103", it.getStringExtra("streamId")) }
@@ -105,7 +111,7 @@ class HomeActivityTest {
     @Test
     fun moviesAndSeriesModesRefreshAndBack() {
         val home = AppHost.start(Intent(app, HomeActivity::class.java).putExtra(HomeActivity.CONTENT_MODE, HomeActivity.MODE_MOVIES)) as HomeActivity
-        waitFor { home.rail("XXX Adultos") >= 0 }
+        waitFor { home.rail("XXX Adultos") >= 0 && home.loadJob?.isActive != true }
         assertEquals(listOf("Top 10 movies", "Estrenos", "Acción", "Infantil", "XXX Adultos"), home.titles())
         assertTrue(home.binding.navMovies.isSelected)
         assertEquals("Operación Relámpago", home.binding.heroTitle.text.toString())
