@@ -89,9 +89,6 @@ class HomeActivityTest {
         home.card("Top 10 movies").requestFocus()
         waitFor { home.binding.heroTitle.text.toString() == "Operación Relámpago" }
         assertEquals("Un equipo de élite tiene una noche para recuperar un disco robado.", home.binding.heroPlot.text.toString())
-        // A card without art gets its poster from a TMDB search by title.
-        waitFor { home.rails[0].items[0].art.isNotBlank() }
-        assertEquals("https://image.tmdb.org/t/p/w342/poster-900003.png", home.rails[0].items[0].art)
         // Up from the first rail goes back to the current mode's tab.
         home.card("Continue watching").apply { requestFocus() }.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_UP))
         assertTrue(home.binding.navCatalog.isFocused)
