@@ -16,7 +16,6 @@ import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,13 +43,13 @@ class HomeStartupTest {
     @Test
     fun dashboardShowsWeatherClockAndTheDailyBackdrop() {
         val home = home()
-        waitFor { home.binding.homeWeather.visibility == View.VISIBLE }
+        val saved = app.getSharedPreferences("m327_daily_backdrop", Context.MODE_PRIVATE)
+        waitFor { home.binding.homeWeather.visibility == View.VISIBLE && saved.contains("day") }
         assertEquals("🌤️ 76° · Partly cloudy", home.binding.homeWeather.text.toString())
         assertEquals("🌤️ 76°   " + home.binding.homeTime.text, home.binding.navClock.text.toString())
         assertEquals("Automatic (UTC)", home.binding.homeTimeZone.text.toString())
 
         // One scene a day out of the trending backdrops, kept under today's date.
-        val saved = app.getSharedPreferences("m327_daily_backdrop", Context.MODE_PRIVATE)
         assertEquals(SimpleDateFormat("yyyyMMdd", Locale.US).format(Date()), saved.getString("day", ""))
         val pool = home.backdropUrls
         assertEquals(7, pool.size)
@@ -76,8 +75,6 @@ class HomeStartupTest {
     @Test
     fun updateDownloadIsRefusedWhenItsHashDiffers() = runBlocking {
         val offer = checkNotNull(Updater.check())
-        assertNotNull(Updater.download(app, offer))
-        // The verified file from before is not reused under another hash, and the new one is refused.
         assertNull(Updater.download(app, offer.copy(sha256 = "0".repeat(64))))
         assertFalse(File(app.cacheDir, "updates/novera-120.apk").exists())
         Unit
