@@ -44,12 +44,13 @@ class HomeStartupTest {
     fun dashboardShowsWeatherClockAndTheDailyBackdrop() {
         val home = home()
         val saved = app.getSharedPreferences("m327_daily_backdrop", Context.MODE_PRIVATE)
-        waitFor { home.binding.homeWeather.visibility == View.VISIBLE && saved.contains("day") }
+        waitFor { home.binding.homeWeather.visibility == View.VISIBLE }
         assertEquals("🌤️ 76° · Partly cloudy", home.binding.homeWeather.text.toString())
         assertEquals("🌤️ 76°   " + home.binding.homeTime.text, home.binding.navClock.text.toString())
         assertEquals("Automatic (UTC)", home.binding.homeTimeZone.text.toString())
 
         // One scene a day out of the trending backdrops, kept under today's date.
+        waitFor { saved.contains("day") }
         assertEquals(SimpleDateFormat("yyyyMMdd", Locale.US).format(Date()), saved.getString("day", ""))
         val pool = home.backdropUrls
         assertEquals(7, pool.size)
