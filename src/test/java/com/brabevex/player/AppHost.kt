@@ -13,7 +13,7 @@ import java.time.Duration
 /**
  * Does the host's part that Robolectric leaves to the caller: resolves the launcher intent from the
  * manifest, starts each activity the app asks for (launch mode, CLEAR_TOP and CLEAR_TASK as the
- * system applies them), finishes what the app finishes and hands its result to the activity below,
+ * system applies them), gives the window on top the input focus, finishes what the app finishes and hands its result to the activity below,
  * and runs the main looper until the screen has settled.
  */
 object AppHost {
@@ -54,7 +54,7 @@ object AppHost {
                     // The result goes back with the request code its start recorded (-1: none asked).
                     val done = shadowOf(finished.get())
                     shadowOf(back.get()).receiveResult(finished.get().intent, done.resultCode, done.resultIntent)
-                    back.restart().resume()
+                    back.restart().resume().windowFocusChanged(true)
                 }
                 changed = true
             }
@@ -84,7 +84,7 @@ object AppHost {
             stack.last().pause().newIntent(intent).resume(); return
         }
         stack.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()
-        stack.add(Robolectric.buildActivity(cls, intent).setup())
+        stack.add(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true))
         stack.getOrNull(stack.lastIndex - 1)?.let { below ->
             if (below.get().isFinishing) { stack.remove(below); below.stop().destroy() } else below.stop()
         }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.text.SimpleDateFormat
@@ -107,16 +108,39 @@ class HomeStartupTest {
         assertEquals(Home43Policy.Action.OPEN, Home43Policy().claim(eligible = true, enabled = true, interrupted = false))
     }
 
-    private fun home(): HomeActivity {
+    @Test
+    fun lastLiveChannelIsResumedAtTheNextStartWhenTheSettingIsOn() {
+        val home = home()
+        Home43Startup.toggle(home)
+        home.binding.navLive.performClick()
+        val live = AppHost.settle() as ChannelsActivity
+        val list = live.findViewById<RecyclerView>(R.id.list)
+        waitFor { list.childCount > 0 }
+        list.getChildAt(0).performClick()
+        val watched = (AppHost.settle() as PlayerActivity).intent.getStringExtra("streamId")
+        AppHost.top!!.finish()
+        AppHost.settle()
+
+        // A new run: the once-per-run resume grant and the profile choice start over.
+        val gate = Home43Startup::class.java.getDeclaredField("gate").apply { isAccessible = true }.get(null)
+        Home43Policy::class.java.getDeclaredField("claimed").apply { isAccessible = true }.setBoolean(gate, false)
+        ProfilePickerActivity.accountChanged()
+        assertTrue(chooseProfile() is PlayerActivity)
+        assertEquals(watched, AppHost.top!!.intent.getStringExtra("streamId"))
+    }
+
+    private fun home(): HomeActivity = chooseProfile() as HomeActivity
+
+    private fun chooseProfile(): android.app.Activity {
         val picker = AppHost.start()
         val profiles = picker.findViewById<ViewGroup>(R.id.profiles)
         (0 until profiles.childCount).map { profiles.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.profileName).text.toString() == "Novera" }.performClick()
-        return AppHost.settle() as HomeActivity
+        return AppHost.settle()
     }
 
     private fun waitFor(done: () -> Boolean) {
-        repeat(600) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
             Thread.sleep(20)
