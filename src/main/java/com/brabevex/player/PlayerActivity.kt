@@ -17,6 +17,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -261,7 +262,7 @@ class PlayerActivity : LocalizedActivity() {
         running = true
         WindowCompat.setDecorFitsSystemWindows(window, false)
         WindowCompat.getInsetsController(window, window.decorView).hide(WindowInsetsCompat.Type.systemBars())
-        getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(network)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) runCatching { getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(network) }
         metrics?.resumeAt(SystemClock.elapsedRealtime())
         if (live) recovery.reset()
         open()
