@@ -7,6 +7,8 @@ import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
@@ -84,7 +86,11 @@ object AppHost {
             stack.last().pause().newIntent(intent).resume(); return
         }
         stack.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()
-        stack.add(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true))
+        val controller = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume()
+        // The window gets the input focus with its first frame, as the system gives it, not after the frames that follow.
+        val decor = controller.get().window.decorView
+        decor.post { Shadow.extract<ShadowViewRootImpl>(decor.viewRootImpl).callWindowFocusChanged(true) }
+        stack.add(controller.visible().topActivityResumed(true))
         stack.getOrNull(stack.lastIndex - 1)?.let { below ->
             if (below.get().isFinishing) { stack.remove(below); below.stop().destroy() } else below.stop()
         }

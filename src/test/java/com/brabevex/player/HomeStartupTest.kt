@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
@@ -110,6 +111,13 @@ class HomeStartupTest {
 
     @Test
     fun lastLiveChannelIsResumedAtTheNextStartWhenTheSettingIsOn() {
+        // Signed in through the form, as a new user is.
+        Session.clear(app)
+        val form = AppHost.start() as LoginActivity
+        form.findViewById<EditText>(R.id.inputUser).setText("demo")
+        form.findViewById<EditText>(R.id.inputPass).setText("demo2024")
+        form.findViewById<View>(R.id.btnEnter).performClick()
+        waitFor { AppHost.settle() is ProfilePickerActivity }
         val home = home()
         Home43Startup.toggle(home)
         home.binding.navLive.performClick()
