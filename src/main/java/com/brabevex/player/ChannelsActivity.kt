@@ -1,7 +1,6 @@
 /*
  * Preview timing constants and a favourites category id for the channel screen.
- */
-/*
+ *
  * Drives a live-TV screen in one of two modes, chosen by an intent extra: a channel list with a
  * side preview panel, or a guide grid with a preview in its header. load fetches channels, trying
  * a verified alternative server and then a local cache, and renderLiveData counts them per

@@ -1,7 +1,6 @@
 /*
  * Holds the pattern that pulls an episode number out of a name.
- */
-/*
+ *
  * Shows one series' episodes grouped by season and starts playback of a chosen episode with the
  * episodes after it as a queue. onCreate fills the screen from the launching extras, then fetches
  * the episode list and TMDB details at the same time. The episode result is sorted into `all` and
@@ -312,11 +311,13 @@ class EpisodesActivity : LocalizedActivity() {
         }
     }
 
-    /**
-     * Needs a "T" and digits at the very start followed by whitespace; "T1E2 x" has no match and
-     * counts as season "1".
-     */
-    private val seasonPattern = Regex("^T(\\d+)\\s")
+    companion object {
+        /**
+         * Needs a "T" and digits at the very start followed by whitespace; "T1E2 x" has no match and
+         * counts as season "1".
+         */
+        internal val seasonPattern = Regex("^T(\\d+)\\s")
+    }
     private val episodePattern = Regex("\\bE(\\d+)\\b")
     /**
      * Names with no standalone "E" number count as episode 0, so they sort first in their season

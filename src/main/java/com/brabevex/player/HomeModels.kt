@@ -13,10 +13,7 @@ data class Rail(
     val total: Int = items.size,
 )
 
-data class HomeSnapshot(val rails: List<Rail>, val featured: MediaItemX?) {
-    /** True when any rail has items or there is a featured item, as HomeDiskCache.hasContent decides. */
-    val hasData: Boolean get() = HomeDiskCache.hasContent(this)
-}
+data class HomeSnapshot(val rails: List<Rail>, val featured: MediaItemX?)
 
 data class HomeCacheBundle(val movies: HomeSnapshot?, val series: HomeSnapshot?) {
     val isEmpty: Boolean get() = movies == null && series == null

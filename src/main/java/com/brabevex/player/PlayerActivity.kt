@@ -61,9 +61,6 @@ import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.interfaces.IMedia
 import java.util.Locale
 
-/** Matches the "T1 " season prefix of the panel's episode names. */
-private val SEASON_NUM = Regex("^T(\\d+)\\s")
-
 @OptIn(UnstableApi::class)
 class PlayerActivity : LocalizedActivity() {
     internal lateinit var b: ActivityPlayerBinding
@@ -319,8 +316,6 @@ class PlayerActivity : LocalizedActivity() {
         return true
     }
 
-    // ---- opening and releasing ----
-
     /** Live: the remembered route when it is still fresh and allowed, then the rest in order. */
     private fun startRoute() {
         val stored = live43Key(credentials.profileId, streamId.orEmpty())
@@ -469,8 +464,6 @@ class PlayerActivity : LocalizedActivity() {
         vlc = null
     }
 
-    // ---- playback events ----
-
     private fun started() {
         b.loading.visibility = View.GONE
         val now = SystemClock.elapsedRealtime()
@@ -600,8 +593,6 @@ class PlayerActivity : LocalizedActivity() {
         recovery.reset()
         open()
     }
-
-    // ---- position, controls and overlays ----
 
     private fun position(): Long = exo?.currentPosition ?: vlc?.time?.takeIf { it >= 0L } ?: resumeMs
 
@@ -803,8 +794,6 @@ class PlayerActivity : LocalizedActivity() {
             .show()
     }
 
-    // ---- live channels ----
-
     private fun tune(channel: Channel) {
         if (channel.id == streamId) return
         ChannelHistory.record(this, channel.id)
@@ -827,11 +816,9 @@ class PlayerActivity : LocalizedActivity() {
         }
     }
 
-    // ---- episodes ----
-
     /** Season and episode numbers of an episode item ("T2 E5 · ..." gives 2 to 5). */
     internal fun episodeSeason(item: MediaItemX): Pair<Int, Int> = Pair(
-        SEASON_NUM.find(item.name)?.groupValues?.get(1)?.toIntOrNull() ?: 1,
+        EpisodesActivity.seasonPattern.find(item.name)?.groupValues?.get(1)?.toIntOrNull() ?: 1,
         EPISODE_NUM.find(item.name)?.groupValues?.get(1)?.toIntOrNull() ?: 0,
     )
 

@@ -61,7 +61,7 @@ internal object SessionHealth {
 /**
  * What SessionHealth.check found. alive: the account is active on the checked server;
  * recoveryServer: another server where it is; knownExpired: the panel answered about the account
- * at all. The read-side names are the ones the home load uses.
+ * at all.
  */
 data class SessionDiagnosis(
     val alive: Boolean,

@@ -22,7 +22,7 @@ import com.brabevex.player.ui.ShimmerDrawable
  * (categoryId "__genres").
  * [onVertical]: D-pad Arriba/Abajo; devuelve true si lo manejó (salir de la fila).
  */
-class WideTileAdapter(
+open class WideTileAdapter(
     private val items: List<MediaItemX>,
     private val onClick: (MediaItemX) -> Unit,
     private val onVertical: (pos: Int, dir: Int) -> Boolean = { _, _ -> false },

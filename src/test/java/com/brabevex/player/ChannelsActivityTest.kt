@@ -28,6 +28,7 @@ class ChannelsActivityTest {
 
     @Before
     fun signIn() {
+        PanelGuard.reset()
         assertTrue(Session.save(app, "demo", "demo2024", "http://tv.streamhost.example"))
         LiveChannelCache.clearMemory()
     }

@@ -27,6 +27,7 @@ class EpisodesActivityTest {
 
     @Before
     fun signIn() {
+        PanelGuard.reset()
         assertTrue(Session.save(app, "demo", "demo2024", "http://tv.streamhost.example"))
     }
 

@@ -22,6 +22,7 @@ class GuideTest {
 
     @Before
     fun signIn() {
+        PanelGuard.reset()
         assertTrue(Session.save(app, "demo", "demo2024", "http://tv.streamhost.example"))
     }
 

@@ -15,11 +15,13 @@ import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,13 +39,19 @@ class HomeStartupTest {
 
     @Before
     fun signedIn() {
+        PanelGuard.reset()
         assertTrue(Session.save(app, "demo", "demo2024", "http://tv.streamhost.example"))
         Session.deactivate()
         ProfilePickerActivity.accountChanged()
     }
 
+    @After
+    fun machineZone() = TimeZone.setDefault(null)
+
     @Test
     fun dashboardShowsWeatherClockAndTheDailyBackdrop() {
+        // The automatic zone is the device's: UTC here, whatever the machine's zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         val home = home()
         val saved = app.getSharedPreferences("m327_daily_backdrop", Context.MODE_PRIVATE)
         waitFor { home.binding.homeWeather.visibility == View.VISIBLE }

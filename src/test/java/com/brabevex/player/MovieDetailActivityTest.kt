@@ -29,6 +29,7 @@ class MovieDetailActivityTest {
 
     @Before
     fun signIn() {
+        PanelGuard.reset()
         assertTrue(Session.save(app, "demo", "demo2024", "http://tv.streamhost.example"))
     }
 

@@ -42,6 +42,7 @@ class MultiviewActivityTest {
 
     @Before
     fun signIn() {
+        PanelGuard.reset()
         assertTrue(Session.save(app, "demo", "demo2024", "http://tv.streamhost.example"))
         LiveChannelCache.clearMemory()
         memory(2_048L shl 20, 900L shl 20)

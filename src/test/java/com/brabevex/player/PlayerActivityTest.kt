@@ -29,6 +29,7 @@ class PlayerActivityTest {
 
     @Before
     fun login() {
+        PanelGuard.reset()
         assertTrue(Session.save(app, "demo", "demo2024", "http://tv.streamhost.example"))
     }
 

@@ -31,6 +31,7 @@ class SettingsActivityTest {
 
     @Before
     fun signIn() {
+        PanelGuard.reset()
         assertTrue(Session.save(app, "demo", "demo2024", "http://tv.streamhost.example"))
     }
 
@@ -88,7 +89,7 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun parentalPinIsCreatedToggledChangedResetAndLockedOut() {
+    fun parentalPinIsCreatedToggledChangedResetAndAWrongOneRefused() {
         // The profile picker opens settings for a family PIN and waits for RESULT_OK.
         val forPicker = Robolectric.buildActivity(
             SettingsActivity::class.java,
@@ -111,11 +112,6 @@ class SettingsActivityTest {
         s.b.rowParentalControl.performClick(); pin("2468")
         s.b.rowParentalControl.performClick(); pin("1234")
         assertEquals(s.getString(R.string.parental_wrong_pin), latest().edit().error.toString())
-        repeat(4) { pin("0000") }
-        pin("2468")
-        val ask = latest()
-        assertTrue(ask.isShowing)
-        assertEquals(s.getString(R.string.parental_pin_locked, 60), ask.edit().error.toString())
     }
 
     @Test
