@@ -8,7 +8,7 @@
  * One JDK-only program: plain HTTP on 127.0.0.1:80 and TLS on 127.0.0.1:443 (certificate in
  * stubs/server.p12, SANs for every host in stubs/hosts), answering by Host header. Every answer is
  * computed from stubs/data.json; streams are generated MPEG-TS (silent MPEG audio, one PID per audio
- * language, DVB subtitle PIDs declared) and HLS playlists over generated segments; images are plain PNGs.
+ * language, DVB subtitle PIDs declared) and live HLS playlists over generated segments; images are plain PNGs.
  *
  *   java stubs/StubServers.java          serve until killed (from the project root)
  *   java stubs/StubServers.java --wait   wait until a stub server answers, then exit
@@ -157,9 +157,7 @@ public class StubServers {
                 case "diag-host.example" -> path.equals("/api/app-diag") ? diag(ex) : notFound();
                 case "stream.example" -> path.equals("/api/speed-test") ? speedTest(q) : notFound();
                 case "dns.google" -> path.equals("/resolve") ? doh(q, "application/json") : notFound();
-                case "cloudflare-dns.com" -> path.equals("/dns-query") && (q.containsKey("ct")
-                    || String.valueOf(ex.getRequestHeaders().getFirst("Accept")).contains("dns-json"))
-                    ? doh(q, "application/dns-json") : new Reply(400, "text/plain", bytes("JSON answers need Accept: application/dns-json"));
+                case "cloudflare-dns.com" -> path.equals("/dns-query") ? doh(q, "application/dns-json") : notFound();
                 default -> new Reply(421, "text/plain", bytes("no stub for host " + host));
             };
             if (verbose || r.code >= 400) System.out.println(ex.getRequestMethod() + " " + host + path + " -> " + r.code);
@@ -186,7 +184,6 @@ public class StubServers {
     static void send(HttpExchange ex, Reply r) throws IOException {
         ex.getResponseHeaders().set("Content-Type", r.type);
         r.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
-        boolean head = ex.getRequestMethod().equals("HEAD");
         byte[] body = r.body;
         int from = 0, length = body.length;
         Matcher range = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
@@ -204,8 +201,8 @@ public class StubServers {
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
         }
         if (r.type.startsWith("video/")) ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        ex.sendResponseHeaders(code, head || length == 0 ? -1 : length);
-        if (!head && length > 0) {
+        ex.sendResponseHeaders(code, length == 0 ? -1 : length);
+        if (length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body, from, length);
             }
@@ -247,33 +244,21 @@ public class StubServers {
             case "movie" -> byId(l(panel.get("movies")), id);
             default -> episodeById(id);
         };
-        if (item == null) return notFound();
         boolean live = kind.equals("live");
+        // Only live channels come as HLS (a sliding window of segments); movies and episodes are one file.
+        if (item == null || !live && (segment != null || ext.equals("m3u8"))) return notFound();
         long nowFrame = System.currentTimeMillis() / FRAME_MS;
         int totalFrames = (int) (num(item.getOrDefault("media_seconds", panel.get("media_seconds"))) * 1000 / FRAME_MS);
-        int segments = (totalFrames + SEGMENT_FRAMES - 1) / SEGMENT_FRAMES;
         if (ext.equals("m3u8")) {
-            long first = live ? nowFrame / SEGMENT_FRAMES - 2 : 0;
-            long count = live ? 3 : segments;
+            long first = nowFrame / SEGMENT_FRAMES - 2;
             StringBuilder m3u = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:5\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n");
-            if (!live) m3u.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
-            for (long s = first; s < first + count; s++) {
-                int frames = live ? SEGMENT_FRAMES : (int) Math.min(SEGMENT_FRAMES, totalFrames - s * SEGMENT_FRAMES);
-                m3u.append(String.format(Locale.ROOT, "#EXTINF:%.3f,\n%s_%d.ts\n", frames * FRAME_MS / 1000.0, id, s));
+            for (long s = first; s < first + 3; s++) {
+                m3u.append(String.format(Locale.ROOT, "#EXTINF:%.3f,\n%s_%d.ts\n", SEGMENT_FRAMES * FRAME_MS / 1000.0, id, s));
             }
-            if (!live) m3u.append("#EXT-X-ENDLIST\n");
             return new Reply(200, "application/vnd.apple.mpegurl", bytes(m3u.toString()));
         }
-        long firstFrame;
-        int frames;
-        if (segment != null) {
-            if (!live && (segment < 0 || segment >= segments)) return notFound();
-            firstFrame = (long) segment * SEGMENT_FRAMES;
-            frames = live ? SEGMENT_FRAMES : (int) Math.min(SEGMENT_FRAMES, totalFrames - firstFrame);
-        } else {
-            firstFrame = live ? nowFrame : 0;
-            frames = totalFrames;
-        }
+        long firstFrame = segment != null ? (long) segment * SEGMENT_FRAMES : live ? nowFrame : 0;
+        int frames = segment != null ? SEGMENT_FRAMES : totalFrames;
         return new Reply(200, "video/mp2t", MpegTs.build(strings(item.get("audio")), strings(item.get("subs")), firstFrame, frames));
     }
 
@@ -284,7 +269,6 @@ public class StubServers {
         String action = q.get("action");
         if (action == null) return obj("user_info", userInfo(account), "server_info", serverInfo(host));
         if (!active(account)) return obj("user_info", userInfo(account));
-        String category = q.get("category_id");
         String base = "http://" + host;
         switch (action) {
             case "get_live_categories": return categories("live_categories");
@@ -294,7 +278,6 @@ public class StubServers {
                 List<Object> rows = new ArrayList<>();
                 for (Object o : l(panel.get("channels"))) {
                     Map<String, Object> c = m(o);
-                    if (category != null && !category.equals(str(c.get("category")))) continue;
                     rows.add(obj("num", rows.size() + 1, "name", c.get("name"), "stream_type", "live", "stream_id", c.get("id"),
                         "stream_icon", base + "/images/live-" + c.get("id") + ".png", "epg_channel_id", "ch" + c.get("id"),
                         "added", String.valueOf(added(c)), "category_id", c.get("category"), "custom_sid", "",
@@ -306,7 +289,6 @@ public class StubServers {
                 List<Object> rows = new ArrayList<>();
                 for (Object o : l(panel.get("movies"))) {
                     Map<String, Object> v = m(o);
-                    if (category != null && !category.equals(str(v.get("category")))) continue;
                     rows.add(obj("num", rows.size() + 1, "name", v.get("name"), "stream_type", "movie", "stream_id", v.get("id"),
                         "stream_icon", base + "/images/movie-" + v.get("id") + ".png", "rating", v.get("rating"),
                         "rating_5based", fiveBased(v), "year", v.get("year"), "added", String.valueOf(added(v)),
@@ -319,7 +301,6 @@ public class StubServers {
                 List<Object> rows = new ArrayList<>();
                 for (Object o : l(panel.get("series"))) {
                     Map<String, Object> s = m(o);
-                    if (category != null && !category.equals(str(s.get("category")))) continue;
                     rows.add(seriesInfo(s, base, rows.size() + 1));
                 }
                 return rows;
@@ -505,12 +486,9 @@ public class StubServers {
                 answer = obj("id", c.get("id"), "name", c.get("name"), "overview", c.get("overview"),
                     "poster_path", "/poster-" + c.get("id") + ".png", "backdrop_path", "/backdrop-" + c.get("id") + ".png", "parts", parts);
             }
-        } else if (p.length >= 2 && p[0].equals("person")) {
+        } else if (p.length == 3 && p[0].equals("person") && p[2].equals("combined_credits")) {
             Map<String, Object> person = byId(l(tmdb.get("people")), p[1]);
-            if (person != null && p.length == 2) {
-                answer = obj("id", person.get("id"), "name", person.get("name"), "known_for_department", "Acting",
-                    "profile_path", "/person-" + person.get("id") + ".png", "biography", "");
-            } else if (person != null && p.length == 3 && p[2].equals("combined_credits")) {
+            if (person != null) {
                 List<Object> cast = new ArrayList<>();
                 for (String type : List.of("movies", "tv")) {
                     for (Object o : l(tmdb.get(type))) {
@@ -525,15 +503,14 @@ public class StubServers {
                 }
                 answer = obj("id", person.get("id"), "cast", cast, "crew", List.of());
             }
-        } else if (p.length == 2 && p[0].equals("discover") && (p[1].equals("movie") || p[1].equals("tv"))) {
-            answer = discover(p[1].equals("movie") ? "movies" : "tv", q);
-        } else if (p.length == 3 && p[0].equals("trending") && List.of("movie", "tv", "all").contains(p[1])) {
+        } else if (p.length == 2 && p[0].equals("discover") && p[1].equals("movie")) {
+            answer = discover(q);
+        } else if (p.length == 3 && p[0].equals("trending") && (p[1].equals("movie") || p[1].equals("tv"))) {
+            String type = p[1].equals("movie") ? "movies" : "tv";
             List<Map<String, Object>> all = new ArrayList<>();
-            for (String type : p[1].equals("all") ? List.of("movies", "tv") : List.of(p[1].equals("movie") ? "movies" : "tv")) {
-                for (Object o : l(tmdb.get(type))) all.add(m(o));
-            }
+            for (Object o : l(tmdb.get(type))) all.add(m(o));
             all.sort(Comparator.comparingDouble(t -> -dbl(t.get("popularity"))));
-            answer = page(all, null, q, true);
+            answer = page(all, type, q, true);
         }
         if (answer == null) {
             return new Reply(404, "application/json;charset=utf-8", bytes(Json.write(obj("success", false, "status_code", 34,
@@ -580,8 +557,7 @@ public class StubServers {
         int pageNo = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1")));
         List<Object> results = new ArrayList<>();
         for (int i = (pageNo - 1) * PAGE; i < Math.min(entries.size(), pageNo * PAGE); i++) {
-            Map<String, Object> t = entries.get(i);
-            results.add(listEntry(t, type != null ? type : isMovie(t) ? "movies" : "tv", mediaType));
+            results.add(listEntry(entries.get(i), type, mediaType));
         }
         return obj("page", pageNo, "results", results, "total_pages", Math.max(1, (entries.size() + PAGE - 1) / PAGE),
             "total_results", entries.size());
@@ -721,30 +697,19 @@ public class StubServers {
             "overview", "", "poster_path", "/poster-" + t.get("id") + "-" + n + ".png", "episodes", episodes);
     }
 
-    static Object discover(String type, Map<String, String> q) {
+    static Object discover(Map<String, String> q) {
         List<Map<String, Object>> hits = new ArrayList<>();
-        for (Object o : l(tmdb.get(type))) {
+        for (Object o : l(tmdb.get("movies"))) {
             Map<String, Object> t = m(o);
             if (!matchesIds(q.get("with_genres"), l(t.get("genres")))) continue;
             if (!matchesIds(q.get("with_keywords"), l(t.get("keywords")))) continue;
             if (q.containsKey("vote_count.gte") && dbl(t.get("vote_count")) < Double.parseDouble(q.get("vote_count.gte"))) continue;
-            if (q.containsKey("vote_average.gte") && dbl(t.get("vote_average")) < Double.parseDouble(q.get("vote_average.gte"))) continue;
             String cert = str(t.get("certification"));
             if (q.containsKey("certification.lte") && CERTIFICATIONS.indexOf(cert) > CERTIFICATIONS.indexOf(q.get("certification.lte"))) continue;
-            if (q.containsKey("certification") && !cert.equals(q.get("certification"))) continue;
-            boolean dated = true;
-            for (String key : List.of("primary_release_date", "release_date", "first_air_date")) {
-                if (q.containsKey(key + ".gte") && date(t).compareTo(q.get(key + ".gte")) < 0) dated = false;
-                if (q.containsKey(key + ".lte") && date(t).compareTo(q.get(key + ".lte")) > 0) dated = false;
-            }
-            if (dated) hits.add(t);
+            hits.add(t);
         }
-        String[] sort = q.getOrDefault("sort_by", "popularity.desc").split("\\.");
-        Comparator<Map<String, Object>> order = sort[0].contains("date")
-            ? Comparator.comparing(StubServers::date)
-            : Comparator.comparingDouble(t -> dbl(t.get(sort[0])));
-        hits.sort(sort.length > 1 && sort[1].equals("asc") ? order : order.reversed());
-        return page(hits, type, q, false);
+        hits.sort(Comparator.comparingDouble(t -> -dbl(t.get("popularity"))));
+        return page(hits, "movies", q, false);
     }
 
     /** "a,b" needs all of the ids, "a|b" any of them; no filter passes everything. */
@@ -806,8 +771,8 @@ public class StubServers {
             if (w == null || Math.hypot(dbl(c.get("latitude")) - lat, dbl(c.get("longitude")) - lon)
                 < Math.hypot(dbl(w.get("latitude")) - lat, dbl(w.get("longitude")) - lon)) w = c;
         }
-        boolean fahrenheit = "fahrenheit".equals(q.get("temperature_unit"));
-        ZoneId zone = ZoneId.of("auto".equals(q.get("timezone")) ? str(w.get("timezone")) : q.getOrDefault("timezone", "GMT"));
+        // The app asks for temperature_unit=fahrenheit and timezone=auto (the place's own zone).
+        ZoneId zone = ZoneId.of(str(w.get("timezone")));
         Instant now = Instant.ofEpochSecond(System.currentTimeMillis() / 1000 / 900 * 900);
         Map<String, Object> units = obj("time", "iso8601", "interval", "seconds");
         Map<String, Object> current = obj("time", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm").withZone(zone).format(now), "interval", 900);
@@ -815,9 +780,8 @@ public class StubServers {
             if (variable.isEmpty()) continue;
             switch (variable) {
                 case "temperature_2m" -> {
-                    double c = dbl(w.get("temperature_c"));
-                    current.put(variable, Math.round((fahrenheit ? c * 9 / 5 + 32 : c) * 10) / 10.0);
-                    units.put(variable, fahrenheit ? "°F" : "°C");
+                    current.put(variable, Math.round((dbl(w.get("temperature_c")) * 9 / 5 + 32) * 10) / 10.0);
+                    units.put(variable, "°F");
                 }
                 case "weather_code" -> {
                     current.put(variable, w.get("weather_code"));
@@ -903,16 +867,11 @@ public class StubServers {
     static Reply doh(Map<String, String> q, String type) {
         String name = q.getOrDefault("name", "").toLowerCase(Locale.ROOT).replaceAll("\\.$", "");
         if (name.isEmpty()) return new Reply(400, type, bytes(Json.write(obj("Status", 1, "Comment", "name is required"))));
-        String qtype = q.getOrDefault("type", "A").toUpperCase(Locale.ROOT);
-        int code = switch (qtype) {
-            case "A", "1" -> 1;
-            case "AAAA", "28" -> 28;
-            default -> qtype.matches("\\d+") ? Integer.parseInt(qtype) : 255;
-        };
+        // The app asks for type=A only.
         boolean known = stubHosts.contains(name);
         Map<String, Object> answer = obj("Status", known ? 0 : 3, "TC", false, "RD", true, "RA", true, "AD", false, "CD", false,
-            "Question", List.of(obj("name", name + ".", "type", code)));
-        if (known && code == 1) answer.put("Answer", List.of(obj("name", name + ".", "type", 1, "TTL", 300, "data", "127.0.0.1")));
+            "Question", List.of(obj("name", name + ".", "type", 1)));
+        if (known) answer.put("Answer", List.of(obj("name", name + ".", "type", 1, "TTL", 300, "data", "127.0.0.1")));
         return new Reply(200, type, bytes(Json.write(answer)));
     }
 

@@ -1,14 +1,14 @@
 /*
- * Stand-in for LibVLC's media (org.videolan.libvlc.Media). parse opens the location it was given
- * (http, https, file or a path) and reads what the native demuxer would report: for an HLS playlist
- * the summed segment durations (0 when live) and the tracks of its first segment; for MPEG-TS the
- * elementary streams of its PMT (type, language) and the span of its PTS. Nothing is decoded.
+ * Stand-in for LibVLC's media (org.videolan.libvlc.Media). parse opens the http or https location it
+ * was given and reads what the native demuxer would report: for an HLS playlist the summed segment
+ * durations (0 when live) and the tracks of its first segment; for MPEG-TS the elementary streams of
+ * its PMT (MPEG audio and DVB subtitles, with their language) and the span of its PTS. Nothing is
+ * decoded. MediaPlayer calls parse and getDuration.
  */
 package org.videolan.libvlc;
 
 import android.net.Uri;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -22,27 +22,16 @@ public class Media implements IMedia {
     private static final int READ_LIMIT = 4 << 20;
 
     private final Uri uri;
-    private final List<String> options = new ArrayList<>();
     private final List<Track> tracks = new ArrayList<>();
-    private volatile boolean parsed;
+    private boolean parsed;
     private long duration;
-    private boolean hardwareDecoder = true;
 
     public Media(LibVLC libVLC, Uri uri) {
         this.uri = uri;
     }
 
-    public Media(LibVLC libVLC, String path) {
-        this(libVLC, Uri.fromFile(new java.io.File(path)));
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
-    }
-
-    @Override
-    public synchronized boolean parse() {
+    /** Opens the media and reads its tracks and duration; blocking. False when it can't be read. */
+    synchronized boolean parse() {
         if (parsed) return true;
         try {
             String location = uri.toString();
@@ -60,13 +49,8 @@ public class Media implements IMedia {
         }
     }
 
-    @Override
-    public boolean isParsed() {
-        return parsed;
-    }
-
-    @Override
-    public long getDuration() {
+    /** Milliseconds; 0 for a live stream or an unparsed media. */
+    long getDuration() {
         return duration;
     }
 
@@ -86,47 +70,21 @@ public class Media implements IMedia {
         return out;
     }
 
-    @Override
-    public void addOption(String option) {
-        options.add(option);
-    }
-
-    public List<String> getOptions() {
-        return options;
-    }
-
-    @Override
-    public void setHWDecoderEnabled(boolean enabled, boolean force) {
-        hardwareDecoder = enabled;
-    }
-
-    public boolean isHWDecoderEnabled() {
-        return hardwareDecoder;
-    }
-
-    @Override
     public void release() {
     }
 
     private static byte[] read(String location) throws IOException {
-        InputStream in;
-        HttpURLConnection connection = null;
-        if (location.startsWith("http://") || location.startsWith("https://")) {
-            connection = (HttpURLConnection) new URL(location).openConnection();
-            connection.setConnectTimeout(10_000);
-            connection.setReadTimeout(10_000);
-            if (connection.getResponseCode() / 100 != 2) throw new IOException("HTTP " + connection.getResponseCode());
-            in = connection.getInputStream();
-        } else {
-            in = new FileInputStream(location.startsWith("file:") ? Uri.parse(location).getPath() : location);
-        }
-        try (InputStream stream = in) {
+        HttpURLConnection connection = (HttpURLConnection) new URL(location).openConnection();
+        connection.setConnectTimeout(10_000);
+        connection.setReadTimeout(10_000);
+        if (connection.getResponseCode() / 100 != 2) throw new IOException("HTTP " + connection.getResponseCode());
+        try (InputStream stream = connection.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[64 * 1024];
             for (int n; out.size() < READ_LIMIT && (n = stream.read(buffer)) > 0; ) out.write(buffer, 0, n);
             return out.toByteArray();
         } finally {
-            if (connection != null) connection.disconnect();
+            connection.disconnect();
         }
     }
 
@@ -144,7 +102,7 @@ public class Media implements IMedia {
         duration = ended ? Math.round(seconds * 1000) : 0;
     }
 
-    /** Reads PAT, PMT and the PTS of the first audio or video stream; false when the bytes aren't MPEG-TS. */
+    /** Reads PAT, PMT and the PTS of the first audio stream; false when the bytes aren't MPEG-TS. */
     private boolean readTransportStream(byte[] b) {
         if (b.length < 188 || b[0] != 0x47) return false;
         int pmtPid = -1, clockPid = -1;
@@ -179,13 +137,8 @@ public class Media implements IMedia {
                         if (tag == 0x59) dvbSubtitles = true;
                     }
                     Track track = switch (type) {
-                        case 0x03, 0x04 -> new AudioTrack(esPid, "mpga", language, 1, 32000);
-                        case 0x0F, 0x11 -> new AudioTrack(esPid, "mp4a", language, 2, 48000);
-                        case 0x81 -> new AudioTrack(esPid, "a52 ", language, 2, 48000);
-                        case 0x01, 0x02 -> new VideoTrack(esPid, "mpgv", language, 0, 0);
-                        case 0x1B -> new VideoTrack(esPid, "h264", language, 0, 0);
-                        case 0x24 -> new VideoTrack(esPid, "hevc", language, 0, 0);
-                        case 0x06 -> dvbSubtitles ? new SubtitleTrack(esPid, "dvbs", language) : null;
+                        case 0x03, 0x04 -> new AudioTrack(esPid, language);
+                        case 0x06 -> dvbSubtitles ? new SubtitleTrack(esPid, language) : null;
                         default -> null;
                     };
                     if (track != null) found.add(track);
