@@ -37,7 +37,8 @@ class ChannelsActivityTest {
         val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
+            // In step with real time, so the preview's 8 s HLS/TS fallback isn't reached before the stub's stream answers.
+            Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
     }
