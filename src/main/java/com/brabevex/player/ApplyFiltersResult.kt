@@ -19,11 +19,11 @@ internal class ApplyFiltersResult(
 ) {
     suspend fun compute(): List<Channel> {
         val blocked = blockedCategories
-        // When blockedCategories is null the whole first pass is skipped, so the parental and kids
-        // rules only apply when a blocked set exists.
-        val source = if (blocked == null) allSource else {
+        // The first pass is skipped only when there is nothing to drop: no blocked set, no parental
+        // control and no kids allow list.
+        val source = if (blocked == null && !parental && kidsAllowed == null) allSource else {
             allSource.filter { channel ->
-                !blocked.contains(channel.categoryId) &&
+                (blocked == null || !blocked.contains(channel.categoryId)) &&
                     (!parental || !ParentalControl.isAdultName(channel.name)) &&
                     (kidsAllowed == null ||
                         kidsAllowed.contains(channel.categoryId) && !KidsBlocklist.blocks(channel.name))

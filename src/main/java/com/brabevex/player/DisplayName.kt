@@ -15,7 +15,7 @@ object DisplayName {
     // Tokens que hacen de un grupo "(...)" un rótulo de idioma/formato y no
     // un año ni parte del título. Se comparan con el contenido limpio.
     private val TAG_WORDS = Regex(
-        "(?i)^(\\d{4}|.*\\b(sub|subs|subtitulad[ao]s?|subtitled|latino?|lat|esp|espa[nñ]ol|" +
+        "(?i)^(.*\\b(sub|subs|subtitulad[ao]s?|subtitled|latino?|lat|esp|espa[nñ]ol|" +
             "castellano|ingl[eé]s|english|eng|en|es|la|mx|dual|audio|4k|uhd|fhd|hd|sd|" +
             "cam|ts|hdcam|vose|vo|multi|doblad[ao]|extended|remastered|version)\\b.*)$"
     )

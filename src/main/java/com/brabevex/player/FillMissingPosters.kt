@@ -17,8 +17,9 @@ internal suspend fun HomeActivity.fillPosters() {
         rail.items.forEach { item ->
             if (item.art.isNotBlank()) return@forEach
             if (item.kind == MediaKind.LIVE) return@forEach
-            // This return leaves the whole function, not just this rail.
-            if (touched >= budget) return
+            // Past the budget the remaining items are skipped, and a rail that changed is still
+            // refreshed.
+            if (touched >= budget) return@forEach
             // Counts attempts, not successes: with a budget of 6, six lookups that return null
             // still use it up.
             touched++

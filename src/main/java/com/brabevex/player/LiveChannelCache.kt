@@ -111,7 +111,8 @@ object LiveChannelCache {
             }
             // The file may be a bare array of channels or an object holding "channels" and
             // "categories" arrays, and unknown keys are skipped.
-            JsonReader(GZIPInputStream(file.inputStream().buffered()).bufferedReader()).use { reader ->
+            // The file stream is closed by its own use, also when the gzip header is bad.
+            file.inputStream().use { input -> JsonReader(GZIPInputStream(input.buffered()).bufferedReader()).use { reader ->
                 if (reader.peek() == JsonToken.BEGIN_ARRAY) readRows(reader, true)
                 else {
                     reader.beginObject()
@@ -122,7 +123,7 @@ object LiveChannelCache {
                     }
                     reader.endObject()
                 }
-            }
+            } }
             Bundle(channels, categories)
         }.getOrDefault(empty)
 }

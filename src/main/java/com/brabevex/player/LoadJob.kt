@@ -133,9 +133,10 @@ internal suspend fun HomeActivity.load(accountKey: String, forceRefresh: Boolean
                     showSnapshot(second)
                     hideSyncOverlay()
                 }
-            } else {
+            } else coroutineScope {
                 // All five requests start together; awaiting them in order only sets the order of
-                // progress labels.
+                // progress labels. Their own scope turns a failed request into this block's
+                // exception, caught below, instead of cancelling the whole load.
                 val moviesJob = async(Dispatchers.IO) { movies(server, user, pass, request) }
                 val seriesJob = startSeriesJob(server, user, pass, request)
                 val movieCatsJob = async(Dispatchers.IO) { movieCats(server, user, pass, request) }

@@ -632,7 +632,9 @@ class MultiviewActivity : LocalizedActivity() {
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
         if (!::binding.isInitialized) return
-        if (level >= TRIM_MEMORY_RUNNING_LOW) {
+        // Only while the screen is running low with a second stream open; once hidden, onStop
+        // releases both players anyway.
+        if (secondPlayer != null && (level == TRIM_MEMORY_RUNNING_LOW || level == TRIM_MEMORY_RUNNING_CRITICAL)) {
             closeSecond(R.string.multiview_second_failed)
         }
     }

@@ -130,11 +130,16 @@ internal class RailsAdapter(
 
     private fun findRailAndFocus(outer: RecyclerView, targetRail: Int, column: Int, attempt: Int) {
         // Each try waits for the next animation frame so the scroll has laid out. Attempts 0
-        // through 8 allow at most nine frames before it stops looking for the rail.
+        // through 8 allow at most nine frames before it stops looking for the rail and lets the
+        // posters take focus again.
         outer.postOnAnimation {
             val rail = outer.findViewHolderForAdapterPosition(targetRail) as? VH
             if (rail == null) {
                 if (attempt < 8) findRailAndFocus(outer, targetRail, column, attempt + 1)
+                else {
+                    outer.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
+                    outer.isFocusableInTouchMode = false
+                }
                 return@postOnAnimation
             }
             // Keeps the same column when possible; for example, column 12 in a row of 5 items

@@ -64,15 +64,15 @@ object Tmdb {
         }
     }
 
-    private val TRAILING_YEAR = Regex("[\\s\\-.]+(19\\d\\d|20\\d\\d)$")
+    private val TRAILING_YEAR = Regex("[\\s\\-.]+[(\\[]?(19\\d\\d|20\\d\\d)[)\\]]?$")
     private val MARKS = Regex("\\p{Mn}+")
     private val NON_WORD = Regex("[^\\p{L}\\p{N}]+")
     private val ARTICLES = setOf("el", "la", "los", "las", "un", "una", "the", "a", "an")
     private val COLLECTION_WORDS = Regex("(?i)^(colecci[oó]n|saga)\\s+(de\\s+)?|\\s*[-:]?\\s*(colecci[oó]n|collection|saga)$")
 
     /**
-     * Title for a TMDB search: DisplayName.clean drops tag groups such as "(Subtitulada)" or
-     * "(2004)", language prefixes and quality tails, and a trailing year goes too.
+     * Title for a TMDB search: DisplayName.clean drops tag groups such as "(Subtitulada)",
+     * language prefixes and quality tails, and a trailing year, bare or as "(2004)", goes too.
      */
     fun cleanTitle(raw: String): String = DisplayName.clean(raw).replace(TRAILING_YEAR, "").trim()
 

@@ -40,13 +40,13 @@ suspend fun Tmdb.details(title: String, isSeries: Boolean, year: String): TmdbDe
                 else -> 0
             }
             // An exact key match from the wanted year scores 10 + 5 = 15, which beats a loose
-            // match from another year at 8.
-            if (year.isNotBlank() && date.startsWith(year)) score += 5
+            // match from another year at 8. A title that does not match gets no year bonus.
+            if (score > 0 && year.isNotBlank() && date.startsWith(year)) score += 5
             return score
         }
         val candidates = (0 until (search?.length() ?: 0)).mapNotNull { search?.optJSONObject(it) }
         // The top scorer is still rejected if its title shares no match with the query, so a year
-        // match alone (score 5) never picks a result.
+        // match alone (score 0) never picks a result.
         val obj = candidates.maxByOrNull { score(it) }
             ?.takeIf { candidate ->
                 val name = candidate.optString(if (isSeries) "name" else "title")
@@ -55,8 +55,9 @@ suspend fun Tmdb.details(title: String, isSeries: Boolean, year: String): TmdbDe
             }
         val id = obj?.optInt("id", 0) ?: 0
         if (id == 0) {
-            // Misses go only into the in-memory map; writeDetails is not called for them.
-            synchronized(Tmdb.detailsCache) { Tmdb.detailsCache[key] = null }
+            // Misses go only into the in-memory map; writeDetails is not called for them. A failed
+            // search is not a miss, so the title is searched again next time.
+            if (search != null) synchronized(Tmdb.detailsCache) { Tmdb.detailsCache[key] = null }
             return@withContext null
         }
         if (obj == null) return@withContext null

@@ -3,6 +3,7 @@ package com.brabevex.player
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -59,6 +60,8 @@ class CatalogActivityTest {
         assertEquals(listOf("203", "204"), activity.ids())
         assertEquals("Acción", activity.b.title.text.toString())
         assertEquals("2 results", activity.b.count.text.toString())
+        // A card's title drops the language group and keeps the year.
+        assertEquals("Persecución en Lisboa (2022)", activity.card(1).findViewById<TextView>(R.id.posterLabel).text.toString())
         activity.card(0).performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(MovieDetailActivity::class.java.name, opened.component!!.className)

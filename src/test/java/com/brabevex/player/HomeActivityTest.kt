@@ -1,9 +1,14 @@
 package com.brabevex.player
 
 import android.animation.ValueAnimator
+import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Jobs 4 and 5: Home as the app starts it (signed in, profile chosen) against the stub panel and TMDB. */
 @RunWith(RobolectricTestRunner::class)
@@ -216,6 +222,39 @@ class HomeActivityTest {
         assertEquals(listOf("Cinco", "Seis", app.getString(R.string.rail_movies)), snapshot.rails.drop(1).map { it.title })
         assertEquals((if (PerformanceProfile.isLowResource()) 10 else 16) to 21, snapshot.rails[2].items.size to snapshot.rails[2].total)
         assertEquals("77", snapshot.rails[3].categoryId)
+    }
+
+    @Test
+    fun postersFillByTitleAndKindAndTheRailsKeepTheirFocus() {
+        // A fresh process: TMDB has "Ciudad de Cristal" as a series only, so the movie lookup finds no poster.
+        synchronized(Tmdb.cache) { Tmdb.cache.clear() }
+        runBlocking {
+            assertNotNull(tmdbPoster("Ciudad de Cristal (2020)", true))
+            assertNull(tmdbPoster("Ciudad de Cristal (2020)", false))
+        }
+        // A rail with more artless titles than the lookup budget is still refreshed for the poster it found.
+        val home = Robolectric.buildActivity(HomeActivity::class.java).create().get()
+        val budget = if (PerformanceProfile.isLowResource()) 6 else 16
+        val rail = Rail("Uno", listOf(MediaItemX("206", "Robots de Papel (2024)", "", "22", MediaKind.MOVIE)) +
+            (1..budget).map { MediaItemX("$it", "Nada $it", "", "22", MediaKind.MOVIE) }, "22")
+        home.rails += rail
+        val changed = mutableListOf<Int>()
+        home.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) { changed += positionStart }
+        })
+        runBlocking { home.fillPosters() }
+        assertTrue(rail.items[0].art.isNotBlank())
+        assertEquals(listOf(home.rails.indexOf(rail)), changed)
+
+        // A D-pad move to a rail that never lays out gives the posters their focus back.
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val list = RecyclerView(host).apply { layoutManager = LinearLayoutManager(host); visibility = View.GONE }
+        val rails = RailsAdapter(listOf(rail, rail), {}, {}, {}, { null })
+        list.adapter = rails
+        host.setContentView(list)
+        rails.moveVertical(0, 0, 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(ViewGroup.FOCUS_AFTER_DESCENDANTS, list.descendantFocusability)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,7 +21,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
 import java.time.Duration
+import kotlin.concurrent.thread
 
 /** Job 7: a movie opened as a Home or catalog card opens it, against the stub panel and TMDB. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +77,25 @@ class MovieDetailActivityTest {
         assertEquals(listOf("201", "mp4", "movie", "El Faro del Norte", "2021"),
             listOf("vodId", "ext", "kind", "pauseTitle", "year").map { play.getStringExtra(it) })
         assertFalse(play.hasExtra(ResumePrompt.EXTRA_START_OVER))
+    }
+
+    @Test
+    fun aTmdbSearchThatFailedIsTriedAgain() {
+        // A fresh process; the connection drops for the first search (a proxy that hangs up on it).
+        synchronized(Tmdb.detailsCache) { Tmdb.detailsCache.clear() }
+        val dropping = ServerSocket(0)
+        thread(isDaemon = true) { runCatching { while (true) dropping.accept().close() } }
+        val selector = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", dropping.localPort)))
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) = Unit
+        })
+        try {
+            assertNull(runBlocking { Tmdb.details("Robots de Papel (2024)", false, "2024") })
+        } finally {
+            ProxySelector.setDefault(selector); dropping.close()
+        }
+        assertEquals(900006, runBlocking { Tmdb.details("Robots de Papel (2024)", false, "2024") }?.tmdbId)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.brabevex.player
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.content.ComponentCallbacks2
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
@@ -100,6 +102,10 @@ class MultiviewActivityTest {
         m.click(R.id.mvChoose)
         assertEquals("This device cannot play two channels at once.", m.text(R.id.mvStatus))
         assertEquals("", m.text(R.id.secondLabel))
+        // Leaving the app trims memory at the hidden-interface level: with no second channel, no message.
+        val toasts = ShadowToast.shownToastCount()
+        m.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+        assertEquals(toasts, ShadowToast.shownToastCount())
 
         // Exit hands the main channel to the player, whose options open multiview on it again.
         m.click(R.id.mvExit)

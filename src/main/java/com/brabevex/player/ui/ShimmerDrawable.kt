@@ -1,7 +1,7 @@
 /*
- * Draws an opaque placeholder: a solid rectangle in the surface colour, then, unless the device is
- * low-resource, a lighter band that sweeps from left to right. onBoundsChange builds the gradient
- * for the current width. draw positions the gradient from the uptime clock and calls
+ * Draws a placeholder, opaque unless faded: a solid rectangle in the surface colour, then, unless
+ * the device is low-resource, a lighter band that sweeps from left to right. onBoundsChange builds
+ * the gradient for the current width. draw positions the gradient from the uptime clock and calls
  * invalidateSelf, so each frame asks for the next.
  */
 package com.brabevex.player.ui
@@ -110,5 +110,5 @@ shinePaint.colorFilter = colorFilter
 }
 
 @Deprecated("Deprecated in Java")
-override fun getOpacity(): Int = PixelFormat.OPAQUE
+override fun getOpacity(): Int = if (basePaint.alpha == 255) PixelFormat.OPAQUE else PixelFormat.TRANSLUCENT
 }
