@@ -5,7 +5,7 @@
 package com.brabevex.player
 
 /** Completion handler for the load job: ends the load in [HomeMemoryCache]. */
-private object LoadErrorHandler : (Throwable?) -> Unit {
+private object LoadCompletionHandler : (Throwable?) -> Unit {
     override fun invoke(e: Throwable?) {
         HomeMemoryCache.endLoad()
     }

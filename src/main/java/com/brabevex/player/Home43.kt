@@ -2,8 +2,6 @@
  * Helpers for the home live row: choosing a stamp, finding one allowed channel by id, and taking
  * the first twelve allowed channels.
  */
-@file:JvmName("Home43PolicyKt")
-
 package com.brabevex.player
 
 fun home43Stamp(now: Long, prior: Long, reusedOldHalf: Boolean): Long =
