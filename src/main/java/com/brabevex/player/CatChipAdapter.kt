@@ -7,6 +7,7 @@
  */
 package com.brabevex.player
 
+import android.graphics.Color
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -48,7 +49,7 @@ internal class CatChipAdapter(
         val sel = c.id == selected()
         holder.row.setBackgroundResource(if (sel) R.drawable.category_selected_selector else R.drawable.category_normal_selector)
         // A selected row gets opaque white text, and every other row uses text_secondary.
-        val onFill = if (sel) 0xFFFFFFFF.toInt() else ContextCompat.getColor(ctx, R.color.text_secondary)
+        val onFill = if (sel) Color.WHITE else ContextCompat.getColor(ctx, R.color.text_secondary)
         holder.chip.setTextColor(onFill); holder.count.setTextColor(onFill)
         holder.row.setOnClickListener { onPick(c.id) }
         holder.row.setOnLongClickListener { v -> CategoryMenu.onLongClick(v, c) { onLong(c) } }
@@ -64,7 +65,7 @@ internal class CatChipAdapter(
         // Mantiene la etiqueta legible mientras está enfocada, aunque no esté
         // seleccionada.
         FocusEffects.apply(holder.row, scale = 1.0f) { focused ->
-            val col = if (focused || sel) 0xFFFFFFFF.toInt()
+            val col = if (focused || sel) Color.WHITE
             else ContextCompat.getColor(ctx, R.color.text_secondary)
             // sel is fixed when the row is bound, so a selected row stays white after losing focus
             // and only unselected rows go back to the secondary color.

@@ -74,10 +74,9 @@ internal class CatalogListLoader(
                 if (guardChanged[0] || PanelGuard.isBlocked(url)) return XtreamListResult(emptyList(), successful = false)
                 if (result != null && result.successful) {
                     context.ensureActive()
-                    val publishedFile = write
                     // A live catalog clears the in-memory channel cache only when publish returns
                     // true.
-                    if (publishedFile != null && publishedFile.publish()) {
+                    if (write != null && write.publish()) {
                         if (kind.live) LiveChannelCache.clearMemory()
                     }
                     return result

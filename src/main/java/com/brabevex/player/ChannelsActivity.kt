@@ -272,13 +272,13 @@ class ChannelsActivity : LocalizedActivity() {
         // Keeps only categories that have channels and whose name is not blocked, in the order
         // CategoryPrefs arranges.
         categories += CategoryPrefs.arrange(this, "live", liveCategories.filter { it.id in present && !ContentGuard.blocksCategoryName(this, it.name) })
-        val ordered = categories.map { it.id }.toHashSet()
+        val listedIds = categories.map { it.id }.toHashSet()
         // channels minus those in categories that are not listed
-        val hidden = allChannels.size - liveCategories.filterNot { it.id in ordered }.distinctBy { it.id }
+        val listedCount = allChannels.size - liveCategories.filterNot { it.id in listedIds }.distinctBy { it.id }
             .sumOf { categoryCounts[it.id] ?: 0 }
         // While adult content is hidden, channels with blocked names inside listed categories are
         // taken off as well.
-        allVisibleCount = hidden - if (parentalShown == true) categories.sumOf { adultLooseCounts[it.id] ?: 0 } else 0
+        allVisibleCount = listedCount - if (parentalShown == true) categories.sumOf { adultLooseCounts[it.id] ?: 0 } else 0
         // In kids mode the total becomes the sum of shownCount over real categories, leaving out
         // "All" and "__favs".
         if (KidsMode.isActive(this)) allVisibleCount = categories.filter { it.id.isNotEmpty() && it.id != "__favs" }.sumOf { shownCount(it.id) }
@@ -342,7 +342,7 @@ class ChannelsActivity : LocalizedActivity() {
         guideStatus(when (mode) { LivePreviewMode.OFF -> R.string.preview_disabled; LivePreviewMode.MANUAL -> R.string.preview_tap_to_start; LivePreviewMode.AUTOMATIC -> R.string.player_loading })
         // The 1.2-second wait and the recheck keep fast scrolling from starting a player for every
         // row passed over.
-        if (mode == LivePreviewMode.AUTOMATIC) previewJob = lifecycleScope.launch { delay(1200); if (guideResumed && selectedChannel?.id == channel.id) startPreview(channel) }
+        if (mode == LivePreviewMode.AUTOMATIC) previewJob = lifecycleScope.launch { delay(PREVIEW_DELAY_MS); if (guideResumed && selectedChannel?.id == channel.id) startPreview(channel) }
     }
     private fun guideStatus(message: Int) {
         // The loading state shows the g431_dots text, while the content description keeps the full
@@ -422,7 +422,7 @@ class ChannelsActivity : LocalizedActivity() {
      * the last rebuild. In guide mode OFF hides the preview area and gives the detail two lines.
      * In list mode the preview is reselected unless playback opened less than 10 seconds ago.
      */
-    override fun onResume() { super.onResume(); val hidesAdultNow = ContentGuard.hidesAdult(this); val hiddenSetNow = CategoryPrefs.hiddenIds(this, "live"); if (allChannels.isNotEmpty() && parentalShown != null && (parentalShown != hidesAdultNow || hiddenShown != hiddenSetNow)) { rebuildCategories(); applyFilters() }; if (guideMode) { val off = PlayerPreferences.livePreviewMode(this) == LivePreviewMode.OFF; viewBinding.guideHeader.g431Preview.visibility = if (off) View.GONE else View.VISIBLE; viewBinding.guideHeader.detail.maxLines = if (off) 2 else 1; guideResumed = true; grid?.resume(); return }; if (!(lastPlaybackOpenedAt != null && SystemClock.elapsedRealtime() - lastPlaybackOpenedAt!! < 10_000)) selectedChannel?.let(::selectForPreview) }
+    override fun onResume() { super.onResume(); val hidesAdultNow = ContentGuard.hidesAdult(this); val hiddenSetNow = CategoryPrefs.hiddenIds(this, "live"); if (allChannels.isNotEmpty() && parentalShown != null && (parentalShown != hidesAdultNow || hiddenShown != hiddenSetNow)) { rebuildCategories(); applyFilters() }; if (guideMode) { val off = PlayerPreferences.livePreviewMode(this) == LivePreviewMode.OFF; viewBinding.guideHeader.g431Preview.visibility = if (off) View.GONE else View.VISIBLE; viewBinding.guideHeader.detail.maxLines = if (off) 2 else 1; guideResumed = true; grid?.resume(); return }; if (!(lastPlaybackOpenedAt != null && SystemClock.elapsedRealtime() - lastPlaybackOpenedAt!! < PREVIEW_RESUME_GAP_MS)) selectedChannel?.let(::selectForPreview) }
     /**
      * Only the old and new rows rebind when the selection changes. Any running preview is stopped,
      * the logo loads at 320×200, and the action buttons are enabled.
@@ -433,10 +433,10 @@ class ChannelsActivity : LocalizedActivity() {
             // The EPG lookup waits 1.2 seconds, runs only while the list has focus (or on compact
             // touch) and rechecks the selection afterwards. Example: a 60-minute program that is
             // 15 minutes in shows 25. The duration is at least 1 ms and elapsed time is clamped.
-            previewEpgJob = lifecycleScope.launch { delay(1_200); if (selectedChannel?.id != channel.id || (!compactTouch && !viewBinding.list.hasFocus())) return@launch; val (now, next) = EpgRepository.currentNext(channel.id); if (selectedChannel?.id != channel.id) return@launch; selectedEpgText = (now?.title?.takeIf { it.isNotBlank() }?.let { getString(R.string.program_now, it) }).orEmpty(); if (now == null || now.title.isNullOrBlank()) viewBinding.previewEpg.visibility = View.GONE else { viewBinding.previewNowTitle.text = now.title; viewBinding.previewNowTime.text = programTime(now); val duration = maxOf(now.endMs - now.startMs, 1L); val elapsed = (System.currentTimeMillis() - now.startMs).coerceIn(0L, duration); viewBinding.previewNowProgress.progress = (elapsed * 100 / duration).toInt(); viewBinding.previewNext.visibility = if (next?.title.isNullOrBlank()) View.GONE else View.VISIBLE; next?.takeIf { !it.title.isNullOrBlank() }?.let { viewBinding.previewNext.text = getString(R.string.epg_next_line, it.title, clock(it.startMs)) }; viewBinding.previewEpg.visibility = View.VISIBLE } }
+            previewEpgJob = lifecycleScope.launch { delay(PREVIEW_DELAY_MS); if (selectedChannel?.id != channel.id || (!compactTouch && !viewBinding.list.hasFocus())) return@launch; val (now, next) = EpgRepository.currentNext(channel.id); if (selectedChannel?.id != channel.id) return@launch; selectedEpgText = (now?.title?.takeIf { it.isNotBlank() }?.let { getString(R.string.program_now, it) }).orEmpty(); if (now == null || now.title.isNullOrBlank()) viewBinding.previewEpg.visibility = View.GONE else { viewBinding.previewNowTitle.text = now.title; viewBinding.previewNowTime.text = programTime(now); val duration = maxOf(now.endMs - now.startMs, 1L); val elapsed = (System.currentTimeMillis() - now.startMs).coerceIn(0L, duration); viewBinding.previewNowProgress.progress = (elapsed * 100 / duration).toInt(); viewBinding.previewNext.visibility = if (next?.title.isNullOrBlank()) View.GONE else View.VISIBLE; next?.takeIf { !it.title.isNullOrBlank() }?.let { viewBinding.previewNext.text = getString(R.string.epg_next_line, it.title, clock(it.startMs)) }; viewBinding.previewEpg.visibility = View.VISIBLE } }
             // The preview mode decides whether the preview button shows and whether a preview
             // auto-starts after the same 1.2-second focus check.
-            when (PlayerPreferences.livePreviewMode(this)) { LivePreviewMode.OFF -> { viewBinding.btnPreview.visibility = View.GONE; viewBinding.previewNote.setText(R.string.preview_disabled) }; LivePreviewMode.MANUAL -> { viewBinding.btnPreview.visibility = View.VISIBLE; viewBinding.previewNote.setText(R.string.preview_tap_to_start) }; LivePreviewMode.AUTOMATIC -> { viewBinding.btnPreview.visibility = View.GONE; viewBinding.previewNote.setText(R.string.preview_muted); previewJob = lifecycleScope.launch { delay(1_200); if (selectedChannel?.id == channel.id && (compactTouch || viewBinding.list.hasFocus())) startPreview(channel) } } } }
+            when (PlayerPreferences.livePreviewMode(this)) { LivePreviewMode.OFF -> { viewBinding.btnPreview.visibility = View.GONE; viewBinding.previewNote.setText(R.string.preview_disabled) }; LivePreviewMode.MANUAL -> { viewBinding.btnPreview.visibility = View.VISIBLE; viewBinding.previewNote.setText(R.string.preview_tap_to_start) }; LivePreviewMode.AUTOMATIC -> { viewBinding.btnPreview.visibility = View.GONE; viewBinding.previewNote.setText(R.string.preview_muted); previewJob = lifecycleScope.launch { delay(PREVIEW_DELAY_MS); if (selectedChannel?.id == channel.id && (compactTouch || viewBinding.list.hasFocus())) startPreview(channel) } } } }
     /**
      * Integer minutes left. Example: ending in 90.5 minutes shows 90. Values outside 1–600 use the
      * "soon" text.

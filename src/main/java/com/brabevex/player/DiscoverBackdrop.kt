@@ -17,7 +17,7 @@ suspend fun Tmdb.discoverBackdrop(filter: String): String = withContext(Dispatch
     // without an app context nothing is read or written.
     prefs?.getString(key, null)?.let { cached ->
         runCatching { JSONObject(cached) }.getOrNull()?.let { entry ->
-            if (System.currentTimeMillis() - entry.optLong("cachedAt") < 604_800_000L)
+            if (System.currentTimeMillis() - entry.optLong("cachedAt") < DISK_MAX_AGE_MS)
                 return@withContext entry.optString("b")
         }
     }

@@ -129,21 +129,21 @@ class GuideGrid(
      * Prefixes the time range with a future or live label; a program that has already ended gets
      * only the time range.
      */
-    private fun showSchedule(p: EpgProgram, now: Long) {
+    private fun showSchedule(program: EpgProgram, now: Long) {
         val state = when {
-            now < p.startMs -> ctx.getString(R.string.guide_future)
-            now < p.endMs -> ctx.getString(R.string.guide_live)
+            now < program.startMs -> ctx.getString(R.string.guide_future)
+            now < program.endMs -> ctx.getString(R.string.guide_live)
             else -> null
         }
-        val time = ctx.getString(R.string.g431_schedule, clock.axis(p.startMs), clock.axis(p.endMs), clock.date(p.startMs))
+        val time = ctx.getString(R.string.g431_schedule, clock.axis(program.startMs), clock.axis(program.endMs), clock.date(program.startMs))
         header.g431Schedule.text = state?.let { "$it · $time" } ?: time
     }
 
     private fun axis() {
-        // Labels sit 1,800,000 ms apart, so a window starting at 20:00 shows 20:00, 20:30 and
+        // Labels sit one slot apart, so a window starting at 20:00 shows 20:00, 20:30 and
         // 21:00.
         listOf(header.first, header.middle, header.last).forEachIndexed { i, view ->
-            view.text = clock.axis(start + i * 1_800_000L)
+            view.text = clock.axis(start + i * GuideTimeline.SLOT)
         }
         header.first.contentDescription = "${clock.date(start)} ${header.first.text}"
     }
@@ -155,7 +155,7 @@ class GuideGrid(
         if (next == start) return
         start = next
         // Paging back lands on the last moment of the visible window.
-        cursor = if (dir <= 0) start + 5_399_999L else start
+        cursor = if (dir <= 0) start + GuideTimeline.WINDOW - 1L else start
         repaint()
     }
     /**
@@ -386,18 +386,18 @@ class GuideGrid(
     private fun paint(h: Row) {
         val channel = h.channel ?: return
         val entry = cache.get(channel.id)
-        val list = entry?.programs
+        val programs = entry?.programs
         // Picks the text for gaps: loading dots before any fetch, an error text when the fetch
         // gave null, unavailable when it gave an empty list, otherwise the gap text.
         val empty = when {
             entry == null -> R.string.g431_dots
-            list == null -> R.string.guide_error
-            list.isEmpty() -> R.string.epg_unavailable
+            programs == null -> R.string.guide_error
+            programs.isEmpty() -> R.string.epg_unavailable
             else -> R.string.guide_gap
         }
         // Cells are rebuilt from scratch on every paint, so strip children always match segments
         // by index.
-        h.segments = GuideTimeline.cells(list.orEmpty(), start)
+        h.segments = GuideTimeline.cells(programs.orEmpty(), start)
         h.strip.removeAllViews()
         h.segments.forEach { cell ->
             val focused = h.itemView.hasFocus() && cursor in cell.start until cell.end

@@ -9,6 +9,7 @@
 package com.brabevex.player
 
 import android.content.Context
+import androidx.media3.common.C
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.LoadControl
 import androidx.media3.exoplayer.analytics.PlayerId
@@ -62,7 +63,7 @@ object PlaybackBuffers {
         // shared allocator. Because size thresholds take priority, the byte target can stop
         // loading before the max duration is reached. A zero back buffer keeps nothing behind the
         // playhead.
-        fun create(allocator: DefaultAllocator = DefaultAllocator(true, 64 * 1024)): DefaultLoadControl =
+        fun create(allocator: DefaultAllocator = DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE)): DefaultLoadControl =
             DefaultLoadControl.Builder()
                 .setAllocator(allocator)
                 .setBufferDurationsMs(min, max, start, resume)
@@ -90,7 +91,7 @@ object PlaybackBuffers {
          * live profile of up to 40,000 ms and 48 MiB.
          */
         constructor(context: Context, secondary: Boolean) : this(
-            DefaultAllocator(true, 64 * 1024),
+            DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE),
             mainBuffer(DeviceMemory.isLow(context), live = true),
             Buffer(3_000, 8_000, 1_000, 2_000, 4),
             secondary

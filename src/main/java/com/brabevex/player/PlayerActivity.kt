@@ -538,8 +538,7 @@ class PlayerActivity : LocalizedActivity() {
 
     private fun checkHealth() {
         val now = SystemClock.elapsedRealtime()
-        val player = exo
-        val frames = player?.videoDecoderCounters?.renderedOutputBufferCount?.toLong()
+        val frames = exo?.videoDecoderCounters?.renderedOutputBufferCount?.toLong()
         if (health.stuck(now, position(), frames)) {
             metrics?.cut()
             recover()

@@ -77,7 +77,7 @@ class PlayerClock(private val locale: Locale, val stored: String) {
             val configuration = ctx.resources.configuration
             // API 24 and later read the first entry of the locale list; older versions read the
             // single configuration locale.
-            val locale = if (Build.VERSION.SDK_INT >= 24) configuration.locales[0] else configuration.locale
+            val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) configuration.locales[0] else configuration.locale
             return PlayerClock(locale ?: Locale.getDefault(), PlayerPreferences.timeZone(ctx))
         }
     }

@@ -11,6 +11,7 @@ package com.brabevex.player
 
 import android.content.Context
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
@@ -179,14 +180,14 @@ object ProfileLook {
     /** Borra el look de un perfil (variantes main y kids). */
     fun delete(ctx: Context, profileId: String) {
         // One editor collects all four removals so they are applied together.
-        val p = prefs(ctx).edit()
+        val editor = prefs(ctx).edit()
         // Covers both variants. For profile "abc" it removes abc:main:avatar, abc:main:name,
         // abc:kids:avatar and abc:kids:name; removing keys that were never set does nothing.
-        for (k in listOf(false, true)) {
-            val kk = key(profileId, k)
-            p.remove("$kk:avatar").remove("$kk:name")
+        for (kids in listOf(false, true)) {
+            val base = key(profileId, kids)
+            editor.remove("$base:avatar").remove("$base:name")
         }
-        p.apply()
+        editor.apply()
     }
 
     /**
@@ -211,10 +212,10 @@ object ProfileLook {
         // The ring has a transparent fill so only its stroke covers the image below.
         val ring = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
-            setColor(0x00000000)
+            setColor(Color.TRANSPARENT)
             // The stroke width is 4 dp turned into pixels and truncated; density 2.75 gives 11 px,
             // and the default density of 1 gives 4 px.
-            setStroke((4 * density).toInt(), 0xFFFFFFFF.toInt())
+            setStroke((4 * density).toInt(), Color.WHITE)
         }
         // LayerDrawable draws in array order, so the ring is painted over the image and both fill
         // the same bounds.
@@ -231,6 +232,6 @@ object ProfileLook {
             setColor(color)
             // Uses the same ring width as imageDrawable, 4 times density truncated, so selected
             // colour circles and selected images look alike.
-            if (selected) setStroke((4 * density).toInt(), 0xFFFFFFFF.toInt())
+            if (selected) setStroke((4 * density).toInt(), Color.WHITE)
         }
 }

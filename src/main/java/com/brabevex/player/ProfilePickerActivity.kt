@@ -278,7 +278,7 @@ class ProfilePickerActivity : LocalizedActivity() {
         val picker = AvatarPicker(sheet, current, current ?: if (kids) 1 else 0)
         sheet.profileName.setText(existing?.name ?: if (kids) getString(R.string.kids_profile_name) else "")
         // Names longer than 14 characters are cut by the input filter.
-        sheet.profileName.filters = arrayOf(InputFilter.LengthFilter(14))
+        sheet.profileName.filters = arrayOf(InputFilter.LengthFilter(ProfileLook.MAX_NAME))
 
         sheet.cancel.setOnClickListener { dialog.dismiss() }
         // The last adult profile can't be deleted.

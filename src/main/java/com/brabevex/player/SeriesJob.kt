@@ -9,11 +9,10 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
 internal fun CoroutineScope.startSeriesJob(
-    s: String,
-    u: String,
-    p: String,
+    server: String,
+    user: String,
+    pass: String,
     request: CatalogRequest
 ): Deferred<XtreamListResult<MediaItemX>> {
-    val seriesJob = async { XtreamApi.seriesResult(s, u, p, request) }
-    return seriesJob
+    return async { XtreamApi.seriesResult(server, user, pass, request) }
 }

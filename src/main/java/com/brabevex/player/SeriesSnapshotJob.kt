@@ -12,8 +12,7 @@ internal suspend fun HomeActivity.seriesSnapshot(
     seriesCats: XtreamListResult<Category>,
     trending: List<Trend>
 ): HomeSnapshot {
-    val seriesSnapshotJob = withContext(Dispatchers.Default) {
+    return withContext(Dispatchers.Default) {
             buildSnapshot(series.items, seriesCats.items, trending, true)
         }
-    return seriesSnapshotJob
 }

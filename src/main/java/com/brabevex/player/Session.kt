@@ -28,15 +28,15 @@ object Session {
             else -> ""
         }
         if (wellKnownName.isNotEmpty()) {
-            val customizable = ServiceProfiles.all(ctx).firstOrNull { profile ->
+            val existing = ServiceProfiles.all(ctx).firstOrNull { profile ->
                 profile.serviceType == serviceType && profile.username.trim() == user.trim()
             }
-            if (customizable != null) {
+            if (existing != null) {
                 // An existing profile of this service type and user is reused and activated.
-                if (customizable.id != target?.id && !ServiceProfiles.setActive(ctx, customizable.id)) {
+                if (existing.id != target?.id && !ServiceProfiles.setActive(ctx, existing.id)) {
                     return false
                 }
-                target = customizable
+                target = existing
             } else if (
                 target != null && (target.username.trim() != user.trim() ||
                     target.serviceType == "m327" || target.serviceType == "m327_pro")
@@ -75,8 +75,8 @@ object Session {
             ServiceProfiles.update(ctx, updated)
             activate(updated)
         }
-        // Mode 0 is MODE_PRIVATE. The server is stored exactly as given, not normalized.
-        ctx.getSharedPreferences("m327_session", 0).edit()
+        // The server is stored exactly as given, not normalized.
+        ctx.getSharedPreferences("m327_session", Context.MODE_PRIVATE).edit()
             .putString("u", user).putString("p", pass).putString("s", server).apply()
         return true
     }
@@ -112,7 +112,7 @@ object Session {
      */
     fun clear(ctx: Context) {
         ServiceProfiles.clearAll(ctx)
-        ctx.getSharedPreferences("m327_session", 0).edit().clear().commit()
+        ctx.getSharedPreferences("m327_session", Context.MODE_PRIVATE).edit().clear().commit()
         deactivate()
     }
 }

@@ -13,14 +13,10 @@ import kotlin.coroutines.CoroutineContext
  */
 internal class TitleCatalogLoader(
     private val file: File,
-    private val parser: (android.util.JsonReader) -> com.brabevex.player.MediaItemX?,
+    private val parser: (android.util.JsonReader) -> MediaItemX?,
     private val accept: (MediaItemX) -> Boolean,
     private val job: CoroutineContext,
 ) {
-    /**
-     * The nullable cast lets a null cache result reach orEmpty and become an empty list.
-     */
     suspend fun load(): List<MediaItemX> =
-        (CatalogDiskCache.read(file, TitleCatalogReader(parser, accept, job))
-            as XtreamListResult<MediaItemX>?)?.items.orEmpty()
+        CatalogDiskCache.read(file, TitleCatalogReader(parser, accept, job))?.items.orEmpty()
 }

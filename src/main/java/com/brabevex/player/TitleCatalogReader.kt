@@ -11,15 +11,15 @@ import kotlin.coroutines.CoroutineContext
  * only matching titles through, a limit of 2000 entries, and a cancellation check.
  */
 internal class TitleCatalogReader(
-    private val parser: (android.util.JsonReader) -> com.brabevex.player.MediaItemX?,
+    private val parser: (android.util.JsonReader) -> MediaItemX?,
     private val accept: (MediaItemX) -> Boolean,
     private val job: CoroutineContext,
 ) :
-    (android.util.JsonReader) -> com.brabevex.player.XtreamListResult<MediaItemX> {
+    (android.util.JsonReader) -> XtreamListResult<MediaItemX> {
     /**
      * Each call builds a new check bound to the same job, and the limit stays 2000 for every read.
      */
     override fun invoke(reader: android.util.JsonReader) = XtreamApi.collectCatalog(
-        reader, parser, 2000, accept, TitleSearchJobCheck(job),
+        reader, parser, XtreamApi.MATCH_LIMIT, accept, TitleSearchJobCheck(job),
     )
 }

@@ -25,7 +25,7 @@ object Tmdb {
 
     private const val PREFS = "tmdb_metadata"
     /** Disk entries older than seven days are read as missing. */
-    private const val DISK_MAX_AGE_MS = 604_800_000L
+    internal const val DISK_MAX_AGE_MS = 604_800_000L
     private const val TRENDING_MAX_AGE_MS = 6 * 60 * 60 * 1000L
 
     @Volatile

@@ -22,7 +22,7 @@ internal suspend fun Tmdb.collection(id: Int): TmdbCollection? = withContext(Dis
     val cacheKey = "coll:$id"
     // Stored collections are reused for seven days before being fetched again.
     val root = prefs?.getString(cacheKey, null)?.let { runCatching { JSONObject(it) }.getOrNull() }
-        ?.takeIf { System.currentTimeMillis() - it.optLong("cachedAt") < 604_800_000L }
+        ?.takeIf { System.currentTimeMillis() - it.optLong("cachedAt") < Tmdb.DISK_MAX_AGE_MS }
         ?: run {
             val fetched = Tmdb.fetch("https://api.themoviedb.org/3/collection/$id?api_key=${Tmdb.KEY}&language=es-MX")
                 ?.let(Tmdb::trimCollection) ?: return@withContext null

@@ -35,8 +35,7 @@ suspend fun tmdbPersonCredits(personId: Int): List<Trend> {
     // mezcla pelis y series, así que se parsea item por item con su propio flag.
     val results = items.flatMap { o ->
         val isSeries = o.optString("media_type") == "tv"
-        val temp = org.json.JSONArray().apply { put(o) }
-        Tmdb.parseTrends(temp, isSeries)
+        Tmdb.parseTrends(org.json.JSONArray().apply { put(o) }, isSeries)
     }
     val clean = results
         .distinctBy { it.isSeries to it.title }

@@ -10,6 +10,5 @@ import kotlinx.coroutines.async
 
 internal fun CoroutineScope.startTrendingJob(kids: Boolean): Deferred<List<Trend>> {
         // Kids mode skips the trending feed entirely
-        val trendingJob = async { if (kids) emptyList() else Tmdb.trending() }
-        return trendingJob
+        return async { if (kids) emptyList() else Tmdb.trending() }
 }

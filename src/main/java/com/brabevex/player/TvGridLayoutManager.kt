@@ -31,16 +31,16 @@ class TvGridLayoutManager(context: Context, span: Int) : GridLayoutManager(conte
         // With span 4, position 6 goes to 10 when moving down and to 2 when moving up. This keeps
         // the column only while each item takes one span.
         val targetPos = when (direction) {
-            android.view.View.FOCUS_DOWN -> pos + spanCount
-            android.view.View.FOCUS_UP -> pos - spanCount
+            View.FOCUS_DOWN -> pos + spanCount
+            View.FOCUS_UP -> pos - spanCount
             else -> return super.onInterceptFocusSearch(focused, direction)
         }
 
         // Fuera de la grilla: dejar que manejen el header o el sistema.
-        if (direction == android.view.View.FOCUS_UP && targetPos < 0) {
+        if (direction == View.FOCUS_UP && targetPos < 0) {
             return super.onInterceptFocusSearch(focused, direction)
         }
-        if (direction == android.view.View.FOCUS_DOWN && targetPos >= itemCount) {
+        if (direction == View.FOCUS_DOWN && targetPos >= itemCount) {
             // Ya en la última fila: quedarse. Si no, ir al último item (o scrollear hacia él).
             val lastRow = (itemCount - 1) / spanCount
             if (pos >= lastRow * spanCount) return focused

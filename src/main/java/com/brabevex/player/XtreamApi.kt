@@ -58,7 +58,7 @@ object XtreamApi {
      * Cap on matches in findByTitles; collectCatalog stops reading the array once this many rows
      * are accepted.
      */
-    private const val MATCH_LIMIT = 2_000
+    internal const val MATCH_LIMIT = 2_000
     internal data class EpisodeKey(val server: String, val user: String, val seriesId: String)
     /**
      * generation is the counter value taken when the read began; the snapshot is only served while
@@ -670,14 +670,14 @@ object XtreamApi {
         }
 
     internal fun parseMovie(reader: JsonReader): MediaItemX? {
-        var id = ""; var name = ""; var cover = ""; var cat = ""; var rat = ""; var year = ""
+        var id = ""; var name = ""; var cover = ""; var cat = ""; var rating = ""; var year = ""
         // ext ends up "mp4" when container_extension is missing, null or blank.
         var ext = "mp4"
         reader.beginObject()
         while (reader.hasNext()) when (reader.nextName()) {
             "stream_id" -> id = reader.stringValue(); "name" -> name = reader.stringValue()
             "stream_icon" -> cover = reader.stringValue(); "category_id" -> cat = reader.stringValue()
-            "rating" -> rat = reader.stringValue(); "year" -> year = reader.stringValue()
+            "rating" -> rating = reader.stringValue(); "year" -> year = reader.stringValue()
             "container_extension" -> ext = reader.stringValue().ifBlank { "mp4" }
             else -> reader.skipValue()
         }
@@ -690,14 +690,14 @@ object XtreamApi {
                 categoryId = cat,
                 kind = MediaKind.MOVIE,
                 ext = ext,
-                rating = rat,
+                rating = rating,
                 year = year
             )
         }
     }
 
     internal fun parseSeries(reader: JsonReader): MediaItemX? {
-        var id = ""; var name = ""; var cover = ""; var cat = ""; var rat = ""
+        var id = ""; var name = ""; var cover = ""; var cat = ""; var rating = ""
         var plot = ""
         var year = ""
         var updated = 0L
@@ -705,7 +705,7 @@ object XtreamApi {
         while (reader.hasNext()) when (reader.nextName()) {
             "series_id" -> id = reader.stringValue(); "name" -> name = reader.stringValue()
             "cover" -> cover = reader.stringValue(); "category_id" -> cat = reader.stringValue()
-            "rating" -> rat = reader.stringValue()
+            "rating" -> rating = reader.stringValue()
             "plot" -> {
                 // En modo de pocos recursos no se retiene la sinopsis.
                 val text = reader.stringValue()
@@ -729,7 +729,7 @@ object XtreamApi {
                 categoryId = cat,
                 kind = MediaKind.SERIES,
                 plot = plot,
-                rating = rat,
+                rating = rating,
                 year = year,
                 updated = updated
             )
