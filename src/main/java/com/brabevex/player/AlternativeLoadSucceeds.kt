@@ -8,13 +8,13 @@ import kotlin.jvm.internal.Ref
 
 internal suspend fun CatalogActivity.alternativeLoadSucceeds(
     request: CatalogRequest,
-    u: String,
-    p: String,
+    user: String,
+    pass: String,
     credentials: ServiceCredentials,
     verifiedLoad: Ref.ObjectRef<CatalogLoadResult?>,
     candidate: String
 ): Boolean {
-    val result = loadItems(request, this, u, p, credentials, candidate, true)
+    val result = loadItems(request, this, user, pass, credentials, candidate, true)
     if (result.successful) verifiedLoad.element = result
     return result.successful
 }

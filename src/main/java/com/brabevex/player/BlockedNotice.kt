@@ -47,7 +47,7 @@ object BlockedNotice {
         }
         // For example, after 12 minutes, elapsed 720000 >= 600000, so the persistent text is
         // returned.
-        return if (pick(elapsed)) R.string.login_blocked_persistent
+        return if (isPersistent(elapsed)) R.string.login_blocked_persistent
                else R.string.login_blocked
     }
 
@@ -58,5 +58,5 @@ object BlockedNotice {
     }
 
     /** Whether a block held this long counts as persistent. */
-    internal fun pick(elapsedMs: Long): Boolean = elapsedMs >= PERSISTENT_AFTER_MS
+    internal fun isPersistent(elapsedMs: Long): Boolean = elapsedMs >= PERSISTENT_AFTER_MS
 }

@@ -5,6 +5,6 @@ package com.brabevex.player
 
 import android.util.JsonReader
 
-internal class CachedChannelParser(private val receiver: XtreamApi) : (JsonReader) -> Channel? {
-    override fun invoke(reader: JsonReader): Channel? = receiver.parseChannel(reader)
+internal class CachedChannelParser(private val api: XtreamApi) : (JsonReader) -> Channel? {
+    override fun invoke(reader: JsonReader): Channel? = api.parseChannel(reader)
 }

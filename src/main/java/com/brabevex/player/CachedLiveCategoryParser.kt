@@ -5,6 +5,6 @@ package com.brabevex.player
 
 import android.util.JsonReader
 
-internal class CachedLiveCategoryParser(private val receiver: XtreamApi) : (JsonReader) -> Category? {
-    override fun invoke(reader: JsonReader): Category? = receiver.parseCategory(reader)
+internal class CachedLiveCategoryParser(private val api: XtreamApi) : (JsonReader) -> Category? {
+    override fun invoke(reader: JsonReader): Category? = api.parseCategory(reader)
 }

@@ -5,6 +5,6 @@ package com.brabevex.player
 
 import android.util.JsonReader
 
-internal class CategoriesResultParser(private val receiver: XtreamApi) : (JsonReader) -> Category? {
-    override fun invoke(reader: JsonReader): Category? = receiver.parseCategory(reader)
+internal class CategoriesResultParser(private val api: XtreamApi) : (JsonReader) -> Category? {
+    override fun invoke(reader: JsonReader): Category? = api.parseCategory(reader)
 }

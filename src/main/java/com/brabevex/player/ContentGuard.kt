@@ -34,9 +34,9 @@ object ContentGuard {
             if (parental && ParentalControl.isAdultName(name)) return false
             // With kids on, a LIVE channel in category "5" passes only if "5" is in the LIVE
             // whitelist and KidsBlocklist does not block its name.
-            val guide = kids ?: return true
+            val whitelist = kids ?: return true
             // Con modo niños: la categoría debe estar en la lista blanca y el título no estar bloqueado.
-            return categoryId in guide[kind].orEmpty() && !KidsBlocklist.blocks(name)
+            return categoryId in whitelist[kind].orEmpty() && !KidsBlocklist.blocks(name)
         }
         fun allows(item: MediaItemX) = allows(item.kind, item.categoryId, item.name)
         fun allows(channel: Channel) = allows(MediaKind.LIVE, channel.categoryId, channel.name)
@@ -130,13 +130,13 @@ object ContentGuard {
         // Stores learned ids from this bundle before current reads them, so new adult or kids
         // categories apply on the same call.
         remember(ctx, MediaKind.LIVE, bundle.categories)
-        val g = current(ctx)
-        if (!g.active) return bundle.channels
+        val guard = current(ctx)
+        if (!guard.active) return bundle.channels
         // Adult category names are also checked directly in this bundle, so this does not depend
         // only on the stored ids.
-        val adultCategories = if (g.parental)
+        val adultCategories = if (guard.parental)
             bundle.categories.filter { ParentalControl.isAdultName(it.name) }.mapTo(HashSet()) { it.id }
         else emptySet()
-        return bundle.channels.filter { it.categoryId !in adultCategories && g.allows(it) }
+        return bundle.channels.filter { it.categoryId !in adultCategories && guard.allows(it) }
     }
 }

@@ -64,12 +64,12 @@ object FamilyProfiles {
         // repeat.
         if (!sp.contains("ids")) {
             val kidsLocked = service.isNotEmpty() && KidsMode.lockedProfile(ctx) == service
-            val migrated = mutableListOf(membersOriginal(service, ctx, kids = false))
+            val migrated = mutableListOf(originalMember(service, ctx, kids = false))
             // A kids member is migrated when this service is locked now or when KidsMode or
             // ProfileDataScope report an earlier kids setup; otherwise only the main member is
             // created.
             if (kidsLocked || KidsMode.legacySetup(ctx, service) || ProfileDataScope.hasLegacyKids(ctx, service)) {
-                migrated.add(membersOriginal(service, ctx, kids = true))
+                migrated.add(originalMember(service, ctx, kids = true))
             }
             // The scope-function apply stages every member's keys on the same editor, then the
             // active id is added and the final apply() commits everything as one batch; under a
@@ -94,11 +94,11 @@ object FamilyProfiles {
      * Takes the stored look name unless it is blank, falling back to the kids string resource or a
      * fixed default for the main member; the avatar is read from the same look key.
      */
-    private fun membersOriginal(s: String, context: Context, kids: Boolean): FamilyMember = FamilyMember(
-        id = legacyId(s, kids),
-        name = ProfileLook.name(context, ProfileLook.key(s, kids))?.takeIf { it.isNotBlank() }
+    private fun originalMember(service: String, context: Context, kids: Boolean): FamilyMember = FamilyMember(
+        id = legacyId(service, kids),
+        name = ProfileLook.name(context, ProfileLook.key(service, kids))?.takeIf { it.isNotBlank() }
             ?: if (kids) context.getString(R.string.kids_profile_name) else "Novera",
-        avatar = ProfileLook.avatarIndex(context, ProfileLook.key(s, kids)),
+        avatar = ProfileLook.avatarIndex(context, ProfileLook.key(service, kids)),
         kids = kids
     )
 
@@ -239,7 +239,7 @@ object FamilyProfiles {
         }
         ProfileDataScope.eraseMember(ctx, service, id)
         // A migrated profile also keeps its name and avatar in the shared look preferences under
-        // ProfileLook.key, which membersOriginal reads, so those entries are cleared too.
+        // ProfileLook.key, which originalMember reads, so those entries are cleared too.
         if (id == legacyId(service, member.kids)) {
             val key = ProfileLook.key(service, member.kids)
             ctx.getSharedPreferences("m327_profile_look", Context.MODE_PRIVATE).edit()

@@ -7,7 +7,7 @@ package com.brabevex.player
 internal class GuideChannelSelector(
     private val receiver: Any?,
 ) : Function1<Channel?, Unit> {
-    override fun invoke(p1: Channel?) {
-        (receiver as ChannelsActivity).selectGuideChannel(p1)
+    override fun invoke(channel: Channel?) {
+        (receiver as ChannelsActivity).selectGuideChannel(channel)
     }
 }

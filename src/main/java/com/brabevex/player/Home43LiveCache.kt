@@ -25,14 +25,14 @@ object Home43LiveCache {
         val filter = guardFor(categories)
         // The coroutine context is captured because the sequence block cannot suspend, and each
         // entry can still check for cancellation.
-        val ready = coroutineContext
+        val context = coroutineContext
         return CatalogDiskCache.read(file) { reader ->
             reader.beginArray()
             // The sequence is lazy, so take(12) in home43Window stops parsing after twelve allowed
             // channels. Entries whose stream_id is blank are dropped.
             val visible = sequence {
                 while (reader.hasNext()) {
-                    ready.ensureActive()
+                    context.ensureActive()
                     reader.beginObject()
                     var id = ""; var name = ""; var icon = ""; var category = ""
                     while (reader.hasNext()) when (reader.nextName()) {

@@ -52,15 +52,15 @@ object Home43Startup {
     // The pending id is consumed once; the current channel is resumed only if it matches it.
     fun claim(ctx: HomeActivity, normalLaunch: Boolean): Target? {
         val data = store(ctx) ?: return null
-        val immediate = data.getString(PLAYING, null)
+        val pendingId = data.getString(PLAYING, null)
         val needed = ProfilePickerActivity.needed(ctx)
-        val action = gate.claim(!needed, enabled(ctx), immediate != null)
+        val action = gate.claim(!needed, enabled(ctx), pendingId != null)
         if (action == Home43Policy.Action.NONE || !normalLaunch || owner != null) return null
-        if (immediate != null) data.edit().remove(PLAYING).apply()
+        if (pendingId != null) data.edit().remove(PLAYING).apply()
         val id = data.getString("current", null) ?: return null
         // With pending "a" and current "b" this returns null, and the pending id has already been
         // removed.
-        if (id.isBlank() || (immediate != null && id != immediate)) return null
+        if (id.isBlank() || (pendingId != null && id != pendingId)) return null
         return Target(id, action == Home43Policy.Action.ASK)
     }
 }

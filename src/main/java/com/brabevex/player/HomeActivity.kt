@@ -72,10 +72,10 @@ class HomeActivity : LocalizedActivity() {
      */
     internal val continueProgress = hashMapOf<String, SavedProgress>()
     /**
-     * Despite its name, profileId holds the bound scope string (boundScope), and reusableSnapshot
-     * compares it against boundScope together with the mode.
+     * scope holds the bound scope string (boundScope), and reusableSnapshot compares it against
+     * boundScope together with the mode.
      */
-    internal data class VisibleSnapshot(val profileId: String, val mode: String, val snapshot: HomeSnapshot)
+    internal data class VisibleSnapshot(val scope: String, val mode: String, val snapshot: HomeSnapshot)
     internal lateinit var adapter: RailsAdapter
     /**
      * Live channels for the "live now" rail. They are set only by loadDashboardChannels when the
@@ -621,14 +621,14 @@ class HomeActivity : LocalizedActivity() {
         val guard = withContext(Dispatchers.Main.immediate) {
             ContentGuard.current(this@HomeActivity)
         }
-        var dashboard = cats
+        var categories = cats
         val blocked = hashSetOf<String>()
         // Blocked ids combine adult-named categories (only when parental control is on) with the
         // categories the user hid for this kind.
         if (ParentalControl.isEnabled(this))
-            dashboard.filter { ParentalControl.isAdultName(it.name) }.forEach { blocked += it.id }
+            categories.filter { ParentalControl.isAdultName(it.name) }.forEach { blocked += it.id }
         blocked += CategoryPrefs.hiddenIds(this, if (series) "series" else "movie")
-        if (blocked.isNotEmpty()) dashboard = dashboard.filter { it.id !in blocked }
+        if (blocked.isNotEmpty()) categories = categories.filter { it.id !in blocked }
         val rails = mutableListOf<Rail>()
 
         // Index only provider titles whose key matches a TMDB trending title.
@@ -704,7 +704,7 @@ class HomeActivity : LocalizedActivity() {
         }
         if (trendingMatches.isNotEmpty()) rails += Rail(getString(R.string.rail_trending), trendingMatches)
         // Provider category order defines the rows after the trending rail.
-        dashboard.distinctBy { it.id }.mapNotNullTo(rails) { category ->
+        categories.distinctBy { it.id }.mapNotNullTo(rails) { category ->
             val items = byCategory[category.id].orEmpty()
             items.takeIf { it.isNotEmpty() }?.let {
                 Rail(category.name, it, category.id, total = categoryCounts[category.id] ?: it.size)
@@ -713,7 +713,7 @@ class HomeActivity : LocalizedActivity() {
 
         // Items whose category is not in the provider's category list get a
         // generic movies/series row per category id.
-        val knownCategories = dashboard.mapTo(HashSet()) { it.id }
+        val knownCategories = categories.mapTo(HashSet()) { it.id }
         byCategory.filterKeys { it !in knownCategories }.mapNotNullTo(rails) { (categoryId, items) ->
             items.takeIf { it.isNotEmpty() }?.let {
                 Rail(
@@ -765,9 +765,9 @@ class HomeActivity : LocalizedActivity() {
         // Kids mode: the catalog's own rails only, without the trending and
         // "because you watched" rows.
         if (KidsMode.isActive(this)) {
-            val tonight = getString(R.string.rail_trending)
-            movies?.rails?.filterTo(rails) { it.title != tonight && it.categoryId != BECAUSE_ID }
-            series?.rails?.filterTo(rails) { it.title != tonight && it.categoryId != BECAUSE_ID }
+            val trendingTitle = getString(R.string.rail_trending)
+            movies?.rails?.filterTo(rails) { it.title != trendingTitle && it.categoryId != BECAUSE_ID }
+            series?.rails?.filterTo(rails) { it.title != trendingTitle && it.categoryId != BECAUSE_ID }
             return HomeSnapshot(rails, null)
         }
         // Top 10 built from the movie trending rail.
@@ -812,7 +812,7 @@ class HomeActivity : LocalizedActivity() {
         if (rows.key == boundScope && (rows.movies != null || rows.series != null)) {
             return snapshotForMode(mode = mode)
         }
-        return visibleSnapshot?.takeIf { it.profileId == boundScope && it.mode == mode }?.snapshot
+        return visibleSnapshot?.takeIf { it.scope == boundScope && it.mode == mode }?.snapshot
     }
 
     /**
@@ -920,7 +920,7 @@ class HomeActivity : LocalizedActivity() {
                 }
             }
         }
-        val parentalTitles = if (guard.parental) {
+        val adultCategoryIds = if (guard.parental) {
             buildSet<String> {
                 listOfNotNull(rows.movies, rows.series).flatMap { it.rails }.forEach { rail ->
                     if (rail.categoryId.isNotBlank() && ParentalControl.isAdultName(rail.title)) add(rail.categoryId)
@@ -933,13 +933,13 @@ class HomeActivity : LocalizedActivity() {
             // A category rail goes when its id is blocked, or in parental mode
             // when its title names adult content.
             if (rail.categoryId.isNotBlank() &&
-                (rail.categoryId in parentalTitles || guard.parental && ParentalControl.isAdultName(rail.title))
+                (rail.categoryId in adultCategoryIds || guard.parental && ParentalControl.isAdultName(rail.title))
             ) {
                 iterator.remove()
                 continue
             }
             val items = rail.items.filter { item ->
-                val opener = when {
+                val categoryId = when {
                     // Continue-episode cards are judged by their series' category, found through
                     // the "SERIES:" key plus the series id stored in the category id.
                     item.categoryId.startsWith("__continue_episode:") ->
@@ -949,7 +949,7 @@ class HomeActivity : LocalizedActivity() {
                 }
                 // An item is dropped when its resolved category is adult-named or when the guard
                 // refuses its kind, category or name.
-                opener !in parentalTitles && guard.allows(item.kind, opener, item.name)
+                categoryId !in adultCategoryIds && guard.allows(item.kind, categoryId, item.name)
             }
             when {
                 // An empty rail is removed. A shrunken rail keeps a total reduced by the number
@@ -1255,7 +1255,7 @@ class HomeActivity : LocalizedActivity() {
      * stopping the rotation so it cannot replace the previewed scene. Other modes switch to the
      * full featured hero. The age badge goes in front and the logo is bound last, for both paths.
      */
-    internal fun renderPreview(x: MediaItemX, e: TmdbExtras?) {
+    internal fun renderPreview(x: MediaItemX, extras: TmdbExtras?) {
         if (contentMode == MODE_HOME) {
             binding.heroBox.visibility = View.VISIBLE
             setHeroHeight(featured = false)
@@ -1285,12 +1285,12 @@ class HomeActivity : LocalizedActivity() {
             // Movies/Series use the full featured hero.
             showHero(x)
         }
-        e?.age?.takeIf { it.isNotBlank() }?.let {
+        extras?.age?.takeIf { it.isNotBlank() }?.let {
             binding.heroBadges.addView(StreamingLook.ageBadge(binding.heroBadges, it), 0)
         }
         binding.heroLogo.visibility = View.GONE
         binding.heroTitle.visibility = View.VISIBLE
-        StreamingLook.bindLogo(binding.heroLogo, binding.heroTitle, e?.logo.orEmpty())
+        StreamingLook.bindLogo(binding.heroLogo, binding.heroTitle, extras?.logo.orEmpty())
     }
 
     /**

@@ -44,12 +44,12 @@ object HomeDiskCache {
         }
         return Read(fresh, stale, stale, stamp)
     }
-    private fun load(accountKey: String, maxAgeMs: Long, target: File): HomeCacheBundle? = runCatching {
+    private fun load(scope: String, maxAgeMs: Long, target: File): HomeCacheBundle? = runCatching {
         // An expired file is ignored here but not deleted.
         if (!target.exists() || System.currentTimeMillis() - target.lastModified() > maxAgeMs) return null
         val root = target.inputStream().buffered().let { GZIPInputStream(it) }.bufferedReader().use { JSONObject(it.readText()) }
         // A mismatch, or any read or parse exception caught by runCatching, yields null.
-        if (root.optString("account") != accountKey) return null
+        if (root.optString("account") != scope) return null
         // A half with neither a non-empty rail nor a featured item becomes null, and the bundle is
         // dropped when its isEmpty is true.
         HomeCacheBundle(

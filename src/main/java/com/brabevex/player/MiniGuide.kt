@@ -21,9 +21,9 @@ suspend fun PlayerActivity.showMiniGuide(recentOnly: Boolean) {
     } else {
         // Window of channels starting a third of its size before the current one
         val currentIndex = all.indexOfFirst { it.id == streamId }.coerceAtLeast(0)
-        val radius = if (PerformanceProfile.isLowResource()) 8 else 12
-        val start = (currentIndex - radius / 3).coerceAtLeast(0)
-        all.subList(start, minOf(start + radius, all.size))
+        val windowSize = if (PerformanceProfile.isLowResource()) 8 else 12
+        val start = (currentIndex - windowSize / 3).coerceAtLeast(0)
+        all.subList(start, minOf(start + windowSize, all.size))
     }
     guideItems.clear()
     guideItems.addAll(items)

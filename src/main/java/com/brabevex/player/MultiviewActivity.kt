@@ -406,12 +406,12 @@ class MultiviewActivity : LocalizedActivity() {
         val categorySpinner = Spinner(context)
         // Only categories that hold at least one candidate are offered, after an all-categories
         // entry whose empty id means no category filter.
-        val countries = originalCandidates.map { it.categoryId }.toHashSet()
-        val countryOptions = listOf(Category("", getString(R.string.all_categories))) +
-            categories.filter { it.id in countries }
+        val categoryIds = originalCandidates.map { it.categoryId }.toHashSet()
+        val categoryOptions = listOf(Category("", getString(R.string.all_categories))) +
+            categories.filter { it.id in categoryIds }
         categorySpinner.contentDescription = getString(R.string.multiview_category)
-        categorySpinner.adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, countryOptions.map { it.name })
-        var selectedCountryId = ""
+        categorySpinner.adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, categoryOptions.map { it.name })
+        var selectedCategoryId = ""
         var candidates = originalCandidates
         val adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, candidates.map { it.name }.toMutableList())
         listView.adapter = adapter
@@ -434,7 +434,7 @@ class MultiviewActivity : LocalizedActivity() {
         // same order, so a clicked position maps back to the right channel.
         fun filter() {
             candidates = originalCandidates.filter {
-                (selectedCountryId.isBlank() || it.categoryId == selectedCountryId) &&
+                (selectedCategoryId.isBlank() || it.categoryId == selectedCategoryId) &&
                     it.name.contains(search.text.toString(), ignoreCase = true)
             }
             adapter.clear(); adapter.addAll(candidates.map { it.name }); adapter.notifyDataSetChanged()
@@ -443,7 +443,7 @@ class MultiviewActivity : LocalizedActivity() {
         val runnable = Runnable { filter() }
         categorySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                selectedCountryId = countryOptions[position].id; filter()
+                selectedCategoryId = categoryOptions[position].id; filter()
             }
             override fun onNothingSelected(parent: AdapterView<*>?) = Unit
         }

@@ -7,5 +7,5 @@ package com.brabevex.player
 /** Keeps the channels whose name contains the search term. */
 internal class NeedleChannelMatch(private val needle: String) :
     (com.brabevex.player.Channel) -> Boolean {
-    override fun invoke(it: com.brabevex.player.Channel) = it.name.contains(needle, true)
+    override fun invoke(channel: com.brabevex.player.Channel) = channel.name.contains(needle, true)
 }

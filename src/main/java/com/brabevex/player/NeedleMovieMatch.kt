@@ -5,5 +5,5 @@ package com.brabevex.player
 
 /** Keeps the entries whose name contains the search term. */
 internal class NeedleMovieMatch(private val needle: String) : (MediaItemX) -> Boolean {
-    override fun invoke(it: MediaItemX) = it.name.contains(needle, true)
+    override fun invoke(item: MediaItemX) = item.name.contains(needle, true)
 }

@@ -212,7 +212,7 @@ object PanelGuard {
     fun noteTimeout(url: String) {
         val host = hostOf(url)
         if (host.isEmpty()) return
-        val soft = synchronized(lock) {
+        val slow = synchronized(lock) {
             val nowTs = now()
             val prev = lastTimeout[host]
             lastTimeout[host] = nowTs
@@ -221,7 +221,7 @@ object PanelGuard {
             // too); gaps of 120 s or more never are.
             prev != null && nowTs - prev < TIMEOUT_COOLDOWN_MS
         }
-        if (soft) Diag.event("panel_slow", "host=$host")
+        if (slow) Diag.event("panel_slow", "host=$host")
     }
 
     /**

@@ -7,7 +7,7 @@ package com.brabevex.player
 internal class PlayChannelReference(
     private val receiver: Any?,
 ) : Function1<Channel, Unit> {
-    override fun invoke(p1: Channel) {
-        (receiver as ChannelsActivity).playChannel(p1)
+    override fun invoke(channel: Channel) {
+        (receiver as ChannelsActivity).playChannel(channel)
     }
 }

@@ -58,18 +58,18 @@ internal class PosterGridAdapter(
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
-        val x = items[position]
+        val item = items[position]
 
         // Live channel names are shown as they are; other items go through DisplayName.clean.
-        holder.label.text = if (x.kind == MediaKind.LIVE) x.name else DisplayName.clean(x.name)
-        StreamingLook.bindLanguageTag(holder.dual, x)
-        holder.meta.text = if (x.kind == MediaKind.LIVE) "" else CatalogLabels431.text(x.name, x.year, x.rating)
+        holder.label.text = if (item.kind == MediaKind.LIVE) item.name else DisplayName.clean(item.name)
+        StreamingLook.bindLanguageTag(holder.dual, item)
+        holder.meta.text = if (item.kind == MediaKind.LIVE) "" else CatalogLabels431.text(item.name, item.year, item.rating)
         // Rebinding a focused holder fires no focus change, so the shared title is refreshed here.
         if (holder.itemView.hasFocus()) showTitle(holder.label.text)
 
         // Blank art becomes null, so Coil shows the transparent fallback instead of attempting a
         // load.
-        holder.img.load(x.art.ifBlank { null }) {
+        holder.img.load(item.art.ifBlank { null }) {
             placeholder(ShimmerDrawable(holder.itemView.context))
             error(android.R.color.transparent)
             fallback(android.R.color.transparent)
@@ -78,13 +78,13 @@ internal class PosterGridAdapter(
             size(if (PerformanceProfile.isLowResource()) 220 else 360, if (PerformanceProfile.isLowResource()) 330 else 540)
         }
 
-        holder.favorite.isVisible = Favorites.has(holder.itemView.context, x)
-        holder.fresh.isVisible = x.hasNewEpisode()
+        holder.favorite.isVisible = Favorites.has(holder.itemView.context, item)
+        holder.fresh.isVisible = item.hasNewEpisode()
 
         // Listeners capture this bind's item, and each rebind replaces them.
-        holder.itemView.setOnClickListener { onClick(x) }
+        holder.itemView.setOnClickListener { onClick(item) }
         holder.itemView.setOnLongClickListener {
-            val added = Favorites.toggle(holder.itemView.context, x)
+            val added = Favorites.toggle(holder.itemView.context, item)
             Toast.makeText(
                 holder.itemView.context,
                 if (added) R.string.favorite_added else R.string.favorite_removed,

@@ -7,5 +7,5 @@ import java.net.InetAddress
 
 /** The address's text form, or empty when it has none. */
 internal object SecureAddressText : (InetAddress) -> CharSequence {
-    override fun invoke(it: InetAddress) = it.hostAddress ?: ""
+    override fun invoke(address: InetAddress) = address.hostAddress ?: ""
 }

@@ -68,9 +68,9 @@ object ServerConfig {
         return try {
             // A null response, a non-2xx status, malformed JSON or any other exception yields
             // null, which sends callers to the cache.
-            val r = LoginNetwork.get("https://streamhost.example/api/app-config", "NoveraPlayer/4.3.2")
-            if (r != null && r.code in 200..299) {
-                val json = JSONObject(r.body)
+            val response = LoginNetwork.get("https://streamhost.example/api/app-config", "NoveraPlayer/4.3.2")
+            if (response != null && response.code in 200..299) {
+                val json = JSONObject(response.body)
                 // The combined list uses the same "servers" key name as the cache, while the
                 // subsets come from camelCase keys.
                 ServerGroups(readServers(json, KEY_SERVERS), readServers(json, "serversPro"), readServers(json, "serversRegular"))
@@ -160,9 +160,9 @@ object ServerConfig {
         // is kept, and types with no servers are removed before resolving.
         val groups = listOf("m327_pro", "m327").map { serviceType ->
             val raw = serverGroups(ctx, serviceType)
-            val regular = raw.firstOrNull().orEmpty().map(ServiceProfiles::normalizeServer)
+            val servers = raw.firstOrNull().orEmpty().map(ServiceProfiles::normalizeServer)
                 .filter(String::isNotBlank).distinct()
-            serviceType to regular
+            serviceType to servers
         }.filter { it.second.isNotEmpty() }
         val resolution = LoginResolver.resolveGroups(groups.map { it.second }) { s ->
             XtreamApi.probeLogin(s, user, pass)

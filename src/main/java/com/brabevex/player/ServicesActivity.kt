@@ -400,10 +400,10 @@ class ServicesActivity : LocalizedActivity() {
             .setMessage(getString(R.string.service_remove_confirm, profile.displayName))
             .setPositiveButton(R.string.remove) { _, _ ->
                 val wasActive = profile.id == ServiceProfiles.activeId(this)
-                // remove returns the active id left afterwards; null means no profile remains, so
+                // remove returns the profile active afterwards; null means no profile remains, so
                 // login starts in a cleared task.
-                val activeId = ServiceProfiles.remove(this, profile.id)
-                if (activeId == null) {
+                val nextActive = ServiceProfiles.remove(this, profile.id)
+                if (nextActive == null) {
                     startActivity(Intent(this, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
                     finish()
                 } else if (wasActive) {

@@ -326,27 +326,27 @@ class SettingsActivity : LocalizedActivity() {
 
     /** Runs SpeedTestRunner in its dialog; closing the dialog cancels the test. */
     private fun runSpeedTest() {
-        val d = DialogSpeedTestBinding.inflate(layoutInflater)
+        val sheet = DialogSpeedTestBinding.inflate(layoutInflater)
         val runner = SpeedTestRunner()
-        val dialog = AlertDialog.Builder(this).setView(d.root).show()
-        d.speedStatus.setText(R.string.settings_speed_running)
-        d.speedCancel.setOnClickListener { dialog.dismiss() }
+        val dialog = AlertDialog.Builder(this).setView(sheet.root).show()
+        sheet.speedStatus.setText(R.string.settings_speed_running)
+        sheet.speedCancel.setOnClickListener { dialog.dismiss() }
         val job = lifecycleScope.launch {
             try {
-                val result = runner.run { percent -> runOnUiThread { d.speedProgress.progress = percent } }
+                val result = runner.run { percent -> runOnUiThread { sheet.speedProgress.progress = percent } }
                 val speed = getString(R.string.settings_speed_mbps, result.downloadMbps)
-                d.speedStatus.setText(R.string.settings_speed_done)
-                d.speedResult.text = speed
-                d.speedLatency.text = getString(R.string.settings_speed_ping, result.pingMs)
-                d.speedQuality.setText(
+                sheet.speedStatus.setText(R.string.settings_speed_done)
+                sheet.speedResult.text = speed
+                sheet.speedLatency.text = getString(R.string.settings_speed_ping, result.pingMs)
+                sheet.speedQuality.setText(
                     if (result.downloadMbps >= 25) R.string.settings_speed_uhd
                     else if (result.downloadMbps >= 8) R.string.settings_speed_hd else R.string.settings_speed_sd
                 )
                 b.valSpeedTest.text = speed
             } catch (e: IOException) {
-                d.speedStatus.setText(R.string.settings_speed_failed)
+                sheet.speedStatus.setText(R.string.settings_speed_failed)
             }
-            d.speedCancel.setText(R.string.close)
+            sheet.speedCancel.setText(R.string.close)
         }
         dialog.setOnDismissListener {
             runner.cancel()

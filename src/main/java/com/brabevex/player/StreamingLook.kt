@@ -97,10 +97,10 @@ object StreamingLook {
     /** Dual-audio badge: the age badge with the dual background. */
     fun dualBadge(parent: View): TextView {
         val label = parent.context.getString(R.string.badge_dual_long)
-        val b = ageBadge(parent, label)          // reuse layout/padding/margins
+        val badge = ageBadge(parent, label)          // reuse layout/padding/margins
         // Only the background differs from the age badge.
-        b.setBackgroundResource(R.drawable.badge_dual)
-        return b
+        badge.setBackgroundResource(R.drawable.badge_dual)
+        return badge
     }
 
     /**

@@ -47,23 +47,23 @@ suspend fun Tmdb.details(title: String, isSeries: Boolean, year: String): TmdbDe
         val candidates = (0 until (search?.length() ?: 0)).mapNotNull { search?.optJSONObject(it) }
         // The top scorer is still rejected if its title shares no match with the query, so a year
         // match alone (score 0) never picks a result.
-        val obj = candidates.maxByOrNull { score(it) }
+        val best = candidates.maxByOrNull { score(it) }
             ?.takeIf { candidate ->
                 val name = candidate.optString(if (isSeries) "name" else "title")
                 val got = Tmdb.matchKey(name)
                 got == wanted || Tmdb.looseKey(name) == wantedLoose || got.contains(wanted) || wanted.contains(got)
             }
-        val id = obj?.optInt("id", 0) ?: 0
+        val id = best?.optInt("id", 0) ?: 0
         if (id == 0) {
             // Misses go only into the in-memory map; writeDetails is not called for them. A failed
             // search is not a miss, so the title is searched again next time.
             if (search != null) synchronized(Tmdb.detailsCache) { Tmdb.detailsCache[key] = null }
             return@withContext null
         }
-        if (obj == null) return@withContext null
+        if (best == null) return@withContext null
         // If the detail request fails, the search result is used instead, and fields it lacks come
         // out blank or zero through the opt defaults.
-        val detail = Tmdb.fetch("https://api.themoviedb.org/3/$media/$id?api_key=${Tmdb.KEY}&language=es-MX") ?: obj
+        val detail = Tmdb.fetch("https://api.themoviedb.org/3/$media/$id?api_key=${Tmdb.KEY}&language=es-MX") ?: best
         val name = detail.optString(if (isSeries) "name" else "title")
         val relDate = detail.optString(if (isSeries) "first_air_date" else "release_date")
         val genres = detail.optJSONArray("genres")?.let { arr ->

@@ -40,7 +40,7 @@ object TmdbMatch {
             Tmdb.titleKey(tr.originalTitle)?.let { if (it.isNotBlank()) keys.add(it) }
         }
 
-        val s = Session.snapshot()
+        val session = Session.snapshot()
         // Busca por los títulos de la lista; si la búsqueda falla no hay resultados.
         // La guarda de contenido del perfil se aplica aquí sobre lo encontrado.
         val guard = ContentGuard.current(context)
@@ -49,8 +49,8 @@ object TmdbMatch {
         // instead of an exception. The guard filters before bucketing, so blocked items can never
         // be picked.
         val found = runCatching {
-            XtreamApi.findByTitles(s.server, s.user, s.pass,
-                CatalogRequest(context.applicationContext, s.profileId), kind, keys)
+            XtreamApi.findByTitles(session.server, session.user, session.pass,
+                CatalogRequest(context.applicationContext, session.profileId), kind, keys)
         }.getOrDefault(emptyList()).filter { guard.allows(it) }
         found.forEach { bucket.getOrPut(Tmdb.titleKey(it.name)) { mutableListOf() }.add(it) }
 
@@ -105,10 +105,10 @@ object TmdbMatch {
      *  • "Avengers 2012"        → año suelto
      *  • "Avengers-2012"        → año tras guion
      */
-    private fun yearOf(it: MediaItemX): Int? {
+    private fun yearOf(item: MediaItemX): Int? {
         // For a year field of "2012-05-04" this gives 2012. Otherwise the last year in the name
         // wins: "Blade Runner 2049 (2017)" gives 2017.
-        it.year.take(4).toIntOrNull()?.let { return it }
-        return YEAR_IN_NAME.findAll(it.name).lastOrNull()?.value?.toIntOrNull()
+        item.year.take(4).toIntOrNull()?.let { return it }
+        return YEAR_IN_NAME.findAll(item.name).lastOrNull()?.value?.toIntOrNull()
     }
 }

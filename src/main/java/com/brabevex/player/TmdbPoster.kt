@@ -17,18 +17,18 @@ suspend fun tmdbPoster(title: String, isSeries: Boolean): String? {
     synchronized(Tmdb.cache) { if (Tmdb.cache.containsKey(diskKey)) return Tmdb.cache[diskKey] }
     val disk = Tmdb.posterFromDisk(diskKey)
     if (disk != null) {
-        val r = if (disk == "NONE") null else disk
-        synchronized(Tmdb.cache) { Tmdb.cache[diskKey] = r }
-        return r
+        val poster = if (disk == "NONE") null else disk
+        synchronized(Tmdb.cache) { Tmdb.cache[diskKey] = poster }
+        return poster
     }
     val url = "https://api.themoviedb.org/3/search/${if (isSeries) "tv" else "movie"}" +
               "?api_key=${Tmdb.KEY}&language=es-MX&query=${URLEncoder.encode(key, "UTF-8")}"
     // Only the first search hit is used. Its poster path is prefixed with the w342 image base. A
     // failed search stores nothing, so the title is searched again next time.
     val res = (Tmdb.fetch(url) ?: return null).optJSONArray("results")?.optJSONObject(0)
-    val p = res?.optString("poster_path", "")
+    val path = res?.optString("poster_path", "")
         ?.takeIf { it.isNotBlank() && it != "null" }
-    val full = p?.let { "https://image.tmdb.org/t/p/w342$it" }
+    val full = path?.let { "https://image.tmdb.org/t/p/w342$it" }
     synchronized(Tmdb.cache) { Tmdb.cache[diskKey] = full }
     Tmdb.posterToDisk(diskKey, full)
     return full

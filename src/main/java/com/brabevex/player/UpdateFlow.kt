@@ -21,21 +21,21 @@ object UpdateFlow {
     /** Download já em curso — bloqueia o "Atualizar" duplicado/reentrante. */
     @Volatile private var downloading = false
 
-    fun offer(activity: AppCompatActivity, u: Update) {
+    fun offer(activity: AppCompatActivity, update: Update) {
         // Showing a dialog on a finishing or destroyed activity fails, so the offer is dropped
         // instead.
         if (activity.isFinishing || activity.isDestroyed) return
         AlertDialog.Builder(activity)
-            .setTitle(activity.getString(R.string.update_title, u.versionName))
-            .setMessage(u.changelog.ifBlank {
+            .setTitle(activity.getString(R.string.update_title, update.versionName))
+            .setMessage(update.changelog.ifBlank {
                 activity.getString(R.string.update_generic)
             })
-            .setPositiveButton(R.string.update_now) { _, _ -> download(activity, u) }
+            .setPositiveButton(R.string.update_now) { _, _ -> download(activity, update) }
             .setNegativeButton(R.string.later, null)
             .show()
     }
 
-    private fun download(activity: AppCompatActivity, u: Update) {
+    private fun download(activity: AppCompatActivity, update: Update) {
         if (downloading) {
             Toast.makeText(activity, R.string.update_downloading, Toast.LENGTH_SHORT).show()
             return
@@ -49,7 +49,7 @@ object UpdateFlow {
         // Escopo da Activity: cancela o download se a tela fechar.
         activity.lifecycleScope.launch {
             try {
-                val apk = Updater.download(app, u)
+                val apk = Updater.download(app, update)
                 if (apk != null) Updater.install(activity, apk)
                 else Toast.makeText(app, R.string.update_failed, Toast.LENGTH_LONG).show()
             } finally {

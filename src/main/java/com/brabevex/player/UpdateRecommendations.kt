@@ -111,7 +111,7 @@ internal suspend fun HomeActivity.updateRecommendations(
         visibleSnapshot
             ?.takeIf {
                 it.mode == "home" &&
-                    it.profileId ==
+                    it.scope ==
                         scopeKey
             }
             ?.snapshot

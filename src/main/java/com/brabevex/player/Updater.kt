@@ -93,19 +93,19 @@ object Updater {
      * HTTP 200, Content-Length conferido, gravação em .part e depois renomeada,
      * reuso do cache só com pacote válido, SHA-256 validado.
      */
-    suspend fun download(ctx: Context, u: Update): Uri? = withContext(Dispatchers.IO) {
+    suspend fun download(ctx: Context, update: Update): Uri? = withContext(Dispatchers.IO) {
         runCatching {
             val dir = File(ctx.cacheDir, "updates").apply { mkdirs() }
-            val apk = File(dir, "novera-${u.versionCode}.apk")
+            val apk = File(dir, "novera-${update.versionCode}.apk")
             // A cached file from an earlier run is reused only if it still matches this manifest's
             // versionCode and hash. Otherwise it is deleted and downloaded again.
-            if (apk.exists() && !valid(ctx, apk, u)) apk.delete()
+            if (apk.exists() && !valid(ctx, apk, update)) apk.delete()
             if (!apk.exists() || apk.length() == 0L) {
                 // Writing to a .part file first keeps a half-written download out from under the
                 // final name that the reuse check looks at.
-                val tmp = File(dir, "novera-${u.versionCode}.apk.part")
+                val tmp = File(dir, "novera-${update.versionCode}.apk.part")
                 tmp.delete()
-                val conn = URL(u.url).openConnection() as HttpURLConnection
+                val conn = URL(update.url).openConnection() as HttpURLConnection
                 conn.connectTimeout = 15_000
                 conn.readTimeout = 30_000
                 // Redirects are not followed, so a 3xx response fails the HTTP_OK check and the
@@ -120,7 +120,7 @@ object Updater {
                 conn.inputStream.use { inp -> tmp.outputStream().use { inp.copyTo(it) } }
                 conn.disconnect()
                 if (tmp.length() == 0L || (expectedLen > 0L && tmp.length() != expectedLen)
-                    || !valid(ctx, tmp, u)
+                    || !valid(ctx, tmp, update)
                 ) {
                     tmp.delete(); return@runCatching null
                 }
@@ -135,11 +135,11 @@ object Updater {
     }
 
     /** Hash + metadados do pacote — válido só quando bate com o check de agora. */
-    private fun valid(ctx: Context, apk: File, u: Update): Boolean {
+    private fun valid(ctx: Context, apk: File, update: Update): Boolean {
         val code = apkVersion(ctx, apk)
         // The package and version are checked before hashing, so a wrong archive is rejected
         // without reading the whole file.
-        if (code == null || code != u.versionCode.toLong()) return false
+        if (code == null || code != update.versionCode.toLong()) return false
         val md = MessageDigest.getInstance("SHA-256")
         BufferedInputStream(FileInputStream(apk)).use { inp ->
             val buf = ByteArray(32 * 1024)
@@ -152,7 +152,7 @@ object Updater {
         // Each byte is formatted as two lowercase hex digits, giving 64 characters for the 32-byte
         // digest, the same form that check requires.
         val hex = md.digest().joinToString("") { "%02x".format(it) }
-        return hex == u.sha256
+        return hex == update.sha256
     }
 
     /** versionCode de um .apk local, ou null se o pacote não é este app, é build -reseller ou não pôde ser lido. */

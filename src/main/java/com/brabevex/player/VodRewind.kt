@@ -110,8 +110,8 @@ class VodRewind(
             }
             // Kept only if the length is known and agrees with any earlier total: position 100
             // with length 900 sets total 1000, and a later open at 300 must then report 700.
-            val ended = length > 0 && !live && (total < 0 || total == end)
-            if (ended) {
+            val usable = length > 0 && !live && (total < 0 || total == end)
+            if (usable) {
                 total = end
             } else {
                 // Closing the factory drops the shared window for every source, not just this one.

@@ -32,8 +32,8 @@ object Weather {
         // refresh has succeeded.
         val temp = sp.getInt("temp", Int.MIN_VALUE)
         if (temp == Int.MIN_VALUE || !sp.contains("code")) return null
-        val (g, l) = describe(sp.getInt("code", 0))
-        return WeatherNow(temp, g, l, sp.getString("city", "") ?: "")
+        val (glyph, label) = describe(sp.getInt("code", 0))
+        return WeatherNow(temp, glyph, label, sp.getString("city", "") ?: "")
     }
 
     /** Actualiza si la caché tiene >45min. Devuelve el ahora actualizado o null si no hizo falta / falló. */
@@ -53,10 +53,10 @@ object Weather {
                 val temp = cur.getDouble("temperature_2m").toInt()
                 // A missing code falls back to 0, which describe maps to clear.
                 val code = cur.optInt("weather_code", 0)
-                val (g, l) = describe(code)
+                val (glyph, label) = describe(code)
                 // apply writes asynchronously, and the returned value does not wait for it.
                 sp.edit().putInt("temp", temp).putInt("code", code).putString("city", city).putLong("updated", System.currentTimeMillis()).apply()
-                WeatherNow(temp, g, l, city)
+                WeatherNow(temp, glyph, label, city)
             }.getOrNull()
         }
     }

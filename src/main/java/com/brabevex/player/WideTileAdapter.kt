@@ -43,13 +43,13 @@ open class WideTileAdapter(
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
-        val m = items[position]
-        holder.name.text = m.name
-        holder.sub.text = m.plot
+        val item = items[position]
+        holder.name.text = item.name
+        holder.sub.text = item.plot
         // GONE removes the subtitle's space instead of leaving an empty line.
-        holder.sub.visibility = if (m.plot.isBlank()) View.GONE else View.VISIBLE
+        holder.sub.visibility = if (item.plot.isBlank()) View.GONE else View.VISIBLE
         // Tarjeta de GÉNERO: nombre más grande + foto temática del género.
-        val isGenre = m.categoryId == "__genres"
+        val isGenre = item.categoryId == "__genres"
         // Set on every bind, because a recycled holder may still have the other size.
         holder.name.textSize = if (isGenre) 22f else 17f
         // Low-end: pide la imagen más pequeña.
@@ -58,7 +58,7 @@ open class WideTileAdapter(
         // backdrop, or image when backdrop is blank. Size is 320x180 on low-resource devices and
         // 480x270 otherwise, both 16:9.
         val request = ImageRequest.Builder(holder.img.context)
-            .data(if (isGenre) GenreLook.image(m.id.removePrefix("gen:")) else m.backdrop.ifBlank { m.image })
+            .data(if (isGenre) GenreLook.image(item.id.removePrefix("gen:")) else item.backdrop.ifBlank { item.image })
             .target(holder.img)
             .placeholder(ShimmerDrawable(holder.itemView.context))
             .error(R.drawable.poster_placeholder)
@@ -67,10 +67,10 @@ open class WideTileAdapter(
         // enqueue returns at once, and the result or the error drawable arrives in the ImageView
         // later.
         Coil.imageLoader(holder.img.context).enqueue(request)
-        holder.itemView.setOnClickListener { onClick(m) }
+        holder.itemView.setOnClickListener { onClick(item) }
         // D-pad Arriba/Abajo se delega en [onVertical].
-        holder.itemView.setOnKeyListener { _, keyCode, e ->
-            if (e.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
+        holder.itemView.setOnKeyListener { _, keyCode, event ->
+            if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
             when (keyCode) {
                 // The position is read when the key is pressed, not captured at bind time. dir is
                 // -1 for up and 1 for down, and the callback's return value decides whether the
