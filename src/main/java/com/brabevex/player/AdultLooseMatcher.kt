@@ -4,9 +4,7 @@
  */
 package com.brabevex.player
 
-import kotlin.jvm.internal.Lambda
-
-internal object AdultLooseMatcher : Lambda<Boolean>(1), Function1<Channel, Boolean> {
+internal object AdultLooseMatcher : Function1<Channel, Boolean> {
     override fun invoke(channel: Channel): Boolean {
         return ParentalControl.isAdultName(channel.name)
     }

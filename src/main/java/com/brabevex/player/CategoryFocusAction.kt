@@ -4,11 +4,9 @@
  */
 package com.brabevex.player
 
-import kotlin.jvm.internal.Lambda
-
 internal class CategoryFocusAction(
     private val activity: ChannelsActivity,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         activity.rebuildCategories()
         activity.applyFilters()
