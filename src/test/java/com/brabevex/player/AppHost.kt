@@ -1,9 +1,11 @@
 package com.brabevex.player
 
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Looper
+import android.provider.Settings
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +35,9 @@ object AppHost {
     /** Starts [intent] and every activity it leads to; returns the activity on top once settled. */
     fun start(intent: Intent = launcherIntent(), settleMs: Long = 3_000, timeoutMs: Long = 60_000): Activity {
         stack.clear()
+        // A device with animations off: Home's endless backdrop zoom would keep every settle running frames.
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, "animator_duration_scale", 0f)
+        ValueAnimator.setDurationScale(0f)
         deliver(intent)
         return settle(settleMs, timeoutMs)
     }

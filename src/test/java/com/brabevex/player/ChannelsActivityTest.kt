@@ -59,6 +59,8 @@ class ChannelsActivityTest {
         a.findViewById<TextView>(R.id.search).text = "KIDS"
         waitFor { a.channels() == listOf("Kids Club") }
         a.findViewById<TextView>(R.id.search).text = ""
+        // The cleared search refilters after its pause; a refilter after the focus below would take the focus off the row.
+        waitFor { a.channels().size == 5 }
         a.findViewById<RecyclerView>(R.id.categories).getChildAt(1).performClick()
         waitFor { a.channels() == listOf("Noticias 24 HD", "Canal Uno") }
         assertEquals("Noticias (2)", a.text(R.id.currentCategory))
