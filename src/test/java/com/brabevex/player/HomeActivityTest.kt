@@ -1,10 +1,8 @@
 package com.brabevex.player
 
-import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -32,12 +30,10 @@ class HomeActivityTest {
 
     @Before
     fun signedInWithTheProfileChosen() {
-        // A fresh process: empty panel window and caches; a device with animations off.
+        // A fresh process: empty panel window and caches.
         PanelGuard.reset()
         HomeMemoryCache.clear()
         LiveChannelCache.clearMemory()
-        Settings.Global.putFloat(app.contentResolver, "animator_duration_scale", 0f)
-        ValueAnimator.setDurationScale(0f)
         signIn("demo", "demo2024", "http://tv.streamhost.example")
     }
 
